@@ -1,0 +1,59 @@
+package com.dalralin.backup.server.disksafe.blockstore;
+
+import java.io.File;
+
+/**
+ * R1DB-backed store opened through the SQLite base class. Use only the static factories.
+ */
+public class NativeBlockStores extends SqliteBlockStore {
+	/*
+	 * Attempts to create a new blockstore.
+	 */
+	public static NativeBlockStores createR1DBNativeBlockStore (final File file, int blockSize, SqliteBlockStore.VacuumMode vacuumMode, String deviceUID, int deviceSize, EncryptionType encryption, BlockBitmapFactory bitmapFactory) throws BlockStoreException {
+		final NativeBlockStores ret = new NativeBlockStores(file, blockSize, vacuumMode, bitmapFactory);
+		// initialize must come first, because createDB needs the open connection.
+		ret.initialize();
+		ret.createDB(deviceUID, deviceSize, encryption);
+		return ret;
+	}
+
+	/*
+	 * Attempts to open an existing blockstore.
+	 */
+	public static NativeBlockStores openR1DBNativeBlockStore(File file, BlockBitmapFactory bitmapFactory) throws BlockStoreException {
+		final NativeBlockStores ret = new NativeBlockStores(file, bitmapFactory);
+		// Opens the connection and then loads the existing database contents via loadDB.
+		ret.initialize();
+		ret.loadDB();
+		return ret;
+	}
+
+	private NativeBlockStores(File databaseFile, int blockSize, SqliteBlockStore.VacuumMode vacuumMode, BlockBitmapFactory bitmapFactory) {
+		super(databaseFile, blockSize, vacuumMode, bitmapFactory);
+	}
+
+	private NativeBlockStores(File databaseFile, BlockBitmapFactory bitmapFactory) {
+		super(databaseFile, bitmapFactory);
+	}
+
+	@Override
+	public String getEngineName() {
+		return ENGINE_NAME;
+	}
+
+	@Override
+	public String getDriverID() {
+		return DRIVER_ID;
+	}
+
+	@Override
+	protected String getConnectionURL() {
+		// DriverManager picks the driver by this URL, so the R1DB driver must accept the
+		// "jdbc:sqlite:" prefix.
+		return JDBC_URL_PREFIX + databasePath;
+	}
+
+	private final String DRIVER_ID = "com.dalralin.r1db.JDBC";
+	private final String ENGINE_NAME = "R1DBJDBC";
+	private static final String JDBC_URL_PREFIX = "jdbc:sqlite:";
+}
