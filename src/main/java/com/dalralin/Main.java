@@ -187,6 +187,10 @@ public class Main extends Thread {
 		instance = this;
 	}
 
+	public static void main(String[] args) {
+		new Main(args).start();
+	}
+
 	public void noOp() {
 
 	}
@@ -289,6 +293,11 @@ public class Main extends Thread {
 	private static void startWrappers() throws StartupException {
 		boolean abort = abortFlag;
 
+		ShutDownService shutDownService = new ShutDownService();
+		shutDownService.setWrappers(wrappers);
+		Runtime.getRuntime().addShutdownHook(
+				new Thread(shutDownService));
+
 		for (Wrapper wrapper : wrappers) {
 
 			wrapper.start();
@@ -298,11 +307,6 @@ public class Main extends Thread {
 				break;
 			}
 		}
-
-		ShutDownService shutDownService = new ShutDownService();
-		shutDownService.setWrappers(wrappers);
-		Runtime.getRuntime().addShutdownHook(
-				new Thread(shutDownService));
 	}
 
 	private static void initEnvironment() throws StartupException {

@@ -13,6 +13,17 @@ public interface ServerConstants {
 	 * home directory rather than against DERBY_DATA_PATH.
 	 */
 	public static final String DERBY_CONN_URL = "jdbc:derby:" + DERBY_DB_NAME;
+	/**
+	 * Format of the Derby URL for a database name. It has no trailing ";": DerbyWrapper adds one
+	 * before the connection attributes.
+	 */
+	public static final String DERBY_URL_FORMAT = "jdbc:derby:%s";
+	/**
+	 * BUILTIN user registered on a new database; it is also the default schema, so it stays fixed
+	 * once a database exists.
+	 */
+	public static final String DERBY_USER = "backup";
+	public static final String DERBY_PASS = "backup";
 	
 	// Hibernate configuration path (must lie on classpath)
 	public static final String HIBERNATE_CONFIG_FILE_PATH = "com/dalralin/backup/server/om/hibernate.cfg.xml";

@@ -18,6 +18,11 @@ public class CDP3Feature implements Activatable, Serializable
 	 */
 	public static final long UNLIMITED = 0xffffffffL;
 
+	/** The ids of the known features, as featureToLong gives them. */
+	public static final long[] VALID_FEATURES = { 3974883046L, 3974883047L, 3974883048L, 3974883049L,
+		3974883050L, 3974883051L, 3974883052L, 3974883053L, 3974883054L, 3974883055L, 3974883056L,
+		3974883057L, 3974883058L };
+
 	protected long feature;
 	protected long value;
 	
@@ -140,7 +145,6 @@ public class CDP3Feature implements Activatable, Serializable
 	
 	public static boolean isValidFeature(final long feature)
 	{
-		// VALID_FEATURES is used here but is not declared in this class.
 		for( int i = 0; i < VALID_FEATURES.length; i++ ){
 			if( feature == VALID_FEATURES[i] ) return true;
 		}

@@ -693,6 +693,45 @@ public final class HardwareInfo {
 		return foundMac;
 	}
 
+	/**
+	 * Determines if the given hardware value contains a MAC address of this machine
+	 * (see isLocalMacAddress)
+	 * 
+	 * @param hardware
+	 * @return boolean, false if the interfaces can not be read
+	 */
+	public static boolean matches(String hardware)
+	{
+		try
+		{
+			return isLocalMacAddress(hardware);
+		}
+		catch (Exception e)
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * @return all MAC addresses of this machine (see getAllMacAddresses)
+	 * @throws IOException
+	 */
+	public static String readConfiguration()
+	throws IOException
+	{
+		return getAllMacAddresses();
+	}
+
+	/**
+	 * @return the MAC address that identifies this machine (see getMacAddress)
+	 * @throws IOException
+	 */
+	public static String getHardwareId()
+	throws IOException
+	{
+		return getMacAddress();
+	}
+
 	public static void main(String[] args)
 	throws IOException
 	{

@@ -2,13 +2,13 @@ package com.dalralin.util.safe;
 
 import java.io.IOException;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class KeyValue implements Activatable {
     protected long id;
     protected String value;
     private static final String[] NAMES;
+    public static final long[] KNOWN_IDS = { 3974881762L, 3974881763L, 3974881764L };
 
     public static int instanceCount = 0;
 
@@ -55,16 +55,16 @@ public class KeyValue implements Activatable {
     }
 
     public static String encode(byte[] bytes) {
-        BASE64Encoder encoder = new BASE64Encoder();
-        return encoder.encode(bytes);
+        Base64.Encoder encoder = Base64.getMimeEncoder(76, "\n".getBytes());
+        return encoder.encodeToString(bytes);
     }
 
     public static byte[] decode(String text) {
-        BASE64Decoder decoder = new BASE64Decoder();
+        Base64.Decoder decoder = Base64.getMimeDecoder();
 
         try {
-            return decoder.decodeBuffer(text);
-        } catch (IOException e) {
+            return decoder.decode(text);
+        } catch (IllegalArgumentException e) {
             return new byte[0];
         }
     }

@@ -133,7 +133,7 @@ public class LicenseActivator {
 		
 		try
 		{
-			SelfSignedKeyStoreUtil.loadCertificate(publicKeyName, getCertPath(), keyPassword);
+			SelfSignedKeyStoreUtil.verifyKeyEntryWithPassword(publicKeyName, getCertPath(), keyPassword);
 		}
 		catch (Exception e)
 		{
@@ -147,7 +147,7 @@ public class LicenseActivator {
 			{
 				log.warn(generatingMessage);
 				KeyPair keyPair = RsaKeyUtil.decodePkcs8KeyPair(keyAlgorithm);
-				SelfSignedKeyStoreUtil.createKeyStore(publicKeyName, getCertPath(), keyPair, keyPassword);
+				SelfSignedKeyStoreUtil.createKeyStoreWithPassword(publicKeyName, getCertPath(), keyPair, keyPassword);
 			}
 			catch (Exception e)
 			{
@@ -157,7 +157,7 @@ public class LicenseActivator {
 
 		try
 		{
-            SelfSignedKeyStoreUtil.loadCertificate(publicKeyName, getCertPath(), keyPassword);
+            SelfSignedKeyStoreUtil.verifyKeyEntryWithPassword(publicKeyName, getCertPath(), keyPassword);
 
 			log.info(successMessage);
         }

@@ -146,7 +146,7 @@ public final class LicenseManager implements Activatable, SafeInfoSource {
 
     private boolean hardwareMismatch = false;
     private boolean keyFileFound = false;
-    private KeyFileReader keyFile = null;
+    private ParsedFile keyFile = null;
     private Hashtable<Long, KeyValue> entriesById = null;
     private Hashtable<Long, CDP3Feature> featuresById = null;
     private long keyTimestamp = -1;
@@ -242,7 +242,7 @@ public final class LicenseManager implements Activatable, SafeInfoSource {
 
     public boolean isExpired() {
         if (!isDemoMode() && LicenseLimits.getInstance().hasExpiry()) {
-            return LicenseLimits.getInstance().isLicenseValid();
+            return !LicenseLimits.getInstance().isLicenseValid();
         }
         if (expiryHours == 0) {
             return false;
@@ -257,7 +257,7 @@ public final class LicenseManager implements Activatable, SafeInfoSource {
     private void load() {
         active = true;
         byte[] keyBits = null;
-        KeyFileReader reader = null;
+        ParsedFile reader = null;
         clearLastError();
         valid = false;
         loaded = false;
@@ -319,7 +319,7 @@ public final class LicenseManager implements Activatable, SafeInfoSource {
                     fileLock.unlock();
                 }
                 try {
-                    reader = new KeyFileReader(keyBits, 0, keyBits.length);
+                    reader = new ParsedFile(keyBits, 0, keyBits.length);
                 }
                 catch (Exception ex) {
                     if (causeContains(ex, strings[1])) {

@@ -95,6 +95,10 @@ public final class ParsedFile implements Activatable
 	public static final String secondaryKeyResource;
 	public static final String featureErrorPrefix;
 
+	public static final long[] VALID_TYPES = { 3974885627L, 3974885629L, 15873120L, 15873113L, 13L, 131L, 132L };
+	public static final long[] VALID_ENTRY_IDS = KeyValue.KNOWN_IDS;
+	public static final long[] VALID_FEATURE_IDS = CDP3Feature.VALID_FEATURES;
+
 	private PublicKey primaryKey;
 	private PublicKey secondaryKey;
 

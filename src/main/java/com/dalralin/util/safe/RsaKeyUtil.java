@@ -39,8 +39,7 @@ import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.pkcs.RSAPrivateKeyStructure;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class RsaKeyUtil {
 	public static final int ZERO = 0;
@@ -229,7 +228,7 @@ public class RsaKeyUtil {
 	private static byte[] extractBase64Section(String input,
 			String beginMarkerInput, String endMarkerInput)
 			throws ActivationRuntimeException {
-		final BASE64Decoder decoder = new BASE64Decoder();
+		final Base64.Decoder decoder = Base64.getMimeDecoder();
 		byte[] keyMsg = null;
 		String beginMarker = beginMarkerInput,
 				endMarker = endMarkerInput;
@@ -241,9 +240,9 @@ public class RsaKeyUtil {
 		if (keyDataEnd <= keyDataStart)
 			throw new ActivationRuntimeException(INVALID_FOOTER_MESSAGE);
 		try {
-			keyMsg = decoder.decodeBuffer(input.substring(keyDataStart,
+			keyMsg = decoder.decode(input.substring(keyDataStart,
 					keyDataEnd));
-		} catch (IOException e) {
+		} catch (IllegalArgumentException e) {
 			throw new ActivationRuntimeException(e,
 					KEY_DECODE_ERROR_MESSAGE);
 		}
@@ -317,7 +316,7 @@ public class RsaKeyUtil {
 	}
 	
 	public static String encodeBase64(byte[] keyMsgInput) {
-		return (new BASE64Encoder()).encode(keyMsgInput);
+		return Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString(keyMsgInput);
 	}
 
 	public static String wrapPem(byte[] keyMsgInput, String beginMarkerInput,
@@ -486,7 +485,7 @@ public class RsaKeyUtil {
 	}
 	
 	public static SessionKey readEncryptedKeyFile(KeyPair keyPair,
-			String keyFileName) throws ActivationRuntimeException {
+			String keyFileName) throws ActivationException {
 		final int offset = 0;
 		File file = null;
 		FileInputStream fis = null;

@@ -30,7 +30,7 @@ import org.apache.log4j.Logger;
 import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.x509.X509V1CertificateGenerator;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class SelfSignedKeyStoreUtil {
    private static Logger log;
@@ -345,10 +345,10 @@ public class SelfSignedKeyStoreUtil {
    }
 
    public static String encodeCertificate(X509Certificate cert) throws CertificateEncodingException {
-      BASE64Encoder encoder = new BASE64Encoder();
+      Base64.Encoder encoder = Base64.getMimeEncoder(76, "\n".getBytes());
 
       StringBuffer certBuff = new StringBuffer(beginCertMarker).append("\n");
-      certBuff.append(encoder.encode(cert.getEncoded())).append("\n");
+      certBuff.append(encoder.encodeToString(cert.getEncoded())).append("\n");
       certBuff.append(endCertMarker);
       return certBuff.toString();
    }

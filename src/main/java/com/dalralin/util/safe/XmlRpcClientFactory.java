@@ -18,7 +18,7 @@ import mazz.i18n.annotation.I18NMessage;
 
 import org.apache.log4j.Logger;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
-import org.apache.xmlrpc.client.XmlRpcSunHttpsTransportFactory;
+import com.dalralin.util.safe.XmlRpcSunHttpsTransportFactory;
 
 public class XmlRpcClientFactory {
 	@I18NMessage("Invalid url")
@@ -63,7 +63,7 @@ public class XmlRpcClientFactory {
 	public static XmlRpcClientConfigImpl createConfigWithTimeout(String host,
 			int port, String path, boolean secure, int timeout)
 			throws ServerException {
-				final boolean isEnterprise=RsaKeyUtil.isEnterprise;
+				final boolean isEnterprise=RsaKeyUtil.altPathEnabled;
 		XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
 		config.setServerURL(buildUrl(host, port, path, secure));
 		boolean verbose = log.isDebugEnabled();
@@ -109,7 +109,7 @@ public class XmlRpcClientFactory {
 	public static synchronized void setVerifyHostname(boolean b) {
 		verifyHostname = b;
 		RpcClient rsb=sharedClient;
-		if(RsaKeyUtil.isEnterprise||rsb!=null)
+		if(RsaKeyUtil.altPathEnabled||rsb!=null)
 			rsb.setVerifyHostname(b);
 	}
 
@@ -131,7 +131,7 @@ public class XmlRpcClientFactory {
 			context.init(loadKeyManagers(keystoreFile, password).getKeyManagers(),
 					managers, new SecureRandom());
 			Logger logger = log;
-			if(RsaKeyUtil.isEnterprise||logger.isDebugEnabled())
+			if(RsaKeyUtil.altPathEnabled||logger.isDebugEnabled())
 				logger.debug((new StringBuilder()).append(XmlRpcClientFactory.strings[6]).append(
 						context.getServerSessionContext().getSessionTimeout())
 						.toString());

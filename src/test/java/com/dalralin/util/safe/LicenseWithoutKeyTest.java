@@ -1,0 +1,100 @@
+package com.dalralin.util.safe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.dalralin.GeneralService;
+import com.dalralin.GlobalUtil;
+import com.dalralin.ServiceWrapper;
+
+/**
+ * With no key file in the conf dir, the licence that ServiceWrapper loads at start refuses
+ * everything the server asks of it.
+ */
+public class LicenseWithoutKeyTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private String savedConfigDir;
+
+	@Before
+	public void startOnScratchConfDir() throws Exception {
+		savedConfigDir = GlobalUtil.configDir;
+		File confDir = folder.newFolder("conf");
+		GlobalUtil.configDir = confDir.getPath();
+		ServiceWrapper.getInstance().start();
+	}
+
+	@After
+	public void restoreConfDir() {
+		GlobalUtil.configDir = savedConfigDir;
+	}
+
+	@Test
+	public void noKeyAllowsNothing() {
+		assertTrue(ServiceWrapper.getInstance().isStarted());
+		LicenseManager license = LicenseManager.getExistingInstance();
+		assertNotNull(license);
+		assertFalse(license.isValid());
+
+		// Main.ensureDefaultAgent / assignDefaultAgent
+		assertFalse(license.isOptionOne());
+		assertFalse(license.isOptionTwo() || license.isOptionThree() || license.isOptionFour());
+		assertFalse(license.isDemoMode());
+		assertEquals(0, license.getFeatureCount());
+		assertFalse(license.isEnabled());
+
+		// DataProtectionPolicyTask.canRunPolicy: no allowed devices and not ready
+		LicenseLimits limits = LicenseLimits.getInstance();
+		assertEquals(0, limits.getAllowedDevices());
+		assertFalse(license.isReady());
+		assertFalse(limits.isWithinLimits());
+		assertFalse(limits.isLicenseValid());
+		assertFalse(limits.hasExpiry());
+		assertNull(limits.getExpiryDate());
+	}
+
+	@Test
+	public void noKeyIsNotWithinLimitsEvenWithNoAgents() throws Exception {
+		SafeServiceRegistry.register(new GeneralService() {
+			public String getServiceData(long objectType, Object options) {
+				return null;
+			}
+
+			public boolean mergeServiceData(long objectType, String content) {
+				return false;
+			}
+
+			public boolean updateServiceData(long objectType, String content) {
+				return false;
+			}
+
+			public int getAgentCount() {
+				return 0;
+			}
+
+			public boolean removeServiceData(long objectType) {
+				return false;
+			}
+		});
+		try {
+			Ru.Re();
+			assertFalse(LicenseLimits.getInstance().isWithinLimits());
+			assertFalse(LicenseManager.getExistingInstance().isReady());
+		} finally {
+			SafeServiceRegistry.register(null);
+		}
+	}
+}
