@@ -145,9 +145,12 @@ public class DerbyWrapper implements Wrapper {
             	conn = DriverManager.getConnection(url.toString());
 
             	logger.info(ALTERING_DATABASE);
-            	// Runs on every start against an existing database, before the commit below.
-            	conn.prepareStatement(ALTER_DSP_AGENTIDLEAST).execute();
-            	conn.prepareStatement(ALTER_DSP_AGENTIDMOST).execute();
+            	// Runs on every start against an existing database whose table has been created,
+            	// before the commit below.
+            	if (conn.getMetaData().getTables(null, null, "DISKSAFEPOINTER", null).next()) {
+            		conn.prepareStatement(ALTER_DSP_AGENTIDLEAST).execute();
+            		conn.prepareStatement(ALTER_DSP_AGENTIDMOST).execute();
+            	}
             }
 
             // Commits the property and ALTER changes; the finally block closes the connection even

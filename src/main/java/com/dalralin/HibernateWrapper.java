@@ -54,7 +54,7 @@ public class HibernateWrapper implements Wrapper{
 	public void start() throws StartupException {
 		init();
 		
-		setStarted(false);
+		setStarted(true);
 	}
 
 	@Override

@@ -215,8 +215,9 @@ public class EntityManagerFacade {
 		getFacade(entity.getClass()).lock(entity, lockMode);
 	}
 	
+	@SuppressWarnings("unchecked")
 	public static <T extends BaseEntity<U>, U> T merge(final T entity) throws PersistenceException{
-		return getFacade(entity.getClass()).merge(entity);
+		return (T) getFacade(entity.getClass()).merge(entity);
 	}
 	
 	public static <T extends BaseEntity<U>, U> List<T> mergeAll(List<T> entities) throws PersistenceException{

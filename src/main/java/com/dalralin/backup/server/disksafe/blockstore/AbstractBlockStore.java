@@ -74,7 +74,7 @@ public abstract class AbstractBlockStore implements BlockStore2, StoreSpaceStats
 	/**
 	 * Creates a new native block store.
 	 */
-	public static BlockStore2 create(File location, int fileSystemBlockSize, BlockStore.VacuumMode mode, 
+	public static BlockStore2 create(File location, int fileSystemBlockSize, SqliteBlockStore.VacuumMode mode, 
 			String encryptedDbKey, int compressionLevel, EncryptionType encryptType, 
 			BlockBitmapFactory bitmapFactory) throws BlockStoreException 
 	{

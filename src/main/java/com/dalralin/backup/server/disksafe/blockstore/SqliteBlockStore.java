@@ -1223,8 +1223,8 @@ public abstract class SqliteBlockStore extends BlockStore
 
 		try
 		{
-			BlockBitmap doomedRPBitmap = readBlockBitmap(doomedRP);
-			BlockBitmap newerRPBitmap = readBlockBitmap(newerRP);
+			BlockBitmap doomedRPBitmap = bitmapFactory.readBlockBitmap(doomedRP);
+			BlockBitmap newerRPBitmap = bitmapFactory.readBlockBitmap(newerRP);
 
 			total2delete = Math.min(doomedRP.getTotalBlockCount(), newerRP.getTotalBlockCount());
 			blockNum = 0;

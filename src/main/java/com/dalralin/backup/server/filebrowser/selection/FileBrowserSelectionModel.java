@@ -167,13 +167,15 @@ public class FileBrowserSelectionModel extends SerializableTree<FileBrowserSelec
 						pathNode = (FileBrowserSelectionModel) node;
 					}
 				}
+				else {
+					return TriState.NONE;
+				}
 			}
 			else {
 				return TriState.NONE;
 			}
 		}
-		// Reached only when every token was consumed without returning, such as an empty token
-		// list or a final state that is neither FULL nor PARTIAL.
+		// Reached only for an empty token list.
 		return TriState.NONE;
 	}
 	

@@ -85,21 +85,17 @@ public class Agent implements BaseEntity<UUID>, Serializable {
 	 */
 	@OneToMany(cascade = CascadeType.ALL, mappedBy = "agent")
 	@Cascade(value = org.hibernate.annotations.CascadeType.DELETE_ORPHAN)
-	@JoinColumns(value = { @JoinColumn(name = "agentIDLeast", referencedColumnName = "agentIDLeast"),
-					@JoinColumn(name = "agentIDMost", referencedColumnName = "agentIDMost") })
 	protected Collection<GroupAgentPermission> groupAgentPermissions = new HashSet<GroupAgentPermission>();
 
 	@OneToMany(cascade = CascadeType.ALL, mappedBy = "agent")
 	@Cascade(value = org.hibernate.annotations.CascadeType.DELETE_ORPHAN)
-	@JoinColumns(value = { @JoinColumn(name = "agentIDLeast", referencedColumnName = "agentIDLeast"),
-					@JoinColumn(name = "agentIDMost", referencedColumnName = "agentIDMost") })
 	protected Collection<UserAgentPermission> userAgentPermissions = new HashSet<UserAgentPermission>();
 
 	/**
 	 * Stored as the two's-complement bytes of a BigInteger; the getter rebuilds the same value
 	 * from them.
 	 */
-	@Column
+	@Column(length = 32672)
 	private byte[] modulus;
 
 	@Column

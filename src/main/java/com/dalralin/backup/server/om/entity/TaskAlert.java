@@ -47,7 +47,7 @@ public class TaskAlert implements BaseEntity<Long> {
      * Kept as ArrayList so the column holds a serializable list; setMessageParameters copies into
      * a new ArrayList for that reason.
      */
-    @Column(nullable=false)
+    @Column(nullable=false, length=32672)
     protected ArrayList<Serializable> messageParameters = new ArrayList<Serializable>();
 
     @OneToMany(cascade={CascadeType.ALL})

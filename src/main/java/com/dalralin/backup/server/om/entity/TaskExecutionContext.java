@@ -80,7 +80,7 @@ public class TaskExecutionContext implements BaseEntity<UUID>, Serializable {
     protected String runningStatusKey;
 
 
-    @Column(nullable=false)
+    @Column(nullable=false, length=32672)
     protected ArrayList<Serializable> runningStatusParameters = new ArrayList<Serializable>();
 
     @Column
@@ -265,8 +265,8 @@ public class TaskExecutionContext implements BaseEntity<UUID>, Serializable {
      * Task execution priority, taken from the task schedule.
 	 */
 	public Integer getTaskPriority() {
-		// Throws NullPointerException when the context has no schedule, which is optional.
-		return taskSchedule.getPriority();
+		// The schedule is optional; without one the schedule's default priority 0 applies.
+		return taskSchedule != null ? taskSchedule.getPriority() : 0;
 	}
 
     public TaskState getState() {

@@ -53,10 +53,6 @@ public class TaskSchedule implements BaseEntity<UUID> {
 	 */
 	@OneToMany(mappedBy = "taskSchedule", cascade = { CascadeType.PERSIST,
 			CascadeType.MERGE, CascadeType.REFRESH })
-	@JoinColumns(value = { 
-			@JoinColumn(name = "taskScheduleIDLeast", referencedColumnName = "taskScheduleIDLeast"),
-			@JoinColumn(name = "taskScheduleIDMost", referencedColumnName = "taskScheduleIDMost")
-	})
 	protected Collection<TaskExecutionContext> taskExecutionContextCollection = new ArrayList<TaskExecutionContext>();
 	
 	

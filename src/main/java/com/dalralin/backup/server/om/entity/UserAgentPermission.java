@@ -50,7 +50,7 @@ public class UserAgentPermission implements BaseEntity<UUID>, AgentPermission {
 	/**
 	 * The whole permission set is persisted as a single column value.
 	 */
-	@Column
+	@Column(length = 32672)
 	protected HashSet<GrantedAgentPermission> permissions = new HashSet<GrantedAgentPermission>();
 
 	public UserAgentPermission() {

@@ -82,6 +82,9 @@ public abstract class BaseOMFacade<T extends BaseEntity<U>,U> {
 		} catch ( TransactionRequiredException tre ) {
 			tx.rollback();
 			throw new PersistenceException(tre,COULD_NOT_LOCK_ENTITY);
+		} catch (javax.persistence.PersistenceException pe) {
+			if (tx.isActive()) tx.rollback();
+			throw new PersistenceException(pe,COULD_NOT_LOCK_ENTITY);
 		}
 	}
 
@@ -106,6 +109,9 @@ public abstract class BaseOMFacade<T extends BaseEntity<U>,U> {
 		} catch( TransactionRequiredException tre ) {
 			tx.rollback();
 			throw new PersistenceException(tre,COULD_NOT_MERGE_ENTITY);
+		} catch (javax.persistence.PersistenceException pe) {
+			if (tx.isActive()) tx.rollback();
+			throw new PersistenceException(pe,COULD_NOT_MERGE_ENTITY);
 		}
 		return rv;
 	}
@@ -134,6 +140,9 @@ public abstract class BaseOMFacade<T extends BaseEntity<U>,U> {
 		} catch( TransactionRequiredException tre ) {
 			tx.rollback();
 			throw new PersistenceException(tre,COULD_NOT_PERSIST_ENTITIES);
+		} catch (javax.persistence.PersistenceException pe) {
+			if (tx.isActive()) tx.rollback();
+			throw new PersistenceException(pe,COULD_NOT_PERSIST_ENTITIES);
 		}
 		return rvl;
 	}
@@ -165,6 +174,9 @@ public abstract class BaseOMFacade<T extends BaseEntity<U>,U> {
 		} catch(TransactionRequiredException tre ) {
 			tx.rollback();
 			throw new PersistenceException(tre,COULD_NOT_PERSIST_ENTITY);
+		} catch (javax.persistence.PersistenceException pe) {
+			if (tx.isActive()) tx.rollback();
+			throw new PersistenceException(pe,COULD_NOT_PERSIST_ENTITY);
 		}
 	}
 	/**
@@ -190,6 +202,9 @@ public abstract class BaseOMFacade<T extends BaseEntity<U>,U> {
 		} catch( TransactionRequiredException tre ) {
 			tx.rollback();
 			throw new PersistenceException(tre,COULD_NOT_PERSIST_ENTITIES);
+		} catch (javax.persistence.PersistenceException pe) {
+			if (tx.isActive()) tx.rollback();
+			throw new PersistenceException(pe,COULD_NOT_PERSIST_ENTITIES);
 		}
 	}
 	
@@ -209,6 +224,9 @@ public abstract class BaseOMFacade<T extends BaseEntity<U>,U> {
 		} catch(TransactionRequiredException tre ) {
 			tx.rollback();
 			throw new PersistenceException(tre,COULD_NOT_REFRESH_ENTITY);
+		} catch (javax.persistence.PersistenceException pe) {
+			if (tx.isActive()) tx.rollback();
+			throw new PersistenceException(pe,COULD_NOT_REFRESH_ENTITY);
 		}
 	}
 	
@@ -229,6 +247,9 @@ public abstract class BaseOMFacade<T extends BaseEntity<U>,U> {
 		} catch(TransactionRequiredException tre ) {
 			tx.rollback();
 			throw new PersistenceException(tre,COULD_NOT_REMOVE_ENTITY);
+		} catch (javax.persistence.PersistenceException pe) {
+			if (tx.isActive()) tx.rollback();
+			throw new PersistenceException(pe,COULD_NOT_REMOVE_ENTITY);
 		}
 	}
 	

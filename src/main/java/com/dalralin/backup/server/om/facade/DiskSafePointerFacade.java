@@ -63,6 +63,9 @@ public class DiskSafePointerFacade extends BaseOMFacade<DiskSafePointer,UUID> {
 		} catch (TransactionRequiredException e1) {
 			tx.rollback();
 			throw new PersistenceException(e1,COULD_NOT_REMOVE_ENTITY);
+		} catch (javax.persistence.PersistenceException pe) {
+			if (tx.isActive()) tx.rollback();
+			throw new PersistenceException(pe,COULD_NOT_REMOVE_ENTITY);
 		}
 	}
 

@@ -83,6 +83,9 @@ public class TaskInstanceFacade extends BaseOMFacade<TaskInstance,UUID> {
 		} catch (TransactionRequiredException ex ) {
 			tx.rollback();
 			throw new PersistenceException(ex,COULD_NOT_REMOVE_ENTITY);
+		} catch (javax.persistence.PersistenceException pe) {
+			if (tx.isActive()) tx.rollback();
+			throw new PersistenceException(pe,COULD_NOT_REMOVE_ENTITY);
 		}
 	}
 	
