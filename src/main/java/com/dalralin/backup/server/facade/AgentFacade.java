@@ -77,7 +77,7 @@ public class AgentFacade {
          * conditions joined with AND.
          */
         public static List<TaskInstance> getDataProtectionPolicies(Agent agent) {
-            List<QueryParameter> queryParameterList = new ArrayList<>();
+            List<QueryParameter<?>> queryParameterList = new ArrayList<>();
             queryParameterList.add(new QueryParameter("taskClass", "taskClass", DataProtectionPolicyTask.class, QueryComparisonOperator.EQUAL));
             queryParameterList.add(new QueryParameter("agent", "agent", agent, QueryComparisonOperator.EQUAL));
 
@@ -96,9 +96,8 @@ public class AgentFacade {
         public static List<String> getRootFileSystemPaths(Agent agent, List<Device> devices) throws AgentException {
             List<String> rootFSPaths = new ArrayList<>();
             List<Device> agentDevices = AgentFacade.getDevicesFromAgent(agent);
-            // Keys are String arrays, which compare by identity, so equal paths from different
-            // devices each get their own entry and the same path can be returned twice.
-            Map<String[], String> mountPoints = new HashMap<>();
+            // Keyed by path, so a path found on several devices is returned once.
+            Map<String, String[]> mountPoints = new HashMap<>();
 
             List<String> uniqueIDs = null;
             if (devices != null) {
@@ -125,34 +124,34 @@ public class AgentFacade {
                         continue;
                     }
 
-                    // Drops one trailing slash so "/" and "/home/" count the same as their bare
-                    // forms. "/" becomes "", which splits into one element.
-                    if (m.endsWith("/")) {
+                    // Drops one trailing slash so "/home/" counts the same as "/home". "/" stays,
+                    // and splits into no element.
+                    if (m.endsWith("/") && m.length() > 1) {
                         m = m.substring(0, m.length() - 1);
                     }
 
                     // The element count is the depth: "/home" splits to ["", "home"], depth 2;
                     // "C:/data" gives depth 2 as well.
                     String[] ms = m.split("/");
-                    mountPoints.put(ms, m);
+                    mountPoints.put(m, ms);
                 }
             }
 
             Set<Integer> mountDepth = new HashSet<>();
-            for (String[] mountPoint: mountPoints.keySet()) {
+            for (String[] mountPoint: mountPoints.values()) {
                 int l = mountPoint.length;
                 mountDepth.add(l);
             }
 
-            // Only paths at the smallest depth are kept, e.g. "" (depth 1) wins over "/home"
+            // Only paths at the smallest depth are kept, e.g. "/" (depth 0) wins over "/home"
             // (depth 2). With no mount points the result is empty.
             if (!mountDepth.isEmpty()) {
                 List<Integer> depthList = new ArrayList<>(mountDepth);
                 Collections.sort(depthList);
                 Integer min = depthList.get(0);
-                for (String[] mountPoint: mountPoints.keySet()) {
-                    if (min.equals(mountPoint.length)) {
-                        rootFSPaths.add(mountPoints.get(mountPoint));
+                for (Map.Entry<String, String[]> mountPoint: mountPoints.entrySet()) {
+                    if (min.equals(mountPoint.getValue().length)) {
+                        rootFSPaths.add(mountPoint.getKey());
                     }
                 }
             }
@@ -204,9 +203,10 @@ public class AgentFacade {
                 } catch (AgentWorkerException e) {
                     throw new AgentException(e, COULD_NOT_AUTHENTICATE_AGENT, agent.getHostname());
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new AgentException(e, COULD_NOT_AUTHENTICATE_AGENT, agent.getHostname());
                 }
 
-                // If the worker is interrupted, fileInfoList stays null and null is returned.
                 AgentGetFileListWorker w = new AgentGetFileListWorker(null, channel, path);
                 try {
                     w.run();
@@ -214,6 +214,8 @@ public class AgentFacade {
                 } catch (AgentWorkerException e) {
                     throw new AgentException(e, GET_FILE_LIST_WORKER_FAILED);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new AgentException(e, GET_FILE_LIST_WORKER_FAILED);
                 }
             } finally {
                 if (channel != null) {
@@ -252,6 +254,8 @@ public class AgentFacade {
                 } catch (AgentWorkerException e) {
                     throw new AgentException(e, COULD_NOT_AUTHENTICATE_AGENT, agent.getHostname());
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new AgentException(e, COULD_NOT_AUTHENTICATE_AGENT, agent.getHostname());
                 }
 
                 AgentGetDevicesWorker w = new AgentGetDevicesWorker(null, channel);
@@ -261,6 +265,8 @@ public class AgentFacade {
                 } catch (AgentWorkerException e) {
                     throw new AgentException(e, GET_DEVICES_WORKER_FAILED);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new AgentException(e, GET_DEVICES_WORKER_FAILED);
                 }
             } finally {
                 if (channel != null) {
@@ -317,9 +323,10 @@ public class AgentFacade {
                 } catch (AgentWorkerException e) {
                     throw new AgentException(e, COULD_NOT_AUTHENTICATE_AGENT, agent.getHostname());
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    throw new AgentException(e, COULD_NOT_AUTHENTICATE_AGENT, agent.getHostname());
                 }
-                // Returns the OS type stored on the agent object, also when authentication was
-                // interrupted.
+                // Returns the OS type stored on the agent object.
                 return agent.getAgentOSType();
             } finally {
                 if (channel != null) {

@@ -29,6 +29,7 @@ import com.dalralin.backup.server.om.entity.TaskSchedule;
 import com.dalralin.backup.server.task.MergeRecoveryPointsTask;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -108,6 +109,11 @@ public class DiskSafeFacade {
 		File f = diskSafePointer.getDiskSafeFile();
 		DiskSafeManager manager = DiskSafeManager.getInstance();
 		DiskSafeMetaData diskSafeMetaData = null;
+		// No caller can give the password that keeps an encrypted safe's key, so such a safe could
+		// never take a recovery point: only unencrypted safes are created.
+		if (encType != null && encType != EncryptionType.NONE) {
+			throw new DiskSafeException(COULD_NOT_CREATE_DISK_SAFE);
+		}
 		try {
 			// The metadata has to exist on disk before the pointer row is persisted. If persist
 			// fails, the disk safe files stay behind with no pointer row.
@@ -156,15 +162,25 @@ public class DiskSafeFacade {
 
 	}
 
-	/**
-	 * The answer is always true for an open pointer. The stored metadata is never read here.
-	 */
 	public static Boolean backupAllDevices(DiskSafePointer diskSafePointer)
 			throws DiskSafeException {
 		if (!diskSafePointer.isOpen()) {
 			throw new DiskSafeException(DISK_SAFE_IS_CLOSED);
 		}
-		return true;
+		File f = diskSafePointer.getDiskSafeFile();
+		DiskSafeManager manager = DiskSafeManager.getInstance();
+		DiskSafeMetaData diskSafeMetaData = null;
+		try {
+			diskSafeMetaData = manager.openDiskSafe(f);
+			return diskSafeMetaData.getBackupAllFoundDevices();
+		} catch (MetaDataException e) {
+			throw new DiskSafeException(e, COULD_NOT_READ_DISK_SAFE_METADATA,
+					diskSafePointer.getDiskSafePath());
+		} finally {
+			if (diskSafeMetaData != null) {
+				manager.returnDiskSafe(f, diskSafeMetaData);
+			}
+		}
 	}
 
 	public static void addDeviceToDiskSafe(DiskSafePointer diskSafePointer,
@@ -723,17 +739,21 @@ public class DiskSafeFacade {
 	public static void delete(DiskSafePointer diskSafePointer)
 			throws DiskSafeException {
 		DiskSafeManager manager = DiskSafeManager.getInstance();
+		String canonicalPath;
 		try {
+			// The native disk cache is keyed by canonical path, taken while the files still exist.
+			canonicalPath = diskSafePointer.getDiskSafeFile().getCanonicalPath();
 			// Files are destroyed before the pointer row is removed. If removal fails after that,
 			// the row points at data that is gone.
 			manager.destroyDiskSafe(diskSafePointer.getDiskSafeFile());
+		} catch (IOException e) {
+			throw new DiskSafeException(e, COULD_NOT_DELETE_DISK_SAFE);
 		} catch (MetaDataException e) {
 			throw new DiskSafeException(e, COULD_NOT_DELETE_DISK_SAFE);
 		}
 		remove(diskSafePointer);
 		// The cache entry is cleared last, and only after both earlier steps have succeeded.
-		NativeDiskCache.getInstance().removeCacheEntry(
-				diskSafePointer.getFullDiskSafePath());
+		NativeDiskCache.getInstance().removeCacheEntry(canonicalPath);
 
 	}
 

@@ -45,7 +45,7 @@ public class ServerFacade {
 	private static Integer DEFAULT_HTTP_PORT = Integer.valueOf(80);
 	private static Integer DEFAULT_HTTPS_PORT = Integer.valueOf(443);
 	private static Integer DEFAULT_MAX_CONNECTIONS = Integer.valueOf(100);
-	private static String DEFAULT_SSL_KEYSTORE = "conf/keystore";
+	private static String DEFAULT_SSL_KEYSTORE = "keystore";
 
 	@I18NMessage("Encountered errors shutting down Jetty")
 	public static final String ENCOUNTERED_ERRORS_SHUTTING_DOWN_JETTY = "Errors.Main.encountered-errors-shutting-down-jetty";
@@ -169,7 +169,8 @@ public class ServerFacade {
 
 	/**
 	 * A missing jetty.properties file is not an error, and every value then falls back to its
-	 * default. HTTP and SSL both default to enabled. A non-numeric port or connection count throws
+	 * default. HTTP defaults to enabled, SSL to disabled (it needs a keystore, by default "keystore"
+	 * in the configuration directory). A non-numeric port or connection count throws
 	 * NumberFormatException.
 	 */
 	public static JettyProperties getJettyProperties() throws IOException {
@@ -186,8 +187,8 @@ public class ServerFacade {
 		properties.setHttpPort(Integer.valueOf(Integer.parseInt(props.getProperty("http-port", DEFAULT_HTTP_PORT.toString()))));
 		properties.setHttpMaxConnections(Integer.valueOf(Integer.parseInt(props.getProperty("http-max-connections", DEFAULT_MAX_CONNECTIONS.toString()))));
 
-		properties.setSslEnabled(Boolean.parseBoolean(props.getProperty("ssl-enabled", "true")));
-		properties.setSslKeystorePath(props.getProperty("ssl-keystore", DEFAULT_SSL_KEYSTORE));
+		properties.setSslEnabled(Boolean.parseBoolean(props.getProperty("ssl-enabled", "false")));
+		properties.setSslKeystorePath(props.getProperty("ssl-keystore", GlobalUtil.configDir + "/" + DEFAULT_SSL_KEYSTORE));
 		properties.setSslPort(Integer.valueOf(Integer.parseInt(props.getProperty("ssl-port", DEFAULT_HTTPS_PORT.toString()))));
 		properties.setSslMaxConnections(Integer.valueOf(Integer.parseInt(props.getProperty("ssl-max-connections", DEFAULT_MAX_CONNECTIONS.toString()))));
 

@@ -57,8 +57,8 @@ public class TaskFacade {
 		TaskSchedule taskSchedule = new TaskSchedule();
 		taskSchedule.setCrontabEntry(dppInfo.getCrontabEntry());
 
-		Agent agent = EntityManagerFacade.getReference(Agent.class,dppInfo.getAgent().getId());
-		DiskSafePointer pointer = EntityManagerFacade.getReference(DiskSafePointer.class,dppInfo.getPointer().getId());
+		Agent agent = EntityManagerFacade.find(Agent.class,dppInfo.getAgent().getId());
+		DiskSafePointer pointer = EntityManagerFacade.find(DiskSafePointer.class,dppInfo.getPointer().getId());
 
 		DiskSafeTaskInstance taskInstance = new DiskSafeTaskInstance();
 		taskInstance.setAgent(agent);
@@ -142,12 +142,13 @@ public class TaskFacade {
 		dps.setRecoveryPointRotationType(DataProtectionPolicySpec.RecoveryPointRotationType.COUNT_BASED);
 		dps.setLastEdited(new Date());
 		dps.setLastEditedBy(user);
-		dps.setFileAndFolderExcludes(fileAndFolderExcludes);
-		dps.setAdvancedExcludes(advancedExcludes);
+		// Exclusions left out (null) keep the stored ones, which DPPInfo does not carry.
+		TaskInstanceData specData = taskInstance.getData().get("dataProtectionPolicySpec");
+		DataProtectionPolicySpec stored = (DataProtectionPolicySpec) specData.getData();
+		dps.setFileAndFolderExcludes(fileAndFolderExcludes != null ? fileAndFolderExcludes : stored.getFileAndFolderExcludes());
+		dps.setAdvancedExcludes(advancedExcludes != null ? advancedExcludes : stored.getAdvancedExcludes());
 
-		taskInstance.getData().put("dataProtectionPolicySpec",
-				new TaskInstanceData(taskInstance, "dataProtectionPolicySpec",
-						dps));
+		specData.setData(dps);
 
 		taskSchedule.setDescription("Data Protection Policy Schedule for "
 				+ taskInstance.getName());
@@ -245,7 +246,7 @@ public class TaskFacade {
 		taskExecutionContext = EntityManagerFacade.getReference(
 				TaskExecutionContext.class, taskExecutionContext.getId());
 
-		List<QueryParameter> filters = new ArrayList<QueryParameter>();
+		List<QueryParameter<?>> filters = new ArrayList<QueryParameter<?>>();
 		QueryParameter tecQP = new QueryParameter<TaskExecutionContext>(
 				"taskExecutionContext", "taskExecutionContext",
 				taskExecutionContext, QueryComparisonOperator.EQUAL);
@@ -390,8 +391,8 @@ public class TaskFacade {
 
 	public static void scheduleRestore(Agent agent, DiskSafePointer diskSafe,
 			FileRestoreSpec spec) throws TaskException {
-		agent = EntityManagerFacade.getReference(Agent.class, agent.getId());
-		diskSafe = EntityManagerFacade.getReference(DiskSafePointer.class,
+		agent = EntityManagerFacade.find(Agent.class, agent.getId());
+		diskSafe = EntityManagerFacade.find(DiskSafePointer.class,
 				diskSafe.getId());
 
 		DiskSafeTaskInstance taskInstance = new DiskSafeTaskInstance();
@@ -427,8 +428,12 @@ public class TaskFacade {
 
 	public static void scheduleVacuum(DiskSafePointer diskSafe)
 			throws TaskException {
-		Agent agent = EntityManagerFacade.getReference(Agent.class, diskSafe.getAgent().getId());
-		diskSafe = EntityManagerFacade.getReference(DiskSafePointer.class,
+		// A vacuum runs as an agent task: a disk safe with no agent yet (an imported one) is refused.
+		if (diskSafe.getAgent() == null) {
+			throw new TaskException(COULD_NOT_SCHEDULE_VACUUM);
+		}
+		Agent agent = EntityManagerFacade.find(Agent.class, diskSafe.getAgent().getId());
+		diskSafe = EntityManagerFacade.find(DiskSafePointer.class,
 				diskSafe.getId());
 
 		DiskSafeTaskInstance taskInstance = new DiskSafeTaskInstance();

@@ -12,8 +12,8 @@ import com.dalralin.backup.server.om.query.QueryParameter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
-import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -122,7 +122,7 @@ public class VolumeFacade {
     		 * For each disk safe stored on this volume, ensure that the new
     		 * path has a disk safe in it with the same name.
     		 */
-    		Set<DiskSafePointer> dspFromParam = volume.getDiskSafePointers(); 
+    		Collection<DiskSafePointer> dspFromParam = volume.getDiskSafePointers(); 
     		// The pointers come from the edited object, not the stored one. The first disk safe
     		// missing under the new path aborts the edit before anything is merged.
     		for (DiskSafePointer dsp : dspFromParam) {    			    		
@@ -303,15 +303,15 @@ public class VolumeFacade {
     }
     
     /**
-     * Plain prefix match with the first volume found. When one volume path is a prefix of another,
-     * for example "/a" and "/ab", the result depends on findAll order. Returns null if no volume
-     * matches.
+     * Prefix match on whole path elements with the first volume found, so "/a" takes "/a/x" but not
+     * "/ab/x". When one volume lies inside another, the result depends on findAll order. Returns
+     * null if no volume matches.
      */
     public static Volume getVolumeForPath(String diskSafePath) {
     	List<Volume> volumes = EntityManagerFacade.findAll(Volume.class);
     	Volume volumeForPath = null;
     	for (Volume volume : volumes) {
-    		if (diskSafePath.startsWith(volume.getVolumePath())) {
+    		if (new File(diskSafePath).toPath().startsWith(volume.getVolumePath())) {
     			volumeForPath = volume;
     			break;
     		}
@@ -326,19 +326,18 @@ public class VolumeFacade {
     	// regex syntax.
     	Pattern pattern = Pattern.compile(volumePath, flags);
     	Matcher matcher = pattern.matcher(newVolumeRelativePath);
-    	// Every occurrence of the volume path is removed, not only a leading one. For example
-    	// "/vol" with "/vol/safeA" leaves "/safeA", and the single leading slash or backslash is
-    	// then dropped to give "safeA".
-    	String diskSafePath = matcher.replaceAll("");
+    	// Only a leading volume path is removed. For example "/vol" with "/vol/safeA" leaves
+    	// "/safeA", and the single leading slash or backslash is then dropped to give "safeA".
+    	String diskSafePath = matcher.lookingAt() ? newVolumeRelativePath.substring(matcher.end()) : newVolumeRelativePath;
     	if (diskSafePath.matches("^[\\\\/].*")) {
     		diskSafePath = diskSafePath.substring(1);
     	}
     	
-    	List<QueryParameter> qparams = new ArrayList<QueryParameter>();
-    	qparams.add(new QueryParameter("volume", "volume", volume, QueryComparisonOperator.EQUAL));
+    	List<QueryParameter<?>> qparams = new ArrayList<QueryParameter<?>>();
     	qparams.add(new QueryParameter("diskSafePath", "diskSafePath", diskSafePath, QueryComparisonOperator.EQUAL));
     	
-    	// The path is unique when no pointer on this volume already has the same relative path.
+    	// The path is unique when no pointer, on any volume, already has the same relative path:
+    	// the diskSafePath column is unique across all rows.
     	List<DiskSafePointer> dspList = EntityManagerFacade.findByQueryParameters(DiskSafePointer.class, QueryLogicalOperator.AND, qparams);
     	
 		return dspList.isEmpty();

@@ -311,7 +311,7 @@ public abstract class BaseAgentTask extends BaseTask implements AgentTask, TaskC
          */
         protected void addAgentLogMessagesToAlert(TaskAlert alert){	
                 // Check for agent log messages we need to save
-                if(channel == null) return; // If the channel isn't opened there's no point in checking messages.
+                if(channel == null || alert == null) return; // If the channel isn't opened there's no point in checking messages.
 		
                 List<TaskLogMessage> agentLogMessages = channel.getAndClearAgentTaskLogMessages();
 		if(agentLogMessages.isEmpty()) { return; }
@@ -323,8 +323,8 @@ public abstract class BaseAgentTask extends BaseTask implements AgentTask, TaskC
 		}
 		
 		try {		
-			// The merged copy, not the passed alert, is the one added to the context.
-			ctx_.addTaskAlert(EntityManagerFacade.merge(alert));
+			// The alert is already in the context; only the added messages are saved.
+			EntityManagerFacade.merge(alert);
 		} catch (PersistenceException e) {
 			logErrorException(e, "Messages.Main.could-not-save-alert-to-om");
 		}

@@ -4,6 +4,7 @@ import com.dalralin.backup.server.om.EntityManagerFacade;
 import com.dalralin.backup.server.om.PersistenceException;
 import com.dalralin.backup.server.om.entity.TaskAlert;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
+import com.dalralin.backup.server.om.entity.TaskExecutionContextData;
 import com.dalralin.backup.server.om.entity.TaskInstance;
 import com.dalralin.backup.server.om.entity.TaskLogMessage;
 import com.dalralin.backup.server.om.entity.TaskState;
@@ -137,9 +138,13 @@ public abstract class BaseTask implements Task {
 	
 	/**
 	 * Prefers the instance's own description and otherwise uses the localized task class name.
-	 * This needs the "taskInstanceDetails" entry added by setUp().
+	 * This needs the "taskInstanceDetails" entry added by setUp(). Workers run without a task
+	 * (null context) get the generic name.
 	 */
 	public static String getTaskLogDescription(TaskExecutionContext ctx) {	
+		if (ctx == null) {
+			return logger.getMsgString(UNRECOGNIZED_TASK_CLASS);
+		}
 		if (((TaskInstance)ctx.getContextData("taskInstanceDetails")).getDescription() != null) {
 			return ((TaskInstance)ctx.getContextData("taskInstanceDetails")).getDescription();
 		}
@@ -339,7 +344,7 @@ public abstract class BaseTask implements Task {
 		try {
 			// These values are read before the merge and put back afterwards, because ctx_ is
 			// replaced by the merged copy, which may not carry them.
-			Map<String, Serializable> dataMap = ctx_.getData();
+			Map<String, TaskExecutionContextData> dataMap = ctx_.getData();
 			String runningStatusKey = ctx_.getRunningStatusKey();
 			ArrayList<Serializable> runningStatusParams = ctx_.getRunningStatusParameters();
 			String verboseRunningStatusKey = ctx_.getVerboseRunningStatusKey();

@@ -6,7 +6,7 @@ import com.dalralin.backup.server.cache.NativeDiskCacheEntry;
 import com.dalralin.backup.server.cache.VolumeCache;
 import com.dalralin.backup.server.cache.VolumeCacheEntry;
 import com.dalralin.backup.server.disksafe.blockstore.BlockStoreException;
-import com.dalralin.backup.server.disksafe.blockstore.RecoveryPointReader;
+import com.dalralin.backup.server.disksafe.blockstore.RecoveryPoint2;
 import com.dalralin.backup.server.disksafe.metadata.BlockWriter;
 import com.dalralin.backup.server.disksafe.metadata.MetaDataException;
 import com.dalralin.backup.server.disksafe.metadata.entity.Device;
@@ -433,7 +433,7 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 					}
 					if (isDeviceDisabled(d)) {
 						DataProtectionPolicyDeviceStats dpds = policyStats.addDevice(d);
-						warn(disabledDeviceFound, d.getLastFileSystemProperties().getPrimaryMountPoint(), d.getUniqueID());
+						warn(disabledDeviceFound, d.isMounted() ? d.getLastFileSystemProperties().getPrimaryMountPoint() : d.getLastDevicePath(), d.getUniqueID());
 						dpds.setState(DataProtectionPolicyDeviceState.DISABLED_IN_DISK_SAFE);
 						continue;
 					}
@@ -472,7 +472,7 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 						DataProtectionPolicyDeviceStats dpds = policyStats.addDevice(d);
 						if (d.isEnabled()) {
 							assureAlertError(selectedDevicesNotEligible, selectedDeviceNotFound,
-									(Serializable) d.getLastFileSystemProperties().getMountPointsList().get(0), d.getUniqueID());
+									d.isMounted() ? d.getLastFileSystemProperties().getMountPointsList().get(0) : d.getLastDevicePath(), d.getUniqueID());
 							dpds.setState(DataProtectionPolicyDeviceState.EXPECTED_AND_NOT_FOUND);
 						} else {
 							dpds.setState(DataProtectionPolicyDeviceState.DISABLED_IN_DISK_SAFE);
@@ -481,7 +481,7 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 					}
 					DataProtectionPolicyDeviceStats dpds = policyStats.addDevice(agentDevice);
 					if (!d.isEnabled()) {
-						warn(disabledDeviceFound, d.getLastFileSystemProperties().getPrimaryMountPoint(), d.getUniqueID());
+						warn(disabledDeviceFound, d.isMounted() ? d.getLastFileSystemProperties().getPrimaryMountPoint() : d.getLastDevicePath(), d.getUniqueID());
 						dpds.setState(DataProtectionPolicyDeviceState.DISABLED_IN_DISK_SAFE);
 						continue;
 					}
@@ -1009,7 +1009,7 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 			saveTaskExecutionContext();
 			AgentBackupWorker abw = null;
 			try {
-				RecoveryPointReader recoveryPointReader = rp.getLastRecoveryPointReader(deviceID, null);
+				RecoveryPoint2 recoveryPointReader = rp.getLastRecoveryPointReader(deviceID, null);
 				boolean workerReady = false;
 				try {
 					checkInterrupt();

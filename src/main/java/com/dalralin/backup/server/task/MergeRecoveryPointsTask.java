@@ -13,6 +13,7 @@ import com.dalralin.backup.server.om.entity.TaskState;
 import com.dalralin.backup.server.worker.AgentWorkerException;
 import com.dalralin.backup.server.worker.MergeRecoveryPointWorker;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -98,7 +99,7 @@ public class MergeRecoveryPointsTask extends BaseDiskSafeTask {
 	}
 
 	protected void mergeRecoveryPoints() throws InterruptedException {
-		Map<String, Object> contextData = new HashMap<String, Object>();
+		Map<String, Serializable> contextData = new HashMap<String, Serializable>();
 		this.stats = new MergeRecoveryPointsStats();
 		// A copy is stored so later changes to recoveryPointIDs do not alter the context data.
 		contextData.put("recoveryPointIDs", new ArrayList<Long>(recoveryPointIDs));
@@ -120,7 +121,7 @@ public class MergeRecoveryPointsTask extends BaseDiskSafeTask {
 			CompressionType compType = dsmd.getCompType();
 			Integer compLevel = dsmd.getCompLevel();
 
-			Map<String, Object> dsmdSettings = new HashMap<String, Object>();
+			Map<String, Serializable> dsmdSettings = new HashMap<String, Serializable>();
 			dsmdSettings.put("encryptionType", encryptionType);
 			dsmdSettings.put("compressionType", compType);
 			dsmdSettings.put("compressionLevel", compLevel);

@@ -75,6 +75,14 @@ public class VacuumStats extends BaseBytesProcessedStats {
 		this.currentPages = 0;
 	}
 
+	/**
+	 * The state is compared too, so that a change of state alone is saved with the context.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		return super.equals(other) && other instanceof VacuumStats && state == ((VacuumStats) other).state;
+	}
+
 	public long getTotalPages() {
 		return totalPages;
 	}

@@ -12,6 +12,7 @@ import com.dalralin.backup.server.om.entity.TaskState;
 import com.dalralin.backup.server.worker.AgentWorkerException;
 import com.dalralin.backup.server.worker.VacuumWorker;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,6 +35,7 @@ public class VacuumTask extends BaseDiskSafeTask {
 	protected void setUp() {
 		super.setUp();
 		this.vacuumStats = new VacuumStats(this.ctx_);
+		vacuumStats.state = VacuumDeviceState.STARTED;
 		ctx_.addContextData("vacuumStats", vacuumStats);
 		this.saveTaskExecutionContext();
 	}
@@ -46,6 +48,8 @@ public class VacuumTask extends BaseDiskSafeTask {
 		} finally {
 			ctx_.setRunningStatus(null);
 			ctx_.setState( (alert == null ? TaskState.FINISHED : TaskState.ERROR) );
+			vacuumStats.state = isErrorDuringExecution() ? VacuumDeviceState.ERROR : VacuumDeviceState.FINISHED;
+			vacuumStats.endTiming();
 		}
 
 	}
@@ -88,7 +92,7 @@ public class VacuumTask extends BaseDiskSafeTask {
 			CompressionType compType = dsmd.getCompType();
 			Integer compLevel = dsmd.getCompLevel();
 
-			Map<String, Object> map = new HashMap<String, Object>();
+			Map<String, Serializable> map = new HashMap<String, Serializable>();
 			map.put("encryptionType", encryptionType);
 			map.put("compressionType", compType);
 			map.put("compressionLevel", compLevel);
@@ -101,14 +105,15 @@ public class VacuumTask extends BaseDiskSafeTask {
 			vacuumStats.setBytesBeforeVacuum(dsmd.getSizeInBytes());
 			vacuumStats.setBytesAfterVacuum(dsmd.getSizeInBytes());
 
-			// A failing device is skipped so the rest are still vacuumed; the failure alone does
-			// not set the task to ERROR.
+			// A failing device is alerted and skipped so the rest are still vacuumed; the alert
+			// sets the task to ERROR.
 			for (Device device : dsmd.getNonremovedDevices()) {
 
 				try {
 					VacuumWorker worker = new VacuumWorker(this.ctx_, this.dsmd, device.getUniqueID(), this.vacuumStats);
 					worker.run();
 				} catch (AgentWorkerException e) {
+					assureAlertErrorWithException(e, COULD_NOT_VACUUM_DISK_SAFE, COULD_NOT_VACUUM_DISK_SAFE);
 					continue;
 				}
 			}

@@ -124,6 +124,9 @@ public class AgentAuthenticationWorker extends BasicAgentWorker {
 							_agent.setModulus(keySpec.getModulus());
 							_agent.setPublicExponent(keySpec.getPublicExponent().longValue());
 							_agentChanged = true;
+						} else if (!_agent.getModulus().equals(keySpec.getModulus())
+								|| _agent.getPublicExponent() != keySpec.getPublicExponent().longValue()) {
+							throw new RejectionException(AGENTS_PUBLIC_KEY_DOES_NOT_MATCH_STORED, true);
 						}
 
 						if (message.getAuthResponse().hasChallengeRequest()) {

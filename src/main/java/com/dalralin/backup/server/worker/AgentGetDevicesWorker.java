@@ -40,8 +40,8 @@ public class AgentGetDevicesWorker extends BasicAgentWorker {
 	}
 
 	/**
-	 * Messages without a device list are ignored, so state stays WaitingForDevices until one
-	 * arrives.
+	 * A command response in place of the device list fails the request; other messages without a
+	 * device list are ignored, so state stays WaitingForDevices until one arrives.
 	 */
 	@Override
 	public void acceptMessage(MasterProto.MasterMessage message) throws AgentWorkerException {
@@ -49,6 +49,8 @@ public class AgentGetDevicesWorker extends BasicAgentWorker {
 			DeviceProto.DeviceList devices = message.getDeviceList();
 			_devices = devices;
 			_state = GetDevicesTaskState.Complete;
+		} else if (message.hasCommandResponse()) {
+			handleUnExpectedCommandResponse(message);
 		}
 		
 	}

@@ -147,7 +147,7 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker {
 		try {
 			FileRestoreRequest.Builder frrBuilder = FileRestoreRequest.newBuilder();
 			frrBuilder.setBaseLocation(targetBase);
-			frrBuilder.setOverwriteExisting(fileRestoreSpec.getOverWriteExisting());
+			frrBuilder.setOverwriteExisting(Boolean.TRUE.equals(fileRestoreSpec.getOverWriteExisting()));
 			MasterMessage.Builder msgBuilder = MasterMessage.newBuilder();
 			msgBuilder.setFileRestoreRequest(frrBuilder);
 			this.getChannel().write(msgBuilder.build());
@@ -534,7 +534,7 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker {
 		final String normalizedSourceFilePath = convertToOsPath(sourceFileLocationInfo, connectedToWindows, false);
 
 		final String normalizedTargetFilePath;
-		if (fileRestoreSpec.getUseAlternateLocation()) {
+		if (Boolean.TRUE.equals(fileRestoreSpec.getUseAlternateLocation())) {
 			final List<String> targetFileLocationInfo = new ArrayList<String>(targetBaseComponents);
 			targetFileLocationInfo.addAll(locationInfo);
 			normalizedTargetFilePath = convertToOsPath(targetFileLocationInfo, connectedToWindows, false);
@@ -688,7 +688,7 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker {
 	void analyzeRequest() {
 		sourceBase = fileRestoreSpec.getBasePath();
 		// Without an alternate location, files return to the path they were backed up from.
-		if (fileRestoreSpec.getUseAlternateLocation()) {
+		if (Boolean.TRUE.equals(fileRestoreSpec.getUseAlternateLocation())) {
 			targetBase = fileRestoreSpec.getAlternateLocation();
 		} else {
 			targetBase = fileRestoreSpec.getBasePath();
@@ -707,12 +707,12 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker {
 		sendRequest();
 
 		// Analyze the restore request, setting the correct ACL settings
-		if (fileRestoreSpec.isRestoringNTFSACLs()) {
+		if (Boolean.TRUE.equals(fileRestoreSpec.isRestoringNTFSACLs())) {
 			restoringSacls = true;
 			restoringDacls = true;
 		} else {
-			restoringSacls = fileRestoreSpec.isRestoringNTFSSACLs();
-			restoringDacls = fileRestoreSpec.isRestoringNTFSDACLs();
+			restoringSacls = Boolean.TRUE.equals(fileRestoreSpec.isRestoringNTFSSACLs());
+			restoringDacls = Boolean.TRUE.equals(fileRestoreSpec.isRestoringNTFSDACLs());
 		}
 
 		if (connectedToWindows) {

@@ -4,6 +4,7 @@ import com.dalralin.backup.server.om.EntityManagerFacade;
 import com.dalralin.backup.server.om.PersistenceException;
 import com.dalralin.backup.server.om.entity.TaskAlert;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
+import com.dalralin.backup.server.om.entity.TaskExecutionContextData;
 import com.dalralin.backup.server.om.entity.TaskLogMessage;
 import com.dalralin.backup.server.om.task.TaskSignal;
 import com.dalralin.backup.server.task.BaseTask;
@@ -88,7 +89,7 @@ public abstract class BaseWorker {
 		try {
 			// Data and status values are captured before merge and reapplied after, since merge
 			// returns a different instance that may not carry them.
-			Map<String,Serializable> data = ctx.getData();
+			Map<String,TaskExecutionContextData> data = ctx.getData();
 			
 			String runningStatus = ctx.getRunningStatusKey();
 			ArrayList<Serializable> runningStatusParam = ctx.getRunningStatusParameters();

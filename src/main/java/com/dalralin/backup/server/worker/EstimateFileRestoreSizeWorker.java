@@ -8,6 +8,8 @@ import com.dalralin.backup.server.om.entity.TaskExecutionContext;
 import com.dalralin.backup.server.task.FileRestoreSpec;
 import com.dalralin.backup.server.task.FileRestoreStats;
 import com.dalralin.util.NonLocalizedByteSizeFormatter;
+import com.dalralin.util.tree.Tree;
+import com.dalralin.util.tree.TreeNode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +17,7 @@ import java.util.List;
 import mazz.i18n.annotation.I18NMessage;
 
 /**
- * Walks the recovery point's filesystem under spec's base path and child tokens, summing inode
+ * Walks the recovery point's filesystem under spec's base path and selection, summing inode
  * sizes and counting objects. Read failures are logged and the object is skipped, so the walk is
  * not aborted and the totals may come out low.
  */
@@ -80,6 +82,9 @@ public class EstimateFileRestoreSizeWorker extends BaseWorker {
 		}
 		List<String> childTokens= spec.getChildTokens();
 		List<String> parentComps = new ArrayList<String>();
+		// This runs before the agent is reached and tells its OS; the paths walked are those of the
+		// recovery point's own OS.
+		spec.setWindows(recoveryPoint.getOsType() == RecoveryPoint.OSType.WINDOWS);
 		// Each child token is resolved relative to these base components. For example, base
 		// "/home/a" plus token "x" opens ["home","a","x"], assuming tokenizePath splits on
 		// separators.
@@ -96,10 +101,16 @@ public class EstimateFileRestoreSizeWorker extends BaseWorker {
 	protected void calculateFileListSize(List<String> list,List<String> parentComps) throws AgentWorkerException, InterruptedException {
 		info(CALCULATING_RESTORE_SIZE);
 		setRunningStatus(CALCULATING_RESTORE_SIZE);
-		for (String component: list) {
-			List<String> tmp = new ArrayList<String>(parentComps);
-			tmp.add(component);
-			estimateSize(tmp);
+		// As in the restore, a condensed selection is used when present; the child tokens are then
+		// unset.
+		if (spec.getCondensedFilePaths() != null) {
+			estimateTreeSize(spec.getCondensedFilePaths(), parentComps);
+		} else {
+			for (String component: list) {
+				List<String> tmp = new ArrayList<String>(parentComps);
+				tmp.add(component);
+				estimateSize(tmp);
+			}
 		}
 		
 		info(CALCULATION_COMPLETE);
@@ -109,6 +120,30 @@ public class EstimateFileRestoreSizeWorker extends BaseWorker {
 			warn(ESTIMATED_SIZE_AND_COUNT_MAY_NOT_BE_ACCURATE);
 		}
 	}
+	/**
+	 * Walks the condensed selection as AgentRestoreFilesWorker.sendFileTree does: the root carries
+	 * no value, a tree without children stands for its whole directory, and a tree with children
+	 * only leads to the subtrees and nodes selected beneath it.
+	 */
+	private void estimateTreeSize(final Tree<String> tree, final List<String> parentComps) throws InterruptedException {
+		final List<String> comps = new ArrayList<String>(parentComps);
+		if (tree.getValue() != null) {
+			comps.add(tree.getValue());
+			if (tree.getChildCount().intValue() == 0) {
+				estimateSize(comps);
+				return;
+			}
+		}
+		for (final Tree<String> subTree : tree.getChildTrees()) {
+			estimateTreeSize(subTree, comps);
+		}
+		for (final TreeNode<String> node : tree.getNodes()) {
+			final List<String> nodeComps = new ArrayList<String>(comps);
+			nodeComps.add(node.getValue());
+			estimateSize(nodeComps);
+		}
+	}
+
 	/**
 	 * Counts this object, then recurses into it if it is a directory. Recursion depth follows the
 	 * directory depth.

@@ -9,7 +9,7 @@ import com.dalralin.backup.server.disksafe.metadata.entity.RecoveryPointMembersh
 import com.dalralin.backup.server.om.entity.MergedRecoveryPoint;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
 
-import java.util.List;
+import java.util.Collection;
 
 import mazz.i18n.annotation.I18NMessage;
 
@@ -70,7 +70,7 @@ public class MergeRecoveryPointWorker extends BaseWorker {
 			throw new AgentWorkerException(e,FAILED_TO_OPEN_RECOVERY_POINT_FOR_DELETING,rpId);
 		}
 		try{
-			List<RecoveryPointMembership> memberships = rp.getRecoveryPointMemberships();
+			Collection<RecoveryPointMembership> memberships = rp.getRecoveryPointMemberships();
 			// Checking for interrupt between devices means a stop can leave some memberships
 			// deleted while the point is not yet marked deleted.
 			for (RecoveryPointMembership m: memberships) {

@@ -192,12 +192,18 @@ public class DiskSafeTaskManager implements TaskManager
                 throw new IllegalArgumentException("Task is not a disk safe task");
             }
             
+            // Only a write-lock task that holds its disk safe's lock hands it over; other tasks
+            // never took it.
+            if (!WRITE_LOCK_CLASSES.contains(taskClass)) {
+                return;
+            }
+            
             DiskSafePointer dsp = (DiskSafePointer)tmp.getContextData("diskSafeDetails");
             
             DiskSafeTaskQueue q = taskQueues.get(dsp.getId());
             // No queue means this disk safe never had a write-lock task through queueTask, so
-            // there is nothing to hand over.
-            if (q == null)
+            // there is nothing to hand over; nor is there when this task does not hold the lock.
+            if (q == null || !context.equals(q.getActiveTask()))
             {
                 return;
             }

@@ -67,6 +67,10 @@ public class TaskExecutionPool {
 		for (WorkerThread thread : threadPool) {
 			thread.shutdown();
 		}
+		// Wakes the idle workers so they see the flag and end.
+		synchronized (taskQueue) {
+			taskQueue.notifyAll();
+		}
 	}
 
 	public TaskExecutionPool(Integer threadCount) {
@@ -108,8 +112,8 @@ public class TaskExecutionPool {
 	}
 
 	/**
-	 * Running tasks are checked before queued ones; matching uses the "taskInstanceDetails"
-	 * context data, which must be non-null for every task or equals throws.
+	 * Running tasks are checked before queued ones; matching uses the task instance of each
+	 * context, which is set from the moment the context is built.
 	 */
 	public Task getTask(TaskInstance taskInstance) {
 		if (taskInstance == null)
@@ -118,20 +122,17 @@ public class TaskExecutionPool {
 		for (WorkerThread thread : threadPool) {
 			Task task = thread.getCurrentTask();
 			if (task != null) {
-				if (task.getTaskExecutionContext().getContextData(
-						"taskInstanceDetails")
-						.equals(taskInstance)) {
+				if (taskInstance.equals(task.getTaskExecutionContext().getTaskInstance())) {
 					return task;
 				}
 			}
 		}
 
-		for (Task queuedTask : taskQueue) {
-			if (queuedTask.getTaskExecutionContext()
-					.getContextData(
-							"taskInstanceDetails")
-					.equals(taskInstance)) {
-				return queuedTask;
+		synchronized (taskQueue) {
+			for (Task queuedTask : taskQueue) {
+				if (taskInstance.equals(queuedTask.getTaskExecutionContext().getTaskInstance())) {
+					return queuedTask;
+				}
 			}
 		}
 

@@ -318,7 +318,7 @@ public class TaskScheduler {
 	 * 
 	 */
 	protected void scanForTasks() {
-		List<QueryParameter> queryParameters = new ArrayList<QueryParameter>();
+		List<QueryParameter<?>> queryParameters = new ArrayList<QueryParameter<?>>();
 		if (lastQueryTime == null) {
 			lastQueryTime = new Date();
 			lastQueryTime.setTime(0);
