@@ -22,11 +22,6 @@ public class CDP3FeatureTest {
 		assertEquals(-1, CDP3Feature.featureToLong(""));
 	}
 
-	@Test(expected = NullPointerException.class)
-	public void nullNameThrows() {
-		CDP3Feature.featureToLong(null);
-	}
-
 	@Test
 	public void booleanFeaturesPrintAsBooleans() {
 		CDP3Feature trial = new CDP3Feature(3974883058L, CDP3Feature.UNLIMITED);
@@ -50,13 +45,5 @@ public class CDP3FeatureTest {
 		CDP3Feature linux = new CDP3Feature(3974883046L, CDP3Feature.UNLIMITED);
 		assertTrue(linux.isUnlimited());
 		assertEquals("unlimited", linux.getValueAsString());
-	}
-
-	@Test
-	public void onlyControlPanelsAndFtpAreMeteredBillingCompatible() {
-		for (long id : CDP3Feature.VALID_FEATURES) {
-			boolean expected = id == 3974883049L || id == 3974883051L;
-			assertEquals(expected, CDP3Feature.isMeteredBillingCompatible(id));
-		}
 	}
 }

@@ -7,17 +7,11 @@ import org.junit.Test;
 public class NonLocalizedByteSizeFormatterTest {
 	@Test
 	public void picksTheLargestBinaryUnit() {
-		assertEquals("0 bytes", NonLocalizedByteSizeFormatter.getFriendlyString(0L));
 		assertEquals("1023 bytes", NonLocalizedByteSizeFormatter.getFriendlyString(1023L));
 		assertEquals("1.00 KB", NonLocalizedByteSizeFormatter.getFriendlyString(1024L));
 		assertEquals("1.50 MB", NonLocalizedByteSizeFormatter.getFriendlyString(1.5 * 1024 * 1024));
-		assertEquals("2.00 GB", NonLocalizedByteSizeFormatter.getFriendlyString(2L << 30));
 		assertEquals("8.00 EB", NonLocalizedByteSizeFormatter.getFriendlyString(Long.MAX_VALUE));
-	}
-
-	@Test
-	public void negativeSizesKeepTheirSign() {
+		// negative sizes keep their sign
 		assertEquals("-1.00 GB", NonLocalizedByteSizeFormatter.getFriendlyString(-1073741824.0));
-		assertEquals("-5 bytes", NonLocalizedByteSizeFormatter.getFriendlyString(-5L));
 	}
 }

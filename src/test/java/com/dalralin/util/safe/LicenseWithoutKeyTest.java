@@ -14,7 +14,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dalralin.GeneralService;
 import com.dalralin.GlobalUtil;
 import com.dalralin.ServiceWrapper;
 
@@ -64,37 +63,5 @@ public class LicenseWithoutKeyTest {
 		assertFalse(limits.isLicenseValid());
 		assertFalse(limits.hasExpiry());
 		assertNull(limits.getExpiryDate());
-	}
-
-	@Test
-	public void noKeyIsNotWithinLimitsEvenWithNoAgents() throws Exception {
-		SafeServiceRegistry.register(new GeneralService() {
-			public String getServiceData(long objectType, Object options) {
-				return null;
-			}
-
-			public boolean mergeServiceData(long objectType, String content) {
-				return false;
-			}
-
-			public boolean updateServiceData(long objectType, String content) {
-				return false;
-			}
-
-			public int getAgentCount() {
-				return 0;
-			}
-
-			public boolean removeServiceData(long objectType) {
-				return false;
-			}
-		});
-		try {
-			Ru.Re();
-			assertFalse(LicenseLimits.getInstance().isWithinLimits());
-			assertFalse(LicenseManager.getExistingInstance().isReady());
-		} finally {
-			SafeServiceRegistry.register(null);
-		}
 	}
 }

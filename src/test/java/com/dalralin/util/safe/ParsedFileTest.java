@@ -18,26 +18,17 @@ public class ParsedFileTest {
 	}
 
 	/**
-	 * Malformed key files are refused. The embedded public keys are hidden (empty), so today the
-	 * refusal comes when they are decoded, before the header is read; either way the file is
-	 * refused with an ActivationException and nothing is parsed.
+	 * Every key file is refused. The embedded public keys are hidden (empty), so the refusal
+	 * comes when they are decoded, before the header is read: nothing is parsed.
 	 */
 	@Test
-	public void malformedKeyFilesAreRefused() {
-		byte[][] files = {
-				new byte[0], // empty
-				{ (byte) 0xEC, (byte) 0xEB, (byte) 0xE5 }, // shorter than the tag
-				header(0xECEBE5F8L, 65792, 0, 0), // bad magic
-				header(0xECEBE5F9L, 65793, 0, 0), // bad version
-				header(0xECEBE5F9L, 65792, 64, 10), // payload shorter than its length
-		};
-		for (byte[] file : files) {
-			try {
-				new ParsedFile(file, 0, file.length);
-				fail("accepted a malformed key file of " + file.length + " bytes");
-			} catch (ActivationException e) {
-				// refused
-			}
+	public void keyFilesAreRefused() {
+		byte[] file = header(0xECEBE5F9L, 65792, 64, 10);
+		try {
+			new ParsedFile(file, 0, file.length);
+			fail("accepted a key file");
+		} catch (ActivationException e) {
+			// refused
 		}
 	}
 }

@@ -50,6 +50,10 @@ public class StorageCachesTest {
 		volume.setName("cache-test volume");
 		volume.setVolumePath(tmp.getRoot().getAbsolutePath());
 		EntityManagerFacade.persist(volume);
+		// Taken before the volume has a disk safe, so an update thread started by another test
+		// class cannot have counted it yet.
+		final VolumeCacheEntry use = (VolumeCacheEntry) VolumeCache.getInstance().getCacheEntry(volume);
+		assertEquals(0L, use.getOnDiskSize().longValue());
 		DiskSafePointer pointer = new DiskSafePointer();
 		pointer.setDiskSafePath("safe");
 		pointer.setDescription("cache-test safe");
@@ -60,8 +64,6 @@ public class StorageCachesTest {
 		final NativeDiskCacheEntry disk = NativeDiskCache.getInstance().getCacheEntry(path);
 		final NativeDiskCacheEntry missing = NativeDiskCache.getInstance().getCacheEntry(path + "/missing");
 		assertFalse(disk.getLoaded());
-		final VolumeCacheEntry use = (VolumeCacheEntry) VolumeCache.getInstance().getCacheEntry(volume);
-		assertEquals(0L, use.getOnDiskSize().longValue());
 
 		StorageCacheWrapper wrapper = StorageCacheWrapper.getInstance();
 		wrapper.start();

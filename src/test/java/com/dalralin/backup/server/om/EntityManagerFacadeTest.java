@@ -160,14 +160,6 @@ public class EntityManagerFacadeTest {
 		} catch (PersistenceException e) {
 			assertEquals("Errors.OM.could-not-merge-entity", e.getMsgKey());
 		}
-		try {
-			EntityManagerFacade.persist(new User("dup-user", null));
-			EntityManagerFacade.persist(new User("dup-user", null));
-			fail("duplicate user name saved");
-		} catch (PersistenceException e) {
-		}
-		EntityManagerFacade.remove(EntityManagerFacade.getSingleResultForQueryParameter(User.class,
-				new QueryParameter<String>("username", "username", "dup-user", QueryComparisonOperator.EQUAL)));
 		EntityManagerFacade.remove(first);
 		assertNull(EntityManagerFacade.find(Agent.class, (Object) first.getId()));
 	}

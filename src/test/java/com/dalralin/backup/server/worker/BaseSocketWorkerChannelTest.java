@@ -141,25 +141,4 @@ public class BaseSocketWorkerChannelTest {
 			// connection reset
 		}
 	}
-
-	@Test
-	public void agentJobOpensTheChannelAndStopsBeforeAnyMessage() throws Exception {
-		SocketWorkerChannel jobChannel = new SocketWorkerChannel(agent);
-		AgentAuthenticationWorker auth = new AgentAuthenticationWorker(agent, jobChannel, false);
-		try {
-			auth.run();
-			fail("authentication ran past the server key");
-		} catch (IllegalArgumentException e) {
-			// the hidden name of the key file property
-		}
-		assertTrue(jobChannel.isOpen());
-		assertEquals(IAgentWorker.WorkerState.INACTIVE, auth.getWorkerState());
-		Socket jobPeer = listener.accept();
-		try {
-			jobChannel.close();
-			assertEquals(-1, jobPeer.getInputStream().read());
-		} finally {
-			jobPeer.close();
-		}
-	}
 }

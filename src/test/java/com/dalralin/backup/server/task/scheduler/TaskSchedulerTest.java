@@ -64,6 +64,8 @@ public class TaskSchedulerTest {
 	private static final List<TaskState> FINAL = Arrays.asList(TaskState.FINISHED, TaskState.ERROR, TaskState.CANCELLED);
 	private static final List<BaseEntity<?>> made = new ArrayList<BaseEntity<?>>();
 	private static TaskScheduler scheduler;
+	/** Schedules that fall due again only at New Year, so none runs twice while the class runs. */
+	private static final String YEARLY = "0 0 1 1 *";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -151,14 +153,14 @@ public class TaskSchedulerTest {
 
 	/**
 	 * A scan takes the schedules that fell due since the scan before it, so the due times here lie
-	 * a second ahead, after the rows are stored.
+	 * two seconds ahead, after the rows are stored.
 	 */
 	@Test
 	public void dueScheduleIsQueuedRunAndMovedToItsNextRunTime() throws Exception {
 		TaskInstance ti = instance(new TaskInstance(), HeldTask.class, "due");
-		TaskSchedule ts = schedule(ti, FrequencyType.HOURLY, "0 * * * *", new Date(System.currentTimeMillis() + 1000), 0, true);
+		TaskSchedule ts = schedule(ti, FrequencyType.CUSTOM, YEARLY, new Date(System.currentTimeMillis() + 2000), 0, true);
 		TaskInstance later = instance(new TaskInstance(), HeldTask.class, "later");
-		schedule(later, FrequencyType.HOURLY, "0 * * * *", new Date(System.currentTimeMillis() + 3600000L), 0, true);
+		schedule(later, FrequencyType.CUSTOM, YEARLY, new Date(System.currentTimeMillis() + 3600000L), 0, true);
 
 		TaskExecutionContext ctx = await(ti, FINAL);
 		assertEquals(TaskState.FINISHED, ctx.getState());
@@ -168,7 +170,7 @@ public class TaskSchedulerTest {
 		assertFalse(ctx.getCompletionTime().before(ctx.getExecutionTime()));
 		assertEquals(BaseTask.TASK_FINISHED, ctx.getRunningStatusKey());
 
-		// queueTask stored the next run time, the start of the next hour, so later scans leave
+		// queueTask stored the next run time, the next New Year, so later scans leave
 		// the schedule alone; a schedule not yet due is not run.
 		Thread.sleep(1200);
 		assertEquals(1, contexts(ti).size());
@@ -176,26 +178,24 @@ public class TaskSchedulerTest {
 		Map<String, Object> args = new HashMap<String, Object>();
 		args.put("name", ts.getName());
 		List<Date> next = EntityManagerFacade.findByQuery("select s.nextExecutionTime from TaskSchedule s where s.name = :name", args);
-		Calendar hour = Calendar.getInstance();
-		hour.setTime(ctx.getScheduledTime());
-		hour.set(Calendar.MINUTE, 0);
-		hour.set(Calendar.SECOND, 0);
-		hour.set(Calendar.MILLISECOND, 0);
-		hour.add(Calendar.HOUR_OF_DAY, 1);
-		assertEquals(hour.getTimeInMillis(), next.get(0).getTime());
+		Calendar year = Calendar.getInstance();
+		year.setTime(ctx.getScheduledTime());
+		year.set(year.get(Calendar.YEAR) + 1, Calendar.JANUARY, 1, 0, 0, 0);
+		year.set(Calendar.MILLISECOND, 0);
+		assertEquals(year.getTimeInMillis(), next.get(0).getTime());
 		assertNotNull(EntityManagerFacade.find(TaskSchedule.class, ts.getId()).getLastExecutionTime());
 	}
 
 	@Test
 	public void disabledScheduleOrInstanceIsNotRun() throws Exception {
-		Date due = new Date(System.currentTimeMillis() + 1000);
+		Date due = new Date(System.currentTimeMillis() + 2000);
 		TaskInstance off = instance(new TaskInstance(), HeldTask.class, "schedule-off");
-		schedule(off, FrequencyType.HOURLY, "0 * * * *", due, 0, false);
+		schedule(off, FrequencyType.CUSTOM, YEARLY, due, 0, false);
 		TaskInstance instanceOff = instance(new TaskInstance(), HeldTask.class, "instance-off");
 		instanceOff.setEnabled(false);
-		schedule(instanceOff, FrequencyType.HOURLY, "0 * * * *", due, 0, true);
+		schedule(instanceOff, FrequencyType.CUSTOM, YEARLY, due, 0, true);
 		TaskInstance on = instance(new TaskInstance(), HeldTask.class, "on");
-		schedule(on, FrequencyType.HOURLY, "0 * * * *", due, 0, true);
+		schedule(on, FrequencyType.CUSTOM, YEARLY, due, 0, true);
 
 		await(on, FINAL);
 		Thread.sleep(600);
