@@ -55,11 +55,6 @@ public class Example {
 		wrappers.add(DiskSafeWrapper.getInstance());
 		for (Wrapper wrapper : wrappers) {
 			wrapper.start();
-			if (wrapper == HibernateWrapper.getInstance()) {
-				// Builds the object model before the cache threads and the scheduler reach it at
-				// once: its lazy start is not synchronized, and two at a time fail.
-				EntityManagerFacade.getEntityManager();
-			}
 		}
 		return wrappers;
 	}

@@ -92,10 +92,8 @@ public class EntityManagerFacade {
 		facadeMap.put(Volume.class, VolumeFacade.class);
 	}
 	
-	public static EntityManager getEntityManager()
+	public static synchronized EntityManager getEntityManager()
 	{
-		// The null check is not synchronized, so two threads arriving before the first
-		// initialisation can each build a factory and the last assignment wins.
 		if(emf == null)
 		{
 			initEMF();

@@ -26,9 +26,6 @@ class FacadeLayers {
 
 	static synchronized File start() throws Exception {
 		OMTestDatabase.start();
-		// Builds the object model before the cache threads and the scheduler reach it at once: the
-		// factory's lazy start is not synchronized, and two at a time fail.
-		EntityManagerFacade.getEntityManager();
 		for (Wrapper w : new Wrapper[] { StorageCacheWrapper.getInstance(), TaskSchedulerWrapper.getInstance(),
 				DiskSafeWrapper.getInstance() }) {
 			if (!w.isStarted()) {

@@ -12,11 +12,16 @@ import com.dalralin.nat.NativeDisk;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -66,6 +71,12 @@ public class ServerFacadeTest {
 	public void restartsTheWebServerOnNewSettings() throws Exception {
 		File home = new File(dir, FacadeLayers.unique("jetty"));
 		new File(home, "webapps").mkdirs();
+		ZipOutputStream war = new ZipOutputStream(new FileOutputStream(new File(home, "webapps/hello.war")));
+		war.putNextEntry(new ZipEntry("WEB-INF/web.xml"));
+		war.write("<web-app/>".getBytes());
+		war.putNextEntry(new ZipEntry("index.html"));
+		war.write("hello".getBytes());
+		war.close();
 		System.setProperty("jetty.home", home.getPath());
 		// With no file, HTTP is on at port 80 and SSL (which needs a keystore) off.
 		JettyProperties properties = ServerFacade.getJettyProperties();
@@ -81,11 +92,11 @@ public class ServerFacadeTest {
 		JettyWrapper jetty = JettyWrapper.getInstance();
 		jetty.start();
 		try {
-			assertTrue(answers(first));
+			assertEquals(200, status(first));
 			properties.setHttpPort(second);
 			ServerFacade.changeJettyProperties(properties, true);
 			assertTrue(jetty.isStarted());
-			assertTrue(answers(second));
+			assertEquals(200, status(second));
 			assertFalse(answers(first));
 			assertEquals(String.valueOf(second), load(ServerFacade.getJettyConfigFilePath()).getProperty("http-port"));
 
@@ -139,6 +150,11 @@ public class ServerFacadeTest {
 		} catch (IOException e) {
 			return false;
 		}
+	}
+
+	/** The status of a GET of the webapp's page. */
+	private static int status(int port) throws IOException {
+		return ((HttpURLConnection) new URL("http://127.0.0.1:" + port + "/hello/index.html").openConnection()).getResponseCode();
 	}
 
 	private static Properties load(String path) throws IOException {

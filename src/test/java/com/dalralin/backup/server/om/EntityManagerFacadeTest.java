@@ -2,6 +2,7 @@ package com.dalralin.backup.server.om;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,13 +18,19 @@ import com.dalralin.backup.server.om.query.QueryOrderByType;
 import com.dalralin.backup.server.om.query.QueryParameter;
 
 import java.io.Serializable;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
+import javax.persistence.EntityManagerFactory;
 import javax.persistence.NonUniqueResultException;
 
 import org.apache.commons.lang.StringUtils;
@@ -41,6 +48,29 @@ public class EntityManagerFacadeTest {
 		Agent agent = new Agent(hostname, 1167);
 		agent.setDescription(description);
 		return agent;
+	}
+
+	@Test
+	public void firstUseFromSeveralThreadsBuildsOneFactory() throws Exception {
+		// As at the start, when the cache threads and the scheduler reach the object model at once.
+		Field emf = EntityManagerFacade.class.getDeclaredField("emf");
+		emf.setAccessible(true);
+		emf.set(null, null);
+		CountDownLatch go = new CountDownLatch(1);
+		ExecutorService threads = Executors.newFixedThreadPool(3);
+		List<Future<EntityManagerFactory>> factories = new ArrayList<Future<EntityManagerFactory>>();
+		for (int i = 0; i < 3; i++) {
+			factories.add(threads.submit(() -> {
+				go.await();
+				return EntityManagerFacade.getEntityManager().getEntityManagerFactory();
+			}));
+		}
+		go.countDown();
+		for (Future<EntityManagerFactory> factory : factories) {
+			EntityManagerFactory built = factory.get();
+			assertSame(emf.get(null), built);
+		}
+		threads.shutdown();
 	}
 
 	@Test
