@@ -109,11 +109,6 @@ public class DiskSafeFacade {
 		File f = diskSafePointer.getDiskSafeFile();
 		DiskSafeManager manager = DiskSafeManager.getInstance();
 		DiskSafeMetaData diskSafeMetaData = null;
-		// No caller can give the password that keeps an encrypted safe's key, so such a safe could
-		// never take a recovery point: only unencrypted safes are created.
-		if (encType != null && encType != EncryptionType.NONE) {
-			throw new DiskSafeException(COULD_NOT_CREATE_DISK_SAFE);
-		}
 		try {
 			// The metadata has to exist on disk before the pointer row is persisted. If persist
 			// fails, the disk safe files stay behind with no pointer row.
@@ -1055,10 +1050,11 @@ public class DiskSafeFacade {
 	}
 
 	/**
-	 * At least one recovery point must survive. With 5 points, merging 4 IDs passes (5 - 4 = 1),
-	 * but merging 5 fails. The ids are counted but not checked against the points that exist, so a
-	 * duplicate or unknown id lowers the margin. The check runs on a metadata instance that is
-	 * returned before the task runs.
+	 * At least one live recovery point must survive; points that earlier merges deleted do not
+	 * count. With 5 live points, merging 4 IDs passes (5 - 4 = 1), but merging 5 fails. The ids
+	 * are counted but not checked against the points that exist, so a duplicate or unknown id
+	 * lowers the margin. The check runs on a metadata instance that is returned before the task
+	 * runs.
 	 */
 	public static TaskInstance mergeRecoveryPoints(DiskSafePointer dsp,
 			List<Long> recoveryPointIds) throws DiskSafeException {
@@ -1068,8 +1064,8 @@ public class DiskSafeFacade {
 		try {
 			DiskSafeManager manager = DiskSafeManager.getInstance();
 			meta = manager.openDiskSafe(f);
-			List<RecoveryPoint> recoveryPoints = meta.getRecoveryPoints();
-			// A disk safe with a single recovery point is always refused, whatever list is passed.
+			List<RecoveryPoint> recoveryPoints = meta.getNondeletedRecoveryPoints();
+			// A disk safe with a single live recovery point is always refused, whatever list is passed.
 			if (recoveryPoints.size() == 1
 					|| (recoveryPoints.size() - recoveryPointIds.size()) <= 0) {
 				throw new DiskSafeException(CANNOT_REMOVE_LAST_RECOVERY_POINT);

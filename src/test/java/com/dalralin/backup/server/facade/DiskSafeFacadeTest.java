@@ -8,15 +8,20 @@ import static org.junit.Assert.fail;
 
 import com.dalralin.backup.server.disksafe.blockstore.CompressionType;
 import com.dalralin.backup.server.disksafe.blockstore.EncryptionType;
+import com.dalralin.backup.server.disksafe.metadata.DiskSafeManager;
 import com.dalralin.backup.server.disksafe.metadata.DiskSafeSizeStats;
 import com.dalralin.backup.server.disksafe.metadata.entity.Device;
+import com.dalralin.backup.server.disksafe.metadata.entity.DiskSafeMetaData;
+import com.dalralin.backup.server.disksafe.metadata.entity.RecoveryPoint;
 import com.dalralin.backup.server.net.DeviceProto;
 import com.dalralin.backup.server.om.EntityManagerFacade;
 import com.dalralin.backup.server.om.entity.Agent;
 import com.dalralin.backup.server.om.entity.DiskSafePointer;
+import com.dalralin.backup.server.om.entity.TaskInstance;
 import com.dalralin.backup.server.om.entity.Volume;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -73,6 +78,14 @@ public class DiskSafeFacadeTest {
 		assertEquals(Boolean.FALSE, data.getBackupAllDevices());
 		assertEquals(EncryptionType.NONE, data.getEncryptionType());
 		assertFalse(DiskSafeFacade.isEncrypted(pointer));
+
+		// A safe is made with the encryption asked for.
+		DiskSafePointer encrypted = new DiskSafePointer();
+		encrypted.setDiskSafePath(new File(dir, FacadeLayers.unique("encrypted")).getPath());
+		encrypted.setDescription(encrypted.getDiskSafePath());
+		DiskSafeFacade.createDiskSafe(encrypted, EncryptionType.BLOWFISH, CompressionType.NONE, 0, true);
+		assertEquals(EncryptionType.BLOWFISH, DiskSafeFacade.getDiskSafeData(encrypted).getEncryptionType());
+		assertTrue(DiskSafeFacade.isEncrypted(encrypted));
 	}
 
 	@Test
@@ -133,15 +146,11 @@ public class DiskSafeFacadeTest {
 		} catch (IllegalStateException e) {
 		}
 
-		// No caller can give an encrypted safe its key, so none is made; nor one in a used directory.
-		DiskSafePointer encrypted = new DiskSafePointer();
-		encrypted.setDiskSafePath(new File(dir, FacadeLayers.unique("encrypted")).getPath());
-		encrypted.setDescription(encrypted.getDiskSafePath());
-		expect(DiskSafeFacade.COULD_NOT_CREATE_DISK_SAFE, () -> DiskSafeFacade.createDiskSafe(encrypted, EncryptionType.BLOWFISH,
-				CompressionType.NONE, 0, true));
-		assertFalse(encrypted.getDiskSafeFile().exists());
-		encrypted.setDiskSafePath(pointer.getFullDiskSafePath());
-		expect(DiskSafeFacade.COULD_NOT_CREATE_DISK_SAFE, () -> DiskSafeFacade.createDiskSafe(encrypted, EncryptionType.NONE,
+		// No disk safe is made in a used directory.
+		DiskSafePointer again = new DiskSafePointer();
+		again.setDiskSafePath(pointer.getFullDiskSafePath());
+		again.setDescription(FacadeLayers.unique("again"));
+		expect(DiskSafeFacade.COULD_NOT_CREATE_DISK_SAFE, () -> DiskSafeFacade.createDiskSafe(again, EncryptionType.NONE,
 				CompressionType.NONE, 0, true));
 
 		// A disk safe directory holds the metadata and block stores only.
@@ -151,6 +160,27 @@ public class DiskSafeFacadeTest {
 		new File(other, "notes.txt").createNewFile();
 		assertFalse(DiskSafeFacade.isDiskSafeDirectory(other));
 		assertFalse(DiskSafeFacade.isDiskSafeDirectory(new File(other, "notes.txt")));
+	}
+
+	@Test
+	public void keepsOneLiveRecoveryPoint() throws Exception {
+		DiskSafePointer pointer = FacadeLayers.diskSafe(FacadeLayers.agent(), FacadeLayers.volume());
+		DiskSafeMetaData md = DiskSafeManager.getInstance().openDiskSafe(pointer.getDiskSafeFile());
+		List<Long> ids = new ArrayList<Long>();
+		for (int i = 0; i < 3; i++) {
+			RecoveryPoint rp = md.newRecoveryPoint(RecoveryPoint.OSType.LINUX);
+			rp.backupFinished();
+			rp.save();
+			rp.close();
+			ids.add(rp.getId());
+		}
+		DiskSafeManager.getInstance().returnDiskSafe(pointer.getDiskSafeFile(), md);
+		TaskInstance merge = DiskSafeFacade.mergeRecoveryPoints(pointer, ids.subList(0, 2));
+		while (TaskFacade.isTaskRunning(merge)) {
+			Thread.sleep(100);
+		}
+		// The points that merge deleted do not count.
+		expect(DiskSafeFacade.CANNOT_REMOVE_LAST_RECOVERY_POINT, () -> DiskSafeFacade.mergeRecoveryPoints(pointer, ids.subList(2, 3)));
 	}
 
 	private static Device device(DiskSafePointer pointer, String id) throws Exception {

@@ -288,6 +288,11 @@ public class TaskSchedulerTest {
 		TaskExecutionContext cancelled = await(tis[3], FINAL);
 		assertEquals(TaskState.CANCELLED, cancelled.getState());
 		assertNull(cancelled.getExecutionTime());
+		// A run that has ended is neither held nor waiting: it is not cancelled (again).
+		assertFalse(scheduler.cancelTask(merge));
+		assertFalse(scheduler.cancelTask(cancelled));
+		assertEquals(TaskState.FINISHED, EntityManagerFacade.find(TaskExecutionContext.class, merge.getId()).getState());
+		assertEquals(1, EntityManagerFacade.find(TaskExecutionContext.class, cancelled.getId()).getTaskAlertCollection().size());
 
 		md = DiskSafeManager.getInstance().openDiskSafe(ds);
 		assertTrue(md.getNondeletedRecoveryPoints().isEmpty());
