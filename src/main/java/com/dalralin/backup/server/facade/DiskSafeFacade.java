@@ -1050,11 +1050,10 @@ public class DiskSafeFacade {
 	}
 
 	/**
-	 * At least one live recovery point must survive; points that earlier merges deleted do not
-	 * count. With 5 live points, merging 4 IDs passes (5 - 4 = 1), but merging 5 fails. The ids
-	 * are counted but not checked against the points that exist, so a duplicate or unknown id
-	 * lowers the margin. The check runs on a metadata instance that is returned before the task
-	 * runs.
+	 * At least one recovery point must survive. With 5 points, merging 4 IDs passes (5 - 4 = 1),
+	 * but merging 5 fails. The ids are counted but not checked against the points that exist, so a
+	 * duplicate or unknown id lowers the margin. The check runs on a metadata instance that is
+	 * returned before the task runs. Only live points count: those earlier merges deleted do not.
 	 */
 	public static TaskInstance mergeRecoveryPoints(DiskSafePointer dsp,
 			List<Long> recoveryPointIds) throws DiskSafeException {
@@ -1065,7 +1064,7 @@ public class DiskSafeFacade {
 			DiskSafeManager manager = DiskSafeManager.getInstance();
 			meta = manager.openDiskSafe(f);
 			List<RecoveryPoint> recoveryPoints = meta.getNondeletedRecoveryPoints();
-			// A disk safe with a single live recovery point is always refused, whatever list is passed.
+			// A disk safe with a single recovery point is always refused, whatever list is passed.
 			if (recoveryPoints.size() == 1
 					|| (recoveryPoints.size() - recoveryPointIds.size()) <= 0) {
 				throw new DiskSafeException(CANNOT_REMOVE_LAST_RECOVERY_POINT);

@@ -242,8 +242,8 @@ public class DiskSafeTaskManager implements TaskManager
         }
         
         // The lock holder is already in the execution pool, so cancelling goes through the pool. A
-        // waiting task never reached the pool, so it is removed here, marked cancelled directly
-        // and true is returned. A task that is neither has ended, and false is returned.
+        // waiting task never reached the pool, so it is removed here and marked cancelled
+        // directly, and true is returned; a task that is neither has ended, and false is returned.
         if (q.getActiveTask() != null && q.getActiveTask().equals(taskExecutionContext))
         {
             return TaskSchedulerWrapper.getInstance().getTaskScheduler().getTaskExecutionPool().cancelTask(taskExecutionContext);
