@@ -375,14 +375,11 @@ public class AgentFacade {
                     fileExclusion.getIsAdvanced());
         }
 
-        /**
-         * Only the pattern and recursive flag are copied; the advanced flag read by the other
-         * overload is not set, so the two conversions do not round-trip it.
-         */
         public static BackupProto.FileExclusion convertFileExclusion(FileExclusion fileExclusion) {
             BackupProto.FileExclusion.Builder builder = BackupProto.FileExclusion.newBuilder();
             builder.setExclusionPattern(fileExclusion.getExclusionPattern());
             builder.setIsRecursive(fileExclusion.getIsRecursive());
+            builder.setIsAdvanced(fileExclusion.getIsAdvanced());
 
             return builder.build();
         }

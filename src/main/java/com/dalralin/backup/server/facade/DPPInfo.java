@@ -233,9 +233,8 @@ public class DPPInfo implements Serializable {
 	}
 
 	/**
-	 * Equality rests on the task instance ID alone. It throws NullPointerException when this
-	 * instance was made with the no-arg constructor and the ID was never set. hashCode is not
-	 * overridden to match.
+	 * Equality rests on the task instance ID alone. An instance whose ID was never set (no-arg
+	 * constructor) equals only itself. hashCode uses the same ID.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -243,6 +242,11 @@ public class DPPInfo implements Serializable {
 			return false;
 		}
 		DPPInfo other = (DPPInfo) obj;
-		return taskInstanceID.equals(other.getTaskInstanceID());
+		return (taskInstanceID == null) ? (this == other) : taskInstanceID.equals(other.getTaskInstanceID());
+	}
+
+	@Override
+	public int hashCode() {
+		return (taskInstanceID == null) ? 0 : taskInstanceID.hashCode();
 	}
 }

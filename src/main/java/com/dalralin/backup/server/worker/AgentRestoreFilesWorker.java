@@ -451,7 +451,9 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker {
 				this.getChannel().write(fdMessage);
 				// Stats and filePos advance only after the write returns, so the progress shown
 				// lags the wire by at most one chunk.
-				fileRestoreStats.processedBytes(offset);
+				if (fileRestoreStats != null) {
+					fileRestoreStats.processedBytes(offset);
+				}
 				filePos += offset;
 			} catch (IOException e) {
 				throw new AgentWorkerException(e, ERROR_SENDING_FILE_DATA);
@@ -590,19 +592,25 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker {
 			}
 		} catch (MetaDataException e) {
 			logWarn(e.getMsgKey(), e.getVarArgs());
-			fileRestoreStats.objectFailed();
+			if (fileRestoreStats != null) {
+				fileRestoreStats.objectFailed();
+			}
 			addRestoredFile(normalizedSourceFilePath, normalizedTargetFilePath, inode.getMode() & 0xf000,
 					Boolean.valueOf(false), e.getMsgKey(), e.getVarArgs());
 			return;
 		} catch (IOException e) {
 			logWarn(IO_ERROR_WHILE_SENDING_DATA, e.getMessage());
-			fileRestoreStats.objectFailed();
+			if (fileRestoreStats != null) {
+				fileRestoreStats.objectFailed();
+			}
 			addRestoredFile(normalizedSourceFilePath, normalizedTargetFilePath, inode.getMode() & 0xf000,
 					Boolean.valueOf(false), IO_ERROR_WHILE_SENDING_DATA, e.getMessage());
 			return;
 		} catch (AgentWorkerException e) {
 			logWarn(e.getMsgKey(), e.getVarArgs());
-			fileRestoreStats.objectFailed();
+			if (fileRestoreStats != null) {
+				fileRestoreStats.objectFailed();
+			}
 			addRestoredFile(normalizedSourceFilePath, normalizedTargetFilePath, inode.getMode() & 0xf000,
 					Boolean.valueOf(false), e.getMsgKey(), e.getVarArgs());
 			return;
@@ -613,7 +621,9 @@ public class AgentRestoreFilesWorker extends BasicAgentWorker {
 		// (i.e. for hardlinks)
 		nextFileID++;
 		addRestoredFile(normalizedSourceFilePath, normalizedTargetFilePath, inode.getMode() & 0xf000);
-		fileRestoreStats.objectRestored();
+		if (fileRestoreStats != null) {
+			fileRestoreStats.objectRestored();
+		}
 	}
 
 	public void sendFileTree(final Tree<String> tree, final List<String> locationInfo)

@@ -119,13 +119,12 @@ public class VacuumWorker extends BaseWorker
 		{
 			this.ctx.setRunningStatus(STARTING_VACUUM_FOR_DEVICE, deviceUid);
 			h = this.dsmd.startVacuum(deviceUid);
-
-			if( !h.getFile().exists() ) throw new AgentWorkerException(BLOCK_STORE_DOES_NOT_EXIST, h.getFile().toString());
-
-			this.checkInterrupt();
 			try
 			{
-				
+				if( !h.getFile().exists() ) throw new AgentWorkerException(BLOCK_STORE_DOES_NOT_EXIST, h.getFile().toString());
+
+				this.checkInterrupt();
+
 				// The total is taken once at the start, so the progress count can go past it if
 				// the free page count changes during the vacuum.
 				final long pagesToVacuum = h.getFreePageCount();

@@ -1,7 +1,6 @@
 package com.dalralin.backup.server.facade;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -66,7 +65,6 @@ public class ProtocolConvertersTest {
 		BackupProto.FileExclusion sent = AgentFacade.convertFileExclusion(exclusion);
 		assertEquals("*.tmp", sent.getExclusionPattern());
 		assertTrue(sent.getIsRecursive());
-		// The advanced flag is not copied this way (the backup request sets it itself).
-		assertFalse(sent.getIsAdvanced());
+		assertTrue(sent.getIsAdvanced());
 	}
 }

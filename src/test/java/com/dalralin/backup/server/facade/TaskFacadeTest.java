@@ -66,6 +66,7 @@ public class TaskFacadeTest {
 		assertEquals(1, listed.size());
 		DPPInfo loaded = new DPPInfo(listed.get(0));
 		assertEquals(created, loaded);
+		assertEquals(created.hashCode(), loaded.hashCode());
 		assertEquals(Integer.valueOf(5), loaded.getRecoveryPointLimit());
 
 		// An edit replaces the stored spec in place; exclusions left out are kept.

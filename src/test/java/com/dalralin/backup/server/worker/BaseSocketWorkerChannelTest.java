@@ -8,7 +8,10 @@ import static org.junit.Assert.fail;
 import com.dalralin.backup.server.net.BackupProto;
 import com.dalralin.backup.server.net.CommonProto;
 import com.dalralin.backup.server.net.MasterProto.MasterMessage;
+import com.dalralin.backup.server.net.RestoreProto;
+import com.dalralin.backup.server.om.OMTestDatabase;
 import com.dalralin.backup.server.om.entity.Agent;
+import com.dalralin.backup.server.task.FileRestoreSpec;
 import com.google.protobuf.ByteString;
 
 import java.io.DataInputStream;
@@ -116,6 +119,52 @@ public class BaseSocketWorkerChannelTest {
 		assertEquals("volume nearly full", channel.getAgentMessageList().get(0).getMessage());
 
 		assertEquals(MasterMessage.newBuilder().build(), channel.read());
+	}
+
+	private MasterMessage readFrame(DataInputStream in) throws IOException {
+		byte[] body = new byte[in.readInt()];
+		in.readFully(body);
+		return MasterMessage.parseFrom(body);
+	}
+
+	@Test
+	public void restoreWorkerMadeWithoutStatsRestoresADirectory() throws Exception {
+		OMTestDatabase.start();
+		LocalWorkersTest.MapRecoveryPoint rp = new LocalWorkersTest.MapRecoveryPoint();
+		rp.add("home", 0x41ed, 10);
+		rp.add("home/e", 0x41ed, 20);
+		FileRestoreSpec spec = new FileRestoreSpec();
+		spec.setBasePath("/home");
+		spec.setChildTokens(Arrays.asList("e"));
+
+		// The far end accepts the request and the directory, then reads the closing response.
+		final MasterMessage[] seen = new MasterMessage[3];
+		Thread agentSide = new Thread() {
+			@Override
+			public void run() {
+				try {
+					DataInputStream in = new DataInputStream(peer.getInputStream());
+					DataOutputStream out = new DataOutputStream(peer.getOutputStream());
+					seen[0] = readFrame(in);
+					sendFrame(out, MasterMessage.newBuilder().setCommandResponse(CommonProto.CommandResponse.newBuilder()
+							.setResponse(CommonProto.CommandResponse.eResponse.REQUEST_OK)).build());
+					seen[1] = readFrame(in);
+					sendFrame(out, MasterMessage.newBuilder().setFileRestoreStatus(RestoreProto.FileRestoreStatus.newBuilder()
+							.setStatus(RestoreProto.FileRestoreStatusEnum.FI_SUCCESS)).build());
+					out.flush();
+					seen[2] = readFrame(in);
+				} catch (IOException e) {
+				}
+			}
+		};
+		agentSide.start();
+		AgentRestoreFilesWorker worker = new AgentRestoreFilesWorker(spec, channel, false, rp);
+		worker.run();
+		agentSide.join(10000);
+
+		assertEquals("/home", seen[0].getFileRestoreRequest().getBaseLocation());
+		assertEquals("/e", seen[1].getFileInfo().getFilePath());
+		assertEquals(CommonProto.CommandResponse.eResponse.REQUEST_FINISHED, seen[2].getCommandResponse().getResponse());
 	}
 
 	@Test
