@@ -181,7 +181,11 @@ public class ServerFacade {
 		Properties props = new Properties();
 		if (file.exists()) {
 			FileInputStream fis = new FileInputStream(file);
-			props.load(fis);
+			try {
+				props.load(fis);
+			} finally {
+				fis.close();
+			}
 		}
 		properties.setHttpEnabled(Boolean.parseBoolean(props.getProperty("http-enabled", "true")));
 		properties.setHttpPort(Integer.valueOf(Integer.parseInt(props.getProperty("http-port", DEFAULT_HTTP_PORT.toString()))));
@@ -213,7 +217,11 @@ public class ServerFacade {
 		String path = getJettyConfigFilePath();
 		File file = new File(path);
 		FileOutputStream fos = new FileOutputStream(file);
-		props.store(fos, "");
+		try {
+			props.store(fos, "");
+		} finally {
+			fos.close();
+		}
 
 		if (restart) {
 			try {

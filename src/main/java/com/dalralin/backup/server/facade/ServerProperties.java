@@ -55,7 +55,11 @@ public class ServerProperties implements Serializable {
 		Properties props = new Properties();
 		if (inFile.exists()) {
 			FileInputStream fis = new FileInputStream(inFile);
-			props.load(fis);
+			try {
+				props.load(fis);
+			} finally {
+				fis.close();
+			}
 		}
 		softQuota = Integer.valueOf(Integer.parseInt(props.getProperty("soft-quota", DEFAULT_SOFT_QUOTA.toString())));
 		hardQuota = Integer.valueOf(Integer.parseInt(props.getProperty("hard-quota", DEFAULT_HARD_QUOTA.toString())));
@@ -68,7 +72,6 @@ public class ServerProperties implements Serializable {
 	}
 
 	public void saveToFile(File outFile) throws IOException {
-		FileOutputStream fos = new FileOutputStream(outFile);
 		Properties props = new Properties();
 		props.setProperty("soft-quota", softQuota.toString());
 		props.setProperty("hard-quota", hardQuota.toString());
@@ -76,7 +79,12 @@ public class ServerProperties implements Serializable {
 		if (serverAllowIP != null) {
 			props.setProperty("source.ip", serverAllowIP);
 		}
-		props.store(fos, "");
+		FileOutputStream fos = new FileOutputStream(outFile);
+		try {
+			props.store(fos, "");
+		} finally {
+			fos.close();
+		}
 	}
 
 	public Integer getSoftQuota() {

@@ -246,8 +246,6 @@ public class AgentBackupWorker extends BasicAgentWorker {
 					_deviceStats.finishWriteMD5SumsToNetwork();
 				} else if (masterMessage.hasMd5Request2()) {
 					_deviceStats.startReadMD5Sums();
-					// transferedChecksums is never incremented in this branch, so the statistics
-					// record zero for Md5Request2 responses.
 					int transferedChecksums = 0;
 					BackupProto.Md5Response2.Builder response = BackupProto.Md5Response2.newBuilder();
 
@@ -278,6 +276,7 @@ public class AgentBackupWorker extends BasicAgentWorker {
 						if (lastChecksum.getBlockNum() == blockNum) {
 							response.addBlockNums(lastChecksum.getBlockNum());
 							response.addChecksums(ByteString.copyFrom(lastChecksum.getCheckSum()));
+							transferedChecksums++;
 							lastChecksum = changedChecksums.next();
 							i++;
 						} else if (lastChecksum.getBlockNum() < blockNum) {

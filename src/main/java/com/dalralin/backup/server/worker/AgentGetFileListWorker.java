@@ -109,6 +109,7 @@ public class AgentGetFileListWorker extends BasicAgentWorker {
 				}
 				
 			} catch (IOException e) {
+				state = GetFileListTaskState.ERROR;
 				throw new AgentWorkerException(e, UNABLE_TO_GET_FILE_LIST_FROM_AGENT );
 			}
 		}
