@@ -162,10 +162,10 @@ public class JettyWrapper implements Wrapper {
                 sslConnector.setPort(properties.getSslPort());
                 sslConnector.setMaxIdleTime(MAX_IDLE_TIME);
                 sslConnector.setKeystore(properties.getSslKeystorePath());
-                sslConnector.setPassword("password");
-                sslConnector.setKeyPassword("password");
+                sslConnector.setPassword(properties.getSslKeystorePassword());
+                sslConnector.setKeyPassword(properties.getSslKeystorePassword());
                 sslConnector.setTruststore(properties.getSslKeystorePath());
-                sslConnector.setTrustPassword("password");
+                sslConnector.setTrustPassword(properties.getSslKeystorePassword());
                 sslConnector.setAcceptQueueSize(properties.getSslMaxConnections());
                 // Removes the DES and export-grade suites from those offered.
                 sslConnector.setExcludeCipherSuites(EXCLUDED_SSL_CIPHERS);

@@ -15,6 +15,7 @@ public class JettyProperties implements Serializable {
 	private Integer sslPort;
 	private Integer sslMaxConnections;
 	private String sslKeystorePath;
+	private String sslKeystorePassword;
 
 	public boolean isHttpEnabled() {
 		return httpEnabled;
@@ -70,5 +71,13 @@ public class JettyProperties implements Serializable {
 
 	public void setSslKeystorePath(String sslKeystorePath) {
 		this.sslKeystorePath = sslKeystorePath;
+	}
+
+	public String getSslKeystorePassword() {
+		return sslKeystorePassword;
+	}
+
+	public void setSslKeystorePassword(String sslKeystorePassword) {
+		this.sslKeystorePassword = sslKeystorePassword;
 	}
 }

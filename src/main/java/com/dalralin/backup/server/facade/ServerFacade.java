@@ -46,6 +46,7 @@ public class ServerFacade {
 	private static Integer DEFAULT_HTTPS_PORT = Integer.valueOf(443);
 	private static Integer DEFAULT_MAX_CONNECTIONS = Integer.valueOf(100);
 	private static String DEFAULT_SSL_KEYSTORE = "keystore";
+	private static String DEFAULT_SSL_KEYSTORE_PASSWORD = "password";
 
 	@I18NMessage("Encountered errors shutting down Jetty")
 	public static final String ENCOUNTERED_ERRORS_SHUTTING_DOWN_JETTY = "Errors.Main.encountered-errors-shutting-down-jetty";
@@ -170,7 +171,8 @@ public class ServerFacade {
 	/**
 	 * A missing jetty.properties file is not an error, and every value then falls back to its
 	 * default. HTTP defaults to enabled, SSL to disabled (it needs a keystore, by default "keystore"
-	 * in the configuration directory). A non-numeric port or connection count throws
+	 * in the configuration directory, opened with the password "password" unless
+	 * ssl-keystore-password gives another). A non-numeric port or connection count throws
 	 * NumberFormatException.
 	 */
 	public static JettyProperties getJettyProperties() throws IOException {
@@ -189,6 +191,7 @@ public class ServerFacade {
 
 		properties.setSslEnabled(Boolean.parseBoolean(props.getProperty("ssl-enabled", "false")));
 		properties.setSslKeystorePath(props.getProperty("ssl-keystore", GlobalUtil.configDir + "/" + DEFAULT_SSL_KEYSTORE));
+		properties.setSslKeystorePassword(props.getProperty("ssl-keystore-password", DEFAULT_SSL_KEYSTORE_PASSWORD));
 		properties.setSslPort(Integer.valueOf(Integer.parseInt(props.getProperty("ssl-port", DEFAULT_HTTPS_PORT.toString()))));
 		properties.setSslMaxConnections(Integer.valueOf(Integer.parseInt(props.getProperty("ssl-max-connections", DEFAULT_MAX_CONNECTIONS.toString()))));
 
@@ -209,6 +212,7 @@ public class ServerFacade {
 		props.setProperty("ssl-port", properties.getSslPort().toString());
 		props.setProperty("ssl-max-connections", properties.getSslMaxConnections().toString());
 		props.setProperty("ssl-keystore", properties.getSslKeystorePath());
+		props.setProperty("ssl-keystore-password", properties.getSslKeystorePassword());
 
 		String path = getJettyConfigFilePath();
 		File file = new File(path);

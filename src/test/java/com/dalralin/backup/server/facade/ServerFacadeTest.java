@@ -105,6 +105,20 @@ public class ServerFacadeTest {
 			ServerFacade.changeJettyProperties(properties, true);
 			assertFalse(jetty.isStarted());
 			assertFalse(answers(second));
+
+			// SSL opens the keystore with the password that the settings give, also after a restart.
+			File keystore = new File(dir, FacadeLayers.unique("keystore"));
+			assertEquals(0, new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+					"-genkeypair", "-keyalg", "RSA", "-alias", "jetty", "-dname", "CN=localhost", "-keystore",
+					keystore.getPath(), "-storepass", "secret", "-keypass", "secret").start().waitFor());
+			int ssl = freePort();
+			write(ServerFacade.getJettyConfigFilePath(), "http-enabled=false\nssl-enabled=true\nssl-port=" + ssl
+					+ "\nssl-keystore=" + keystore.getPath() + "\nssl-keystore-password=secret\n");
+			jetty.start();
+			assertTrue(answers(ssl));
+			ServerFacade.changeJettyProperties(ServerFacade.getJettyProperties(), true);
+			assertTrue(jetty.isStarted());
+			assertTrue(answers(ssl));
 		} finally {
 			if (jetty.isStarted()) {
 				jetty.shutdown();
