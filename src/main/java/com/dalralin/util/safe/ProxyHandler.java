@@ -25,9 +25,9 @@ class ProxyHandler implements InvocationHandler {
             local = method.getDeclaringClass().equals(Object.class);
         }
 
-        // methods declared by Object are invoked directly instead of being sent to the server
+        // methods declared by Object are invoked on this handler instead of being sent to the server
         if (local) {
-            return method.invoke(proxy, args);
+            return method.invoke(this, args);
         }
 
         String remoteName = this.pClass.getName() + "" + method.getName();

@@ -113,7 +113,7 @@ public class SelfSignedKeyStoreUtil {
 
       } catch (Exception e) {
          log.fatal(SelfSignedKeyStoreUtil.stringTable[1], e);
-
+         throw new RuntimeException(e);
       }
 
    }
@@ -152,6 +152,7 @@ public class SelfSignedKeyStoreUtil {
                log.debug(e);
             }
          }
+         throw new KeyStoreException(e);
       } catch (ActivationException e) {
          log.error(SelfSignedKeyStoreUtil.stringTable[6], e);
       }

@@ -109,7 +109,7 @@ public class XmlRpcClientFactory {
 	public static synchronized void setVerifyHostname(boolean b) {
 		verifyHostname = b;
 		RpcClient rsb=sharedClient;
-		if(RsaKeyUtil.altPathEnabled||rsb!=null)
+		if(rsb!=null)
 			rsb.setVerifyHostname(b);
 	}
 

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.security.KeyPairGenerator;
+
+import org.apache.xmlrpc.client.XmlRpcClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,10 +20,12 @@ import org.junit.rules.TemporaryFolder;
 
 import com.dalralin.GlobalUtil;
 import com.dalralin.ServiceWrapper;
+import com.dalralin.util.key.Activation;
 
 /**
  * With no key file in the conf dir, the licence that ServiceWrapper loads at start refuses
- * everything the server asks of it.
+ * everything the server asks of it. The activation client, which would fetch a key, is tried here
+ * too.
  */
 public class LicenseWithoutKeyTest {
 
@@ -63,5 +69,28 @@ public class LicenseWithoutKeyTest {
 		assertFalse(limits.isLicenseValid());
 		assertFalse(limits.hasExpiry());
 		assertNull(limits.getExpiryDate());
+	}
+
+	@Test
+	public void unwrittenClientKeyStoreIsReported() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		File file = new File(folder.getRoot(), "client.keystore");
+		// Its certificate cannot be made (the issuer name is hidden), so nothing is written.
+		try {
+			SelfSignedKeyStoreUtil.createKeyStoreWithPassword("client", file.getPath(), generator.generateKeyPair(), "secret");
+			fail("no key store written, none reported");
+		} catch (RuntimeException e) {
+			assertFalse(file.exists());
+		}
+	}
+
+	@Test
+	public void checkedProxyAnswersObjectMethodsItself() {
+		XmlRpcProxyFactory factory = new XmlRpcProxyFactory(new XmlRpcClient());
+		factory.setChecked(true);
+		Object proxy = factory.createProxy(Activation.class);
+		assertNotNull(proxy.toString());
+		assertEquals(proxy.hashCode(), proxy.hashCode());
 	}
 }
