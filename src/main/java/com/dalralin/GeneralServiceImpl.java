@@ -55,7 +55,8 @@ public class GeneralServiceImpl implements GeneralService{
 	}
 
 	/**
-	 * Upsert: falls back to mergeServiceData when nothing is stored. Being synchronized, the check
+	 * Upsert: falls back to mergeServiceData when nothing is stored. Returns false for HOST_COUNT,
+	 * which is answered from the agents and never stored. Being synchronized, the check
 	 * and the write cannot interleave with other synchronized calls on this instance.
 	 */
 	public synchronized boolean updateServiceData(long objectType, String object)
@@ -66,6 +67,9 @@ public class GeneralServiceImpl implements GeneralService{
 			return mergeServiceData(objectType, object);
 		}
 		ServiceRecord serviceRecord = (ServiceRecord)EntityManagerFacade.getSingleServiceRecordByType(objectType);
+		if(serviceRecord == null){
+			return false;
+		}
 		serviceRecord.setObjectType(objectType);
 		serviceRecord.setObject(object);
 		try {
@@ -79,7 +83,7 @@ public class GeneralServiceImpl implements GeneralService{
 	/**
 	 * Returns false when there is no record of this type to remove.
 	 */
-	public boolean removeServiceData(long objectType)
+	public synchronized boolean removeServiceData(long objectType)
 	throws ServerException
 	{
 		ServiceRecord serviceRecord = (ServiceRecord)EntityManagerFacade.getSingleServiceRecordByType(objectType);

@@ -18,6 +18,7 @@ import com.dalralin.backup.server.task.MergeRecoveryPointsTask;
 import com.dalralin.nat.NativeLibManager;
 import com.dalralin.util.LocalizedException;
 import com.dalralin.util.NonLocalizedByteSizeFormatter;
+import com.dalralin.util.Util;
 import com.dalralin.util.safe.SafeServiceRegistry;
 import com.dalralin.util.safe.LicenseManager;
 import com.dalralin.util.safe.ActivationException;
@@ -396,12 +397,16 @@ public class Main extends Thread {
 			break;
 		}
 
+		FileInputStream in = null;
 		try {
-			props.load(new FileInputStream(configFilePath));
+			in = new FileInputStream(configFilePath);
+			props.load(in);
 		} catch (FileNotFoundException e) {
 			throw new LocalizedException(e, log4jNotFoundMsg);
 		} catch (IOException e) {
 			throw new LocalizedException(e, log4jReadErrorMsg);
+		} finally {
+			Util.closeStream(in);
 		}
 
 		props.setProperty(logAppenderKey, RollingFileAppender.class.getName());

@@ -60,10 +60,9 @@ public class ServiceWrapper implements Wrapper {
 
 	/** {@inheritDoc} */
 	public void start() throws StartupException {
-		// The flag is set before setup runs, so if serviceSetup throws, isStarted still returns
-		// true.
-		started = true;
+		// The flag is set only once setup has run, so if serviceSetup throws, isStarted stays false.
 		serviceSetup();
+		started = true;
 	}
 
 	public String getConfigDir() {
