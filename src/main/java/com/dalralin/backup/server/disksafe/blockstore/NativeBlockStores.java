@@ -13,7 +13,14 @@ public class NativeBlockStores extends SqliteBlockStore {
 		final NativeBlockStores ret = new NativeBlockStores(file, blockSize, vacuumMode, bitmapFactory);
 		// initialize must come first, because createDB needs the open connection.
 		ret.initialize();
-		ret.createDB(deviceUID, deviceSize, encryption);
+		boolean created = false;
+		try {
+			ret.createDB(deviceUID, deviceSize, encryption);
+			created = true;
+		} finally {
+			if (!created)
+				ret.close();
+		}
 		return ret;
 	}
 
@@ -24,7 +31,14 @@ public class NativeBlockStores extends SqliteBlockStore {
 		final NativeBlockStores ret = new NativeBlockStores(file, bitmapFactory);
 		// Opens the connection and then loads the existing database contents via loadDB.
 		ret.initialize();
-		ret.loadDB();
+		boolean loaded = false;
+		try {
+			ret.loadDB();
+			loaded = true;
+		} finally {
+			if (!loaded)
+				ret.close();
+		}
 		return ret;
 	}
 

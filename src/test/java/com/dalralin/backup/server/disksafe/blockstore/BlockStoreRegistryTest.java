@@ -66,6 +66,27 @@ public class BlockStoreRegistryTest {
 	}
 
 	@Test
+	public void failedOpensLeaveNoFileOpen() throws Exception {
+		// An existing store that cannot be loaded (here at the hidden SQL) is closed again; the
+		// first try also loads the driver's library.
+		BlockStoreKey key = new BlockStoreKey(tmp.getRoot(), "dev");
+		assertTrue(BlockStoreRegistry.getFileForBlockStore(key).createNewFile());
+		File fds = new File("/proc/self/fd");
+		int before = 0;
+		for (int i = 0; i < 4; i++) {
+			if (i == 1)
+				before = fds.list().length;
+			try {
+				registry.getBlockStore(key);
+				fail();
+			} catch (BlockStoreException e) {
+				assertTrue(e.getCause() instanceof SQLException);
+			}
+		}
+		assertEquals(before, fds.list().length);
+	}
+
+	@Test
 	public void seedBackupHasNoChecksums() throws Exception {
 		ChecksumIterator it = new ChecksumIterator(null);
 		assertTrue(it.finished());

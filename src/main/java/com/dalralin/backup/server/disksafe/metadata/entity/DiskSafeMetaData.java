@@ -819,11 +819,15 @@ public class DiskSafeMetaData implements Serializable {
 
 						boolean blockStoreContainsRecoveryPointAndBlockStoreExists = false;
 						if (BlockStoreRegistry.getFileForBlockStore(blockStoreKey).exists()) {
-							if (bsp.getBlockStore(blockStoreKey)
-									.doesRecoveryPointExist(rpMembership.getBlockStoreRPID())) {
-								// devices may have a half-finished membership
-								// which is actually complete in the blockstore.
-								blockStoreContainsRecoveryPointAndBlockStoreExists = true;
+							final BlockStore2 bs = bsp.getBlockStore(blockStoreKey);
+							try {
+								if (bs.doesRecoveryPointExist(rpMembership.getBlockStoreRPID())) {
+									// devices may have a half-finished membership
+									// which is actually complete in the blockstore.
+									blockStoreContainsRecoveryPointAndBlockStoreExists = true;
+								}
+							} finally {
+								bsp.returnBlockStore(blockStoreKey, bs);
 							}
 						}
 						if (blockStoreContainsRecoveryPointAndBlockStoreExists) {

@@ -600,14 +600,18 @@ public class RecoveryPoint implements Serializable {
 				return false;
 			}
 
-			targetMember.setState(MemberState.DELETED);
-			targetMember.setSessionKey(null);
-			em.merge(targetMember);
-			if (blockStore.doesRecoveryPointExist(targetMember
-					.getBlockStoreRPID())) {
-				blockStore.deleteRecoveryPoint(
-						targetMember.getBlockStoreRPID(), cipher,
-						blockStoreSignal, deleteProgressListener);
+			try {
+				targetMember.setState(MemberState.DELETED);
+				targetMember.setSessionKey(null);
+				em.merge(targetMember);
+				if (blockStore.doesRecoveryPointExist(targetMember
+						.getBlockStoreRPID())) {
+					blockStore.deleteRecoveryPoint(
+							targetMember.getBlockStoreRPID(), cipher,
+							blockStoreSignal, deleteProgressListener);
+				}
+			} finally {
+				blockStoreManager.returnBlockStore(blockStoreKey, blockStore);
 			}
 
 			commit = true;
@@ -693,15 +697,27 @@ public class RecoveryPoint implements Serializable {
 					throw new MetaDataException(BLOCK_STORE_NOT_FOUND_FOR,
 							devID);
 				BlockStore2 bs = blockStoreManager.getBlockStore(blockStoreKey);
-				RecoveryPoint2 rp2 = bs.openRecoveryPoint(
-						rpm.getBlockStoreRPID(), this.cipher);
-				FileSystem tmpfs = rp2.openAsFileSystem();
-				bsfs = new BSFileSystem(blockStoreKey, bs, rp2, tmpfs);
-				// NTFS metadata files are hidden from the root listing of NTFS volumes only.
-				if (tmpfs != null && tmpfs instanceof NtfsFileSystem) {
-					tmpfs.setEntriesToCleanFromRoot(specialNtfsFiles);
+				RecoveryPoint2 rp2 = null;
+				boolean cached = false;
+				try {
+					rp2 = bs.openRecoveryPoint(
+							rpm.getBlockStoreRPID(), this.cipher);
+					FileSystem tmpfs = rp2.openAsFileSystem();
+					bsfs = new BSFileSystem(blockStoreKey, bs, rp2, tmpfs);
+					// NTFS metadata files are hidden from the root listing of NTFS volumes only.
+					if (tmpfs != null && tmpfs instanceof NtfsFileSystem) {
+						tmpfs.setEntriesToCleanFromRoot(specialNtfsFiles);
+					}
+					this.deviceToFS.put(devID, bsfs);
+					cached = true;
+				} finally {
+					// Only what is cached is released by close().
+					if (!cached) {
+						if (rp2 != null)
+							rp2.close();
+						blockStoreManager.returnBlockStore(blockStoreKey, bs);
+					}
 				}
-				this.deviceToFS.put(devID, bsfs);
 			}
 			fs = bsfs.getFileSystem();
 			pathUnderFS = new LinkedList<String>(fsPath);

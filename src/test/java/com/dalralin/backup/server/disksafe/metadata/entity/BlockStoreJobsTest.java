@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dalralin.backup.server.disksafe.blockstore.BlockStore2;
 import com.dalralin.backup.server.disksafe.blockstore.BlockStoreException;
+import com.dalralin.backup.server.disksafe.blockstore.BlockStoreKey;
+import com.dalralin.backup.server.disksafe.blockstore.BlockStorePool;
 import com.dalralin.backup.server.disksafe.blockstore.BlockStoreSignal;
 import com.dalralin.backup.server.disksafe.blockstore.EncryptionType;
 import com.dalralin.backup.server.disksafe.metadata.DiskSafeManager;
@@ -20,6 +23,7 @@ import com.dalralin.backup.server.fs.Directory;
 import com.dalralin.backup.server.om.OMTestDatabase;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Collections;
@@ -207,6 +211,40 @@ public class BlockStoreJobsTest {
 			assertEquals(RecoveryPoint.BLOCK_STORE_NOT_FOUND_FOR, e.getMsgKey());
 		}
 		rp.close();
+		manager.returnDiskSafe(ds, md);
+		manager.destroyDiskSafe(ds);
+	}
+
+	@Test
+	public void mergeGivesItsStoreBack() throws Exception {
+		File ds = new File(tmp.getRoot(), "ds");
+		DiskSafeMetaData md = manager.createDiskSafe(ds, EncryptionType.NONE);
+		long complete = seed(ds, RecoveryPointState.AVAILABLE, MemberState.COMPLETE);
+		md = reopen(ds, md);
+		// The device's store, past its hidden SQL: it no longer holds the recovery point.
+		final BlockStore2 store = (BlockStore2) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { BlockStore2.class }, (proxy, method, args) -> Boolean.FALSE);
+		final int[] taken = new int[1];
+		RecoveryPoint rp = md.openRecoveryPointForDeleting(complete);
+		rp.setBlockStoreManager(new BlockStorePool() {
+			public BlockStore2 getBlockStore(BlockStoreKey key) {
+				taken[0]++;
+				return store;
+			}
+
+			public void returnBlockStore(BlockStoreKey key, BlockStore2 blockStore) {
+				taken[0]--;
+			}
+
+			public BlockStore2 createBlockStoreWithDefaults(BlockStoreKey key, EncryptionType encryptionType,
+					Integer fileSystemBlockSize) {
+				throw new UnsupportedOperationException();
+			}
+		});
+		assertTrue(rp.deleteMembership("dev1", null, new BlockStoreSignal(), null));
+		rp.close();
+		assertEquals(0, taken[0]);
+		assertEquals(MemberState.DELETED, md.getRecoveryPoints().get(0).getRecoveryPointMemberships().iterator().next().getState());
 		manager.returnDiskSafe(ds, md);
 		manager.destroyDiskSafe(ds);
 	}
