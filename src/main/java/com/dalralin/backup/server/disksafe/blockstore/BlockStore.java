@@ -225,15 +225,18 @@ public abstract class BlockStore extends AbstractBlockStore {
 	protected synchronized long getNewestRecoveryPointID() throws BlockStoreException {
 		try {
 			final Statement statement = connection.createStatement();
-			final ResultSet rs = statement.executeQuery(getNewestRecoveryPointSQL());
 			try {
-				if (!rs.next()) {
-					return -1;
-				} else {
-					return rs.getInt(1);
+				final ResultSet rs = statement.executeQuery(getNewestRecoveryPointSQL());
+				try {
+					if (!rs.next()) {
+						return -1;
+					} else {
+						return rs.getInt(1);
+					}
+				} finally {
+					rs.close();
 				}
 			} finally {
-				rs.close();
 				statement.close();
 			}
 		} catch (SQLException e) {
@@ -247,16 +250,19 @@ public abstract class BlockStore extends AbstractBlockStore {
 	protected synchronized long getNewerRecoveryPointID(long recoveryPointId) throws BlockStoreException {
 		try {
 			final PreparedStatement statement = connection.prepareStatement(getNewerRecoveryPointSQL());
-			statement.setLong(1, recoveryPointId);
-			final ResultSet rs = statement.executeQuery();
 			try {
-				if (!rs.next()) {
-					return -1;
-				} else {
-					return rs.getInt(1);
+				statement.setLong(1, recoveryPointId);
+				final ResultSet rs = statement.executeQuery();
+				try {
+					if (!rs.next()) {
+						return -1;
+					} else {
+						return rs.getInt(1);
+					}
+				} finally {
+					rs.close();
 				}
 			} finally {
-				rs.close();
 				statement.close();
 			}
 		} catch (SQLException e) {
@@ -270,16 +276,19 @@ public abstract class BlockStore extends AbstractBlockStore {
 	protected synchronized int getOlderRecoveryPointID(long recoveryPointId) throws BlockStoreException {
 		try {
 			final PreparedStatement statement = connection.prepareStatement(getOlderRecoveryPointSQL());
-			statement.setLong(1, recoveryPointId);
-			final ResultSet rs = statement.executeQuery();
 			try {
-				if (!rs.next()) {
-					return -1;
-				} else {
-					return rs.getInt(1);
+				statement.setLong(1, recoveryPointId);
+				final ResultSet rs = statement.executeQuery();
+				try {
+					if (!rs.next()) {
+						return -1;
+					} else {
+						return rs.getInt(1);
+					}
+				} finally {
+					rs.close();
 				}
 			} finally {
-				rs.close();
 				statement.close();
 			}
 		} catch (SQLException e) {
@@ -298,21 +307,24 @@ public abstract class BlockStore extends AbstractBlockStore {
 		readLock.lock();
 		try {
 			final PreparedStatement recordStatement = connection.prepareStatement(getReadRecoveryPointSQL());
-			recordStatement.setLong(1, recoveryPointID);
-			final ResultSet resultSet = recordStatement.executeQuery();
 			try {
-				if (!resultSet.next()) {
-					throw new BlockStoreException(FAILED_TO_READ_RECOVERY_POINT_MISSING, recoveryPointID);
+				recordStatement.setLong(1, recoveryPointID);
+				final ResultSet resultSet = recordStatement.executeQuery();
+				try {
+					if (!resultSet.next()) {
+						throw new BlockStoreException(FAILED_TO_READ_RECOVERY_POINT_MISSING, recoveryPointID);
+					}
+					final long length = resultSet.getLong(1);
+					final CompressionType compressionType = CompressionType.valueOf(resultSet.getInt(2));
+					final Date date = new Date(resultSet.getLong(3));
+					// This is cleared only after every column has been read, so a missing row or a SQL
+					// failure still unlocks. On success the lock stays held for the returned object.
+					releaseReadLock = false;
+					return new RecoveryPointImpl(this, cipher, recoveryPointID, length, compressionType, date);
+				} finally {
+					resultSet.close();
 				}
-				final long length = resultSet.getLong(1);
-				final CompressionType compressionType = CompressionType.valueOf(resultSet.getInt(2));
-				final Date date = new Date(resultSet.getLong(3));
-				// This is cleared only after every column has been read, so a missing row or a SQL
-				// failure still unlocks. On success the lock stays held for the returned object.
-				releaseReadLock = false;
-				return new RecoveryPointImpl(this, cipher, recoveryPointID, length, compressionType, date);
 			} finally {
-				resultSet.close();
 				recordStatement.close();
 			}
 		} catch (SQLException e) {
@@ -341,14 +353,17 @@ public abstract class BlockStore extends AbstractBlockStore {
 		boolean exists = false;
 		try {
 			final PreparedStatement recordStatement = connection.prepareStatement(getReadRecoveryPointSQL());
-			recordStatement.setLong(1, recoveryPointID);
-			final ResultSet resultSet = recordStatement.executeQuery();
 			try {
-				if (!resultSet.next())
-					return false;
-				exists = true;
+				recordStatement.setLong(1, recoveryPointID);
+				final ResultSet resultSet = recordStatement.executeQuery();
+				try {
+					if (!resultSet.next())
+						return false;
+					exists = true;
+				} finally {
+					resultSet.close();
+				}
 			} finally {
-				resultSet.close();
 				recordStatement.close();
 			}
 		} catch (SQLException e) {
@@ -375,7 +390,7 @@ public abstract class BlockStore extends AbstractBlockStore {
 	}
 
 	@Override
-	public void beginTransaction() throws BlockStoreException {
+	public synchronized void beginTransaction() throws BlockStoreException {
 		try {
 			connection.setAutoCommit(false);
 		} catch (SQLException e) {

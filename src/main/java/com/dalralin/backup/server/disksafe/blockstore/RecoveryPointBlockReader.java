@@ -179,6 +179,7 @@ public class RecoveryPointBlockReader implements FSBlockReader {
 	@Override
 	public synchronized void close() {
 		blockCache.clear();
+		inflater.end();
 
 		// The hit and miss counts are printed only when debug logging is on.
 		if (log.isDebugEnabled()) {

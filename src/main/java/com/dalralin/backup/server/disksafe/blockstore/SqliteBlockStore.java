@@ -894,7 +894,14 @@ public abstract class SqliteBlockStore extends BlockStore
 		{
 			PreparedStatement statement = connection.prepareStatement(STRINGS[87] + tempName);
 
-			statement.executeUpdate();
+			try
+			{
+				statement.executeUpdate();
+			}
+			finally
+			{
+				statement.close();
+			}
 		}
 		catch (SQLException e)
 		{
@@ -909,7 +916,14 @@ public abstract class SqliteBlockStore extends BlockStore
 
 			PreparedStatement statement = connection.prepareStatement(STRINGS[3] + tempName);
 
-			executeUpdatePS(statement, STRINGS[4]);
+			try
+			{
+				executeUpdatePS(statement, STRINGS[4]);
+			}
+			finally
+			{
+				statement.close();
+			}
 
 		}
 		catch (SQLException e)
@@ -953,6 +967,7 @@ public abstract class SqliteBlockStore extends BlockStore
 			}
 
 			results.close();
+			explain.close();
 			return buffer.toString();
 
 		}
@@ -1221,6 +1236,8 @@ public abstract class SqliteBlockStore extends BlockStore
 		StopWatch buildWatch = null;
 		StopWatch writeWatch = null;
 
+		PreparedStatement insertDoomedBlockNumsStatement = null;
+
 		try
 		{
 			BlockBitmap doomedRPBitmap = bitmapFactory.readBlockBitmap(doomedRP);
@@ -1241,8 +1258,6 @@ public abstract class SqliteBlockStore extends BlockStore
 				writeWatch.start();
 				writeWatch.suspend();
 			}
-
-			PreparedStatement insertDoomedBlockNumsStatement = null;
 
 			try
 			{
@@ -1343,6 +1358,20 @@ public abstract class SqliteBlockStore extends BlockStore
 		catch (IOException e)
 		{
 			throw new BlockStoreException(e, DELETE_RP_FAILED, doomedRPID);
+		}
+		finally
+		{
+			if (insertDoomedBlockNumsStatement != null)
+			{
+				try
+				{
+					insertDoomedBlockNumsStatement.close();
+				}
+				catch (SQLException e)
+				{
+					throw new BlockStoreException(e, TEMP_STATEMENT_FAILED);
+				}
+			}
 		}
 
 		return totalsaved;
@@ -1509,8 +1538,15 @@ public abstract class SqliteBlockStore extends BlockStore
 		{
 			PreparedStatement statement = connection.prepareStatement(REMOVE_OLD_RP_SQL);
 
-			statement.setLong(1, recoveryPointID);
-			statement.executeUpdate();
+			try
+			{
+				statement.setLong(1, recoveryPointID);
+				statement.executeUpdate();
+			}
+			finally
+			{
+				statement.close();
+			}
 		}
 		catch (SQLException e)
 		{
@@ -1526,8 +1562,15 @@ public abstract class SqliteBlockStore extends BlockStore
 		{
 			PreparedStatement statement = connection.prepareStatement(REMOVE_OLD_ALLOC_EXTENTS_SQL);
 
-			statement.setLong(1, recoveryPointID);
-			statement.executeUpdate();
+			try
+			{
+				statement.setLong(1, recoveryPointID);
+				statement.executeUpdate();
+			}
+			finally
+			{
+				statement.close();
+			}
 		}
 		catch (SQLException e)
 		{
