@@ -1279,8 +1279,8 @@ public class DiskSafeMetaData implements Serializable {
 				bs = BlockStoreRegistry.getInstance().getBlockStore(blockStoreKey);
 				blocksAllocated += bs.getFreeListCount();
 				blockBytesAllocated += bs.getFreeListBytes();
-				pageCount = bs.getPageCount();
-				pageCountBytes = bs.getPageCountBytes();
+				pageCount += bs.getPageCount();
+				pageCountBytes += bs.getPageCountBytes();
 				AbstractBlockStore.StoreSize ss = bs.getHeaderStats();
 				blockBytesUsed += ss.getBlockBytesInStore();
 				blocksUsed += ss.getBlocksInStore();

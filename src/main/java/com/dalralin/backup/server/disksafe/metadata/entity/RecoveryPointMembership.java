@@ -106,12 +106,12 @@ public class RecoveryPointMembership implements Serializable {
 
     /**
      * Joins mount points with ", ", e.g. "/" and "/home" give "/, /home" in set iteration order.
-     * Unlike getMountPoints, this has no null guard for lastFileSystemProperties.
+     * Without filesystem properties this is "", as getMountPoints is empty.
      */
     public String getMountPointsAsString() {
         boolean first = true;
         StringBuilder builder = new StringBuilder();
-        Iterator<String> iterator = lastFileSystemProperties.getMountPoints().iterator();
+        Iterator<String> iterator = getMountPoints().iterator();
         while (iterator.hasNext()) {
             if (!first) {
                 builder.append(", ");
