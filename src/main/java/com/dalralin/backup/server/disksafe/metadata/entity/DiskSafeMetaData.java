@@ -819,11 +819,15 @@ public class DiskSafeMetaData implements Serializable {
 
 						boolean blockStoreContainsRecoveryPointAndBlockStoreExists = false;
 						if (BlockStoreRegistry.getFileForBlockStore(blockStoreKey).exists()) {
-							if (bsp.getBlockStore(blockStoreKey)
-									.doesRecoveryPointExist(rpMembership.getBlockStoreRPID())) {
-								// devices may have a half-finished membership
-								// which is actually complete in the blockstore.
-								blockStoreContainsRecoveryPointAndBlockStoreExists = true;
+							final BlockStore2 bs = bsp.getBlockStore(blockStoreKey);
+							try {
+								if (bs.doesRecoveryPointExist(rpMembership.getBlockStoreRPID())) {
+									// devices may have a half-finished membership
+									// which is actually complete in the blockstore.
+									blockStoreContainsRecoveryPointAndBlockStoreExists = true;
+								}
+							} finally {
+								bsp.returnBlockStore(blockStoreKey, bs);
 							}
 						}
 						if (blockStoreContainsRecoveryPointAndBlockStoreExists) {
@@ -1275,8 +1279,8 @@ public class DiskSafeMetaData implements Serializable {
 				bs = BlockStoreRegistry.getInstance().getBlockStore(blockStoreKey);
 				blocksAllocated += bs.getFreeListCount();
 				blockBytesAllocated += bs.getFreeListBytes();
-				pageCount = bs.getPageCount();
-				pageCountBytes = bs.getPageCountBytes();
+				pageCount += bs.getPageCount();
+				pageCountBytes += bs.getPageCountBytes();
 				AbstractBlockStore.StoreSize ss = bs.getHeaderStats();
 				blockBytesUsed += ss.getBlockBytesInStore();
 				blocksUsed += ss.getBlocksInStore();
