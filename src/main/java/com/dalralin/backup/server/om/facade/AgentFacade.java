@@ -37,31 +37,29 @@ public class AgentFacade extends BaseOMFacade<Agent,UUID> {
 	public synchronized void remove( Agent e ) throws PersistenceException {
 		//Referenzen auf diesen Agent lösen, bevor er gelöscht wird.
 		EntityTransaction tx = em.getTransaction();
-		// Begun outside the try, so a failure while building or creating the queries leaves the
-		// transaction open with no rollback.
-		tx.begin();
-		// A reference is enough for the query parameter and for remove; the passed instance need
-		// not be managed.
-		Agent eref = em.getReference(Agent.class,e.getId());
-		// The parameter name "agent" must match the setParameter calls below.
-		QueryParameter<Agent> agentParam = new QueryParameter<Agent>("agent","agent",eref,QueryComparisonOperator.EQUAL);
-		
-		SelectQueryBuilder tecBuilder = new SelectQueryBuilder(TaskExecutionContext.class);
-		tecBuilder.addQueryParameter(agentParam);
-		
-		SelectQueryBuilder agentTaskInstanceBuilder = new SelectQueryBuilder( AgentTaskInstance.class );
-		agentTaskInstanceBuilder.addQueryParameter(agentParam);
-		
-		SelectQueryBuilder diskSafePointerBuilder = new SelectQueryBuilder( DiskSafePointer.class );
-		diskSafePointerBuilder.addQueryParameter(agentParam);
-		
-		Query tecQuery = em.createQuery( tecBuilder.getQueryText() );
-		tecQuery.setParameter( "agent", eref );
-		Query agentTaskInstanceQuery = em.createQuery( agentTaskInstanceBuilder.getQueryText() );
-		agentTaskInstanceQuery.setParameter( "agent", eref );
-		Query diskSafePointerQuery = em.createQuery( diskSafePointerBuilder.getQueryText() );
-		diskSafePointerQuery.setParameter( "agent", eref );
 		try {
+			tx.begin();
+			// A reference is enough for the query parameter and for remove; the passed instance need
+			// not be managed.
+			Agent eref = em.getReference(Agent.class,e.getId());
+			// The parameter name "agent" must match the setParameter calls below.
+			QueryParameter<Agent> agentParam = new QueryParameter<Agent>("agent","agent",eref,QueryComparisonOperator.EQUAL);
+		
+			SelectQueryBuilder tecBuilder = new SelectQueryBuilder(TaskExecutionContext.class);
+			tecBuilder.addQueryParameter(agentParam);
+		
+			SelectQueryBuilder agentTaskInstanceBuilder = new SelectQueryBuilder( AgentTaskInstance.class );
+			agentTaskInstanceBuilder.addQueryParameter(agentParam);
+		
+			SelectQueryBuilder diskSafePointerBuilder = new SelectQueryBuilder( DiskSafePointer.class );
+			diskSafePointerBuilder.addQueryParameter(agentParam);
+		
+			Query tecQuery = em.createQuery( tecBuilder.getQueryText() );
+			tecQuery.setParameter( "agent", eref );
+			Query agentTaskInstanceQuery = em.createQuery( agentTaskInstanceBuilder.getQueryText() );
+			agentTaskInstanceQuery.setParameter( "agent", eref );
+			Query diskSafePointerQuery = em.createQuery( diskSafePointerBuilder.getQueryText() );
+			diskSafePointerQuery.setParameter( "agent", eref );
 			List<TaskExecutionContext> tecs = tecQuery.getResultList();
 			for( TaskExecutionContext tec : tecs ) {
 				tec.setAgent(null);

@@ -116,9 +116,9 @@ public abstract class BaseOMFacade<T extends BaseEntity<U>,U> {
 		return rv;
 	}
 	/**
-	 * Not synchronized, unlike merge; all merges commit together or are rolled back together.
+	 * Synchronized like merge; all merges commit together or are rolled back together.
 	 */
-	public <T extends BaseEntity<?>> List<T> mergeAll( List<T> beList ) throws PersistenceException {
+	public synchronized <T extends BaseEntity<?>> List<T> mergeAll( List<T> beList ) throws PersistenceException {
 		EntityTransaction tx = em.getTransaction();
 		List<T> rvl = new ArrayList<T>();
 		try {
@@ -182,7 +182,7 @@ public abstract class BaseOMFacade<T extends BaseEntity<U>,U> {
 	/**
 	 * An empty list simply commits an empty transaction.
 	 */
-	public <T extends BaseEntity<?>> void persistAll(List<T> beList) throws PersistenceException {
+	public synchronized <T extends BaseEntity<?>> void persistAll(List<T> beList) throws PersistenceException {
 		EntityTransaction tx = em.getTransaction();
 		try {
 			tx.begin();

@@ -30,21 +30,20 @@ public class DiskSafePointerFacade extends BaseOMFacade<DiskSafePointer,UUID> {
 	public synchronized void remove( DiskSafePointer dsp ) throws PersistenceException {
 		//Referenzen auf diesen DiskSafePointer lösen, bevor er gelöscht wird.
 		EntityTransaction tx = em.getTransaction();
-		// Begun outside the try, so errors before it leave the transaction open.
-		tx.begin();
-		DiskSafePointer ref = em.getReference(DiskSafePointer.class,dsp.getId());
-		
-		// Name "diskSafePointer" must match the setParameter call.
-		QueryParameter<DiskSafePointer> param = new QueryParameter<DiskSafePointer>("diskSafePointer","diskSafePointer",ref,QueryComparisonOperator.EQUAL);
-		
-		
-		SelectQueryBuilder dstiBuilder = new SelectQueryBuilder(DiskSafeTaskInstance.class);
-		dstiBuilder.addQueryParameter(param);
-		
-		
-		Query dstiQuery = em.createQuery( dstiBuilder.getQueryText() );
-		dstiQuery.setParameter( "diskSafePointer", ref );
 		try {
+			tx.begin();
+			DiskSafePointer ref = em.getReference(DiskSafePointer.class,dsp.getId());
+		
+			// Name "diskSafePointer" must match the setParameter call.
+			QueryParameter<DiskSafePointer> param = new QueryParameter<DiskSafePointer>("diskSafePointer","diskSafePointer",ref,QueryComparisonOperator.EQUAL);
+		
+		
+			SelectQueryBuilder dstiBuilder = new SelectQueryBuilder(DiskSafeTaskInstance.class);
+			dstiBuilder.addQueryParameter(param);
+		
+		
+			Query dstiQuery = em.createQuery( dstiBuilder.getQueryText() );
+			dstiQuery.setParameter( "diskSafePointer", ref );
 			List<DiskSafeTaskInstance> dstiList = dstiQuery.getResultList();
 			for( DiskSafeTaskInstance dsti : dstiList ) {
 				dsti.setDiskSafePointer(null);

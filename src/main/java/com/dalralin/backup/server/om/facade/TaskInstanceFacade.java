@@ -32,30 +32,29 @@ public class TaskInstanceFacade extends BaseOMFacade<TaskInstance,UUID> {
 	@Override
 	public synchronized void remove(TaskInstance e) throws PersistenceException {
 		EntityTransaction tx = em.getTransaction();
-		// Begun outside the try, so a failure while building the queries is not rolled back.
-		tx.begin();
-		TaskInstance eref = em.getReference(TaskInstance.class,e.getId());
-		// One parameter named "taskInstance" is shared by all three queries.
-		QueryParameter<TaskInstance> param = new QueryParameter<TaskInstance>("taskInstance","taskInstance",eref,QueryComparisonOperator.EQUAL);
-		
-		SelectQueryBuilder tecBuilder = new SelectQueryBuilder( TaskExecutionContext.class );
-		tecBuilder.addQueryParameter( param );
-		
-		SelectQueryBuilder taskScheduleBuilder = new SelectQueryBuilder( TaskSchedule.class );
-		taskScheduleBuilder.addQueryParameter( param );
-		
-		SelectQueryBuilder tidBuilder = new SelectQueryBuilder( TaskInstanceData.class );
-		tidBuilder.addQueryParameter( param );
-		
-		Query tecQuery = em.createQuery( tecBuilder.getQueryText() );
-		tecQuery.setParameter("taskInstance", eref );
-		
-		Query taskScheduleQuery = em.createQuery( taskScheduleBuilder.getQueryText() );
-		taskScheduleQuery.setParameter("taskInstance", eref );
-		
-		Query tidQuery = em.createQuery( tidBuilder.getQueryText() );
-		tidQuery.setParameter("taskInstance", eref );
 		try {
+			tx.begin();
+			TaskInstance eref = em.getReference(TaskInstance.class,e.getId());
+			// One parameter named "taskInstance" is shared by all three queries.
+			QueryParameter<TaskInstance> param = new QueryParameter<TaskInstance>("taskInstance","taskInstance",eref,QueryComparisonOperator.EQUAL);
+		
+			SelectQueryBuilder tecBuilder = new SelectQueryBuilder( TaskExecutionContext.class );
+			tecBuilder.addQueryParameter( param );
+		
+			SelectQueryBuilder taskScheduleBuilder = new SelectQueryBuilder( TaskSchedule.class );
+			taskScheduleBuilder.addQueryParameter( param );
+		
+			SelectQueryBuilder tidBuilder = new SelectQueryBuilder( TaskInstanceData.class );
+			tidBuilder.addQueryParameter( param );
+		
+			Query tecQuery = em.createQuery( tecBuilder.getQueryText() );
+			tecQuery.setParameter("taskInstance", eref );
+		
+			Query taskScheduleQuery = em.createQuery( taskScheduleBuilder.getQueryText() );
+			taskScheduleQuery.setParameter("taskInstance", eref );
+		
+			Query tidQuery = em.createQuery( tidBuilder.getQueryText() );
+			tidQuery.setParameter("taskInstance", eref );
 			List<TaskExecutionContext> tecList = tecQuery.getResultList();
 			for( TaskExecutionContext tec : tecList ) {
 				tec.setTaskInstance(null);
