@@ -9,13 +9,17 @@ import static org.junit.Assert.fail;
 import com.dalralin.backup.server.om.entity.Agent;
 import com.dalralin.backup.server.om.entity.Authority;
 import com.dalralin.backup.server.om.entity.GrantedAgentPermission;
+import com.dalralin.backup.server.om.entity.TaskAlert;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
+import com.dalralin.backup.server.om.entity.TaskInstance;
+import com.dalralin.backup.server.om.entity.TaskLogMessage;
 import com.dalralin.backup.server.om.entity.User;
 import com.dalralin.backup.server.om.entity.UserAgentPermission;
 import com.dalralin.backup.server.om.query.QueryComparisonOperator;
 import com.dalralin.backup.server.om.query.QueryLogicalOperator;
 import com.dalralin.backup.server.om.query.QueryOrderByType;
 import com.dalralin.backup.server.om.query.QueryParameter;
+import com.dalralin.backup.server.task.BaseTask;
 
 import java.io.Serializable;
 import java.lang.reflect.Field;
@@ -24,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -222,5 +227,62 @@ public class EntityManagerFacadeTest {
 		// The agent's permissions are deleted with it.
 		EntityManagerFacade.remove(agent);
 		assertNull(EntityManagerFacade.find(UserAgentPermission.class, (Object) permission.getId()));
+	}
+
+	@Test
+	public void removingAnAlertKeepsItsRun() throws Exception {
+		TaskExecutionContext context = new TaskExecutionContext();
+		TaskAlert kept = context.alert("kept-alert");
+		TaskAlert removed = context.alert("removed-alert");
+		context.addTaskAlert(kept);
+		context.addTaskAlert(removed);
+		EntityManagerFacade.persist(context);
+
+		EntityManagerFacade.remove(removed);
+
+		TaskExecutionContext found = EntityManagerFacade.find(TaskExecutionContext.class, (Object) context.getId());
+		assertEquals(1, found.getTaskAlertCollection().size());
+		assertEquals(kept.getId(), found.getTaskAlertCollection().iterator().next().getId());
+		EntityManagerFacade.remove(kept);
+		EntityManagerFacade.remove(context);
+	}
+
+	@Test
+	public void recordsLoadedTwiceAreOneInHashedCollections() throws Exception {
+		TaskInstance task = new TaskInstance();
+		task.setName("hash task");
+		task.setTaskClass(BaseTask.class);
+		Agent agent = agent("hash-host", "hash agent");
+		User user = new User("hash-user", null);
+		UserAgentPermission permission = new UserAgentPermission(user, agent);
+		TaskExecutionContext context = new TaskExecutionContext();
+		TaskLogMessage message = context.info("hash-message");
+		// Messages and alerts not saved yet have no id; comparing them must not throw.
+		List<TaskLogMessage> messages = new ArrayList<TaskLogMessage>(Arrays.asList(context.info("other"), message));
+		assertTrue(messages.remove(message));
+		TaskAlert alert = context.alert("hash-alert");
+		List<TaskAlert> alerts = new ArrayList<TaskAlert>(Arrays.asList(context.alert("other"), alert));
+		assertTrue(alerts.contains(alert));
+
+		EntityManagerFacade.persist(task);
+		EntityManagerFacade.persist(agent);
+		EntityManagerFacade.persist(user);
+		EntityManagerFacade.persist(permission);
+		EntityManagerFacade.persist(context);
+		EntityManagerFacade.persist(message);
+		try {
+			assertEquals(1, new HashSet<Object>(Arrays.asList(EntityManagerFacade.find(TaskInstance.class, (Object) task.getId()),
+					EntityManagerFacade.find(TaskInstance.class, (Object) task.getId()))).size());
+			assertEquals(1, new HashSet<Object>(Arrays.asList(EntityManagerFacade.find(UserAgentPermission.class, (Object) permission.getId()),
+					EntityManagerFacade.find(UserAgentPermission.class, (Object) permission.getId()))).size());
+			assertEquals(1, new HashSet<Object>(Arrays.asList(EntityManagerFacade.find(TaskLogMessage.class, (Object) message.getId()),
+					EntityManagerFacade.find(TaskLogMessage.class, (Object) message.getId()))).size());
+		} finally {
+			EntityManagerFacade.remove(message);
+			EntityManagerFacade.remove(context);
+			EntityManagerFacade.remove(user);
+			EntityManagerFacade.remove(agent);
+			EntityManagerFacade.remove(task);
+		}
 	}
 }

@@ -30,10 +30,10 @@ public class TaskAlert implements BaseEntity<Long> {
     protected Long id;
 
     /**
-     * Cascade ALL means persisting or removing an alert also persists or removes its execution
-     * context; it is keyed by the context's two UUID halves.
+     * Persisting or merging an alert also persists or merges its execution context; removing an
+     * alert leaves the context. It is keyed by the context's two UUID halves.
      */
-    @ManyToOne(optional=false, cascade={CascadeType.ALL})
+    @ManyToOne(optional=false, cascade={CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH})
     @JoinColumns( {@JoinColumn(name="taskExecutionContextIDLeast", referencedColumnName="taskExecutionContextIDLeast"), @JoinColumn(name="taskExecutionContextIDMost", referencedColumnName="taskExecutionContextIDMost")})
     protected TaskExecutionContext taskExecutionContext;
 
@@ -144,8 +144,12 @@ public class TaskAlert implements BaseEntity<Long> {
 
         TaskAlert taskAlert = (TaskAlert)o;
 
-        // Throws NullPointerException while this alert has no id, e.g. before it is persisted.
-        // hashCode is not overridden to match.
-        return id.equals(taskAlert.getId());
+        // Until it is persisted an alert has no id and equals only itself.
+        return id == null ? this == taskAlert : id.equals(taskAlert.getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 }

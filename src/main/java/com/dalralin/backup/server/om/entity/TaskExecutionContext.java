@@ -488,9 +488,14 @@ public class TaskExecutionContext implements BaseEntity<UUID>, Serializable {
 
         TaskExecutionContext taskExecutionContext = (TaskExecutionContext)o;
 
-        // Equality by id alone; hashCode is not overridden to match.
+        // Equality by id alone, as is hashCode.
         return id.equals(taskExecutionContext.getId());
     }
+
+	@Override
+	public int hashCode() {
+		return id.hashCode();
+	}
 	
 	
 }

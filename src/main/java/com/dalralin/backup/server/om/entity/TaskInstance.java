@@ -177,7 +177,12 @@ public class TaskInstance implements BaseEntity<UUID> {
 
         TaskInstance taskInstance = (TaskInstance)o;
 
-        // Equality by id alone; hashCode is not overridden to match.
+        // Equality by id alone, as is hashCode.
         return id.equals(taskInstance.getId());
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
     }
 }

@@ -240,14 +240,19 @@ public class TaskLogMessage implements BaseEntity<Long> {
 
 	/**
 	 * Equality depends only on the database id. Two messages with the same id are equal whatever
-	 * their content.
+	 * their content; a message without an id yet equals only itself.
 	 */
 	@Override
 	public boolean equals(java.lang.Object object) {
 		if ((object != null) && (object instanceof TaskLogMessage)) {
 			TaskLogMessage castObj = (TaskLogMessage) object;
-			return this.id.equals(castObj.id);
+			return this.id == null ? this == castObj : this.id.equals(castObj.id);
 		}
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
 	}
 }

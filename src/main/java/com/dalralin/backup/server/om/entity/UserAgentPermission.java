@@ -129,4 +129,9 @@ public class UserAgentPermission implements BaseEntity<UUID>, AgentPermission {
 		boolean userDoesntMatch = (user == null && other.user != null) || (user != null && !user.equals(other.user));
 		return !userDoesntMatch && !agentDoesntMatch;
 	}
+
+	@Override
+	public int hashCode() {
+		return 31 * (user == null ? 0 : user.hashCode()) + (agent == null ? 0 : agent.hashCode());
+	}
 }
