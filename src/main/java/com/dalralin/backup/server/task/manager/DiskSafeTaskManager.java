@@ -233,7 +233,10 @@ public class DiskSafeTaskManager implements TaskManager
         }
         
         DiskSafePointer dsp = ((DiskSafeTaskInstance)taskExecutionContext.getTaskInstance()).getDiskSafePointer();
-        DiskSafeTaskQueue q = taskQueues.get(dsp.getId());
+        DiskSafeTaskQueue q;
+        synchronized(taskQueues) {
+            q = taskQueues.get(dsp.getId());
+        }
         if (q == null)
         {
             // A write-lock task with a disk safe is expected to have passed through queueTask,
@@ -248,10 +251,12 @@ public class DiskSafeTaskManager implements TaskManager
         {
             return TaskSchedulerWrapper.getInstance().getTaskScheduler().getTaskExecutionPool().cancelTask(taskExecutionContext);
         } else {
-            if (q.getTaskQueue().contains(taskExecutionContext))
-                q.getTaskQueue().remove(taskExecutionContext);
-            else
-                return false;
+            synchronized(taskQueues) {
+                if (q.getTaskQueue().contains(taskExecutionContext))
+                    q.getTaskQueue().remove(taskExecutionContext);
+                else
+                    return false;
+            }
             
             taskExecutionContext.setRunningStatus("Errors.Main.task-interrupted");
             taskExecutionContext.setState(TaskState.CANCELLED);

@@ -194,15 +194,17 @@ public class TaskExecutionPool {
 			}
 		}
 
-		for (Task queuedTask : taskQueue) {
-			if (queuedTask.getTaskExecutionContext().equals(taskExecutionContext)) {
-				queuedTask.cancel();
-				try {
-					EntityManagerFacade.merge(queuedTask.getTaskExecutionContext());
-				} catch (PersistenceException e) {
-					logger.error(e, "Messages.Main.could-not-save-task-execution-context");
+		synchronized (taskQueue) {
+			for (Task queuedTask : taskQueue) {
+				if (queuedTask.getTaskExecutionContext().equals(taskExecutionContext)) {
+					queuedTask.cancel();
+					try {
+						EntityManagerFacade.merge(queuedTask.getTaskExecutionContext());
+					} catch (PersistenceException e) {
+						logger.error(e, "Messages.Main.could-not-save-task-execution-context");
+					}
+					return true;
 				}
-				return true;
 			}
 		}
 
@@ -252,20 +254,27 @@ public class TaskExecutionPool {
 		 */
 		public boolean cancelTask(long millis) {
 			boolean taskCancelled = false;
+			// Read once, together, as the worker sets them: it clears currentTask when the task ends.
+			Task task;
+			CountDownLatch running;
+			synchronized (taskExecutionPool) {
+				task = currentTask;
+				running = taskRunning;
+			}
 			
-			if (currentTask != null) {
-				if (taskRunning.getCount() == 0) {
+			if (task != null) {
+				if (running.getCount() == 0) {
 					return false;
 				}
 				
-				if (currentTask.hasInterruptSignal()) {
+				if (task.hasInterruptSignal()) {
 					return false;
 				}
 				
-				currentTask.cancel();
+				task.cancel();
 				
 				try {
-					taskCancelled = taskRunning.await(millis, TimeUnit.MILLISECONDS);
+					taskCancelled = running.await(millis, TimeUnit.MILLISECONDS);
 				} catch (InterruptedException ex) {
 				}
 			}
@@ -294,7 +303,7 @@ public class TaskExecutionPool {
 					synchronized (taskQueue) {
 						// A woken worker loops round to re-check shutdown and the queue instead of
 						// running right away.
-						if (taskQueue.isEmpty()) {
+						if (taskQueue.isEmpty() && !shutdown) {
 							taskQueue.wait();
 						} else {
 							// Synchronization block needed to ensure no other
@@ -372,6 +381,9 @@ public class TaskExecutionPool {
 				} catch (InterruptedException ie) {
 					// Interruption while waiting for work stops this worker.
 					break;
+				} catch (RuntimeException re) {
+					// A failure to read or save the context ends only this run, not the worker.
+					logger.error(re, ERROR_EXECUTING_TASK);
 				}
 			} // while true
 		} // run()

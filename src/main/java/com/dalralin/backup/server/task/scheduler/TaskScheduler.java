@@ -74,6 +74,8 @@ public class TaskScheduler {
 	public static final String COULD_NOT_CREATE_TASK_EXECUTION_CONTEXT = "Errors.Main.could-not-create-task-execution-context";
 	@I18NMessage("Could not update task schedule")
 	public static final String COULD_NOT_UPDATE_TASK_SCHEDULE = "Errors.Main.could-not-update-task-schedule";
+	@I18NMessage("Could not scan for tasks")
+	public static final String COULD_NOT_SCAN_FOR_TASKS = "Errors.Main.could-not-scan-for-tasks";
 
 	private class SchedulerThread extends Thread {
 		private TaskScheduler taskScheduler;
@@ -99,7 +101,13 @@ public class TaskScheduler {
 			while (!shutdown) {
 				try {
 					long timeDiff = Calendar.getInstance().getTimeInMillis();
-					taskScheduler.scanForTasks();
+					try {
+						taskScheduler.scanForTasks();
+					} catch (RuntimeException re) {
+						// A failed scan is logged and the loop goes on; lastQueryTime has not
+						// moved, so the next scan takes the schedules this one missed.
+						logger.error(re, COULD_NOT_SCAN_FOR_TASKS);
+					}
 					// Sleeps only for what is left of the interval after the scan. With a 500 ms
 					// interval and a scan taking 120 ms, the thread sleeps 380 ms; a scan longer
 					// than the interval starts the next scan at once.

@@ -52,6 +52,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.persistence.EntityManager;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -184,6 +186,45 @@ public class TaskSchedulerTest {
 		year.set(Calendar.MILLISECOND, 0);
 		assertEquals(year.getTimeInMillis(), next.get(0).getTime());
 		assertNotNull(EntityManagerFacade.find(TaskSchedule.class, ts.getId()).getLastExecutionTime());
+	}
+
+	/** Stores another task class name for the instance, as a row written by another build would. */
+	private static void storeTaskClass(TaskInstance ti, String className) {
+		EntityManager em = EntityManagerFacade.getEntityManager();
+		em.getTransaction().begin();
+		em.createNativeQuery("update TaskInstance set taskClass = ? where taskInstanceName = ?").setParameter(1, className)
+				.setParameter(2, ti.getName()).executeUpdate();
+		em.getTransaction().commit();
+		em.close();
+	}
+
+	/**
+	 * While two instances name a class that does not load, reading them fails: in the scan that
+	 * finds the one's schedule due, and in the pool's one worker as it takes the other's run. Both
+	 * go on, and the schedule runs once the instance reads again.
+	 */
+	@Test
+	public void failedReadsLeaveTheScanAndWorkersRunning() throws Exception {
+		scheduler.setThreadCount(1);
+		HeldTask.hold = true;
+		try {
+			scheduler.queueTask(now(instance(new TaskInstance(), HeldTask.class, "read-blocker"), 0));
+			awaitRun("read-blocker");
+			TaskInstance queued = instance(new TaskInstance(), HeldTask.class, "read-fails");
+			scheduler.queueTask(now(queued, 0));
+			TaskInstance due = instance(new TaskInstance(), HeldTask.class, "scan-fails");
+			schedule(due, FrequencyType.CUSTOM, YEARLY, new Date(System.currentTimeMillis() + 2000), 0, true);
+			storeTaskClass(queued, "com.dalralin.backup.server.task.RemovedTask");
+			storeTaskClass(due, "com.dalralin.backup.server.task.RemovedTask");
+			HeldTask.hold = false;
+			Thread.sleep(3000);
+			storeTaskClass(queued, HeldTask.class.getName());
+			storeTaskClass(due, HeldTask.class.getName());
+			assertEquals(TaskState.FINISHED, await(due, FINAL).getState());
+		} finally {
+			HeldTask.hold = false;
+			scheduler.setThreadCount(10);
+		}
 	}
 
 	@Test
