@@ -99,9 +99,10 @@ public class BaseBytesProcessedStats implements Serializable {
 
                                 synchronized (this) {
                                         if (stopPerfCounter) {
-                                                // On stop, the last-period values are zeroed, and
-                                                // bytes added since the previous sample are not
-                                                // folded into the totals.
+                                                // On stop, bytes added since the previous sample
+                                                // are folded into the totals, then the last-period
+                                                // values are zeroed.
+                                                sample(System.currentTimeMillis() - this.lastSampleTime);
                                                 clearLastPeriod();
                                                 perfCountingComplete = true;
 
@@ -189,8 +190,8 @@ public class BaseBytesProcessedStats implements Serializable {
                 this.totalTimeMilis += this.lastPeriodLengthMilis;
 
                 // Example: 5000 bytes in 500 ms gives 5000 / 0.5 = 10000 bytes per second. A
-                // zero-length period yields infinity or NaN before the cast.
-                long bytesPerSecond = (long) ((double) this.lastPeriodBytes / ((double) this.lastPeriodLengthMilis / (double) 1000));
+                // zero-length period gives no rate.
+                long bytesPerSecond = this.lastPeriodLengthMilis > 0 ? (long) ((double) this.lastPeriodBytes / ((double) this.lastPeriodLengthMilis / (double) 1000)) : 0;
 
                 // Zero means "not set yet", so the first sample seeds the minimum, even if it is
                 // zero.
@@ -330,6 +331,11 @@ public class BaseBytesProcessedStats implements Serializable {
                 }
 
              return true;
+        }
+
+        @Override
+        public int hashCode() {
+                return contextID == null ? 0 : contextID.hashCode();
         }
 
 }

@@ -94,13 +94,13 @@ public class DataProtectionPolicyDeviceStats
 	}
 	/**
 	 * Adds the time since the matching start call. If clearLastPeriod ran in between, the start is
-	 * 0 and the whole epoch time gets added; the other finish methods behave the same way.
+	 * 0 and nothing is added; the other finish methods behave the same way.
 	 */
 	public void finishNetworkRead()
 	{
 		long start = lastNetworkReadStartTimestampMilis;
 		long finish = System.currentTimeMillis();
-		timeSpentInNetworkReadMilis += (finish - start);
+		timeSpentInNetworkReadMilis += (start == 0 ? 0 : finish - start);
 	}
 	
 	public void startInsertBlocks()
@@ -112,7 +112,7 @@ public class DataProtectionPolicyDeviceStats
 	{
 		long start = lastInsertBlocksStartTimestampMilis;
 		long finish = System.currentTimeMillis();
-		timeSpentInsertingBlocksMilis += (finish - start);		
+		timeSpentInsertingBlocksMilis += (start == 0 ? 0 : finish - start);		
 	}
 	
 	public void startReadMD5Sums()
@@ -123,7 +123,7 @@ public class DataProtectionPolicyDeviceStats
 	{
 		long start = lastReadMD5SumsTimestampMilis;
 		long finish = System.currentTimeMillis();
-		timeSpentReadingMD5SumsMilis += (finish - start);		
+		timeSpentReadingMD5SumsMilis += (start == 0 ? 0 : finish - start);		
 	}
 
 	public void startWriteMD5SumsToNetwork()
@@ -134,7 +134,7 @@ public class DataProtectionPolicyDeviceStats
 	{
 		long start = lastWriteMD5SumsToNetworkMilis;
 		long finish = System.currentTimeMillis();
-		timeSpentWritingMD5SumsToNetworkMilis += (finish - start);		
+		timeSpentWritingMD5SumsToNetworkMilis += (start == 0 ? 0 : finish - start);		
 	}
 
 	/**
@@ -217,9 +217,8 @@ public class DataProtectionPolicyDeviceStats
 		// Throughput per second
 		{
 			// Divides by the period length in seconds; 500 blocks over a 2000 ms period gives 250
-			// per second. A zero-length period gives an infinite double, and the long cast clamps
-			// it to Long.MAX_VALUE.
-			long blocksPerSecond =  (long) (lastPeriodBlocks / (lastPeriodLengthMilis/1000.0));
+			// per second. A zero-length period gives no rate.
+			long blocksPerSecond = lastPeriodLengthMilis > 0 ? (long) (lastPeriodBlocks / (lastPeriodLengthMilis/1000.0)) : 0;
 			
 			// A minimum of zero means no sample has been taken yet, so the first rate is taken as
 			// it is, even if that rate is zero.
@@ -241,7 +240,7 @@ public class DataProtectionPolicyDeviceStats
 		
 		// MD5 Requests per second
 		{
-			long md5RequestsPerSecond = (long) (lastPeriodMD5Requests / (lastPeriodLengthMilis/1000.0));
+			long md5RequestsPerSecond = lastPeriodLengthMilis > 0 ? (long) (lastPeriodMD5Requests / (lastPeriodLengthMilis/1000.0)) : 0;
 
 			if(minMD5RequestsPerSecond == 0)
 			{
@@ -260,7 +259,7 @@ public class DataProtectionPolicyDeviceStats
 		
 		// MD5s Sent per second
 		{
-			long blockMD5sSentPerSecond =  (long) (lastPeriodBlockMD5sSent /  (lastPeriodLengthMilis/1000.0) );
+			long blockMD5sSentPerSecond = lastPeriodLengthMilis > 0 ? (long) (lastPeriodBlockMD5sSent /  (lastPeriodLengthMilis/1000.0) ) : 0;
 
 			if(minBlockMD5sSentPerSecond == 0)
 			{
@@ -796,7 +795,8 @@ public class DataProtectionPolicyDeviceStats
 		if(seconds == null) {
 			return null;
 		}
-		return seconds * 1000;
+		// With no rate yet the seconds are Long.MAX_VALUE, which would overflow here.
+		return seconds > Long.MAX_VALUE / 1000 ? Long.MAX_VALUE : seconds * 1000;
 	}
 	
 	@Override

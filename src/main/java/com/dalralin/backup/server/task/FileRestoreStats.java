@@ -5,6 +5,7 @@ import com.dalralin.backup.server.om.uuid.UUID;
 
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Restore progress: object counts, optional estimates, and phase timing.
@@ -192,8 +193,7 @@ public class FileRestoreStats extends BaseBytesProcessedStats implements
 	}
 
 	/**
-	 * Compares the Long fields with != on references, so equal values held in distinct objects
-	 * count as different; timestamps are not compared.
+	 * Compares the Long fields by value; timestamps are not compared.
 	 */
 	public boolean equals(Object obj) {
 		if (obj == null)
@@ -208,28 +208,28 @@ public class FileRestoreStats extends BaseBytesProcessedStats implements
 		}
 
 		FileRestoreStats other = (FileRestoreStats) obj;
-		if (this.estimatedRestoreSize != other.estimatedRestoreSize) {
+		if (!Objects.equals(this.estimatedRestoreSize, other.estimatedRestoreSize)) {
 			return false;
 		}
-		if (this.estimatedObjectCount != other.estimatedObjectCount) {
+		if (!Objects.equals(this.estimatedObjectCount, other.estimatedObjectCount)) {
 			return false;
 		}
-		if (this.currentSuccessfulObjectCount != other.currentSuccessfulObjectCount) {
+		if (!Objects.equals(this.currentSuccessfulObjectCount, other.currentSuccessfulObjectCount)) {
 			return false;
 		}
-		if (this.lastPeriodSuccessfulObjectCount != other.lastPeriodSuccessfulObjectCount) {
+		if (!Objects.equals(this.lastPeriodSuccessfulObjectCount, other.lastPeriodSuccessfulObjectCount)) {
 			return false;
 		}
-		if (this.totalObjectSuccessfulCount != other.totalObjectSuccessfulCount) {
+		if (!Objects.equals(this.totalObjectSuccessfulCount, other.totalObjectSuccessfulCount)) {
 			return false;
 		}
-		if (this.currentFailedObjectCount != other.currentFailedObjectCount) {
+		if (!Objects.equals(this.currentFailedObjectCount, other.currentFailedObjectCount)) {
 			return false;
 		}
-		if (this.lastPeriodFailedObjectCount != other.lastPeriodFailedObjectCount) {
+		if (!Objects.equals(this.lastPeriodFailedObjectCount, other.lastPeriodFailedObjectCount)) {
 			return false;
 		}
-		if (this.totalObjectFailedCount != other.totalObjectFailedCount) {
+		if (!Objects.equals(this.totalObjectFailedCount, other.totalObjectFailedCount)) {
 			return false;
 		}
 		if (this.state != other.state)

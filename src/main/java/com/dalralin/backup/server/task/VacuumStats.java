@@ -60,7 +60,7 @@ public class VacuumStats extends BaseBytesProcessedStats {
 		this.totalPages += this.lastPeriodPages;
 
 		// Pages per second over the last sampling period, e.g. 640 pages over 2000 ms give 320.
-		long pagesPerSecond = (long) ((this.lastPeriodPages) / (this.lastPeriodLengthMilis / 1000.0));
+		long pagesPerSecond = this.lastPeriodLengthMilis > 0 ? (long) ((this.lastPeriodPages) / (this.lastPeriodLengthMilis / 1000.0)) : 0;
 		// The first sample seeds the minimum; after that, zero-rate periods never lower it.
 		if (minPagesPerSecond == 0) {
 			minPagesPerSecond = pagesPerSecond;
@@ -223,7 +223,8 @@ public class VacuumStats extends BaseBytesProcessedStats {
 		// no estimate while progress is unavailable
 		if (seconds == null)
 			return null;
-		return seconds * 1000;
+		// With no rate yet the seconds are Long.MAX_VALUE, which would overflow here.
+		return seconds > Long.MAX_VALUE / 1000 ? Long.MAX_VALUE : seconds * 1000;
 	}
 
 	public java.util.Date getStartedOnTimestamp() {
