@@ -69,7 +69,7 @@ public class FileRestoreTask extends BaseDiskSafeTask {
 		} finally {
 			// The state is set even when performRestore throws, so an InterruptedException or
 			// runtime failure still leaves the task FINISHED unless an alert was recorded.
-			ctx_.setState(restoreErrorsAlert == null ? TaskState.FINISHED : TaskState.ERROR);
+			ctx_.setState(!isErrorDuringExecution() ? TaskState.FINISHED : TaskState.ERROR);
 		}
 	}
 

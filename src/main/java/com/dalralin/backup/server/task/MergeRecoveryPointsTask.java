@@ -94,7 +94,7 @@ public class MergeRecoveryPointsTask extends BaseDiskSafeTask {
 			ctx_.setRunningStatus(null);
 			// ERROR is set only when an alert was recorded; failures of single recovery points are
 			// alerted but do not stop the loop.
-			ctx_.setState(alert == null ? TaskState.FINISHED : TaskState.ERROR);
+			ctx_.setState(!isErrorDuringExecution() ? TaskState.FINISHED : TaskState.ERROR);
 		}
 	}
 

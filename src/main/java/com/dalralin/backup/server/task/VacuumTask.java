@@ -47,7 +47,7 @@ public class VacuumTask extends BaseDiskSafeTask {
 			this.vacuumBlockStore();
 		} finally {
 			ctx_.setRunningStatus(null);
-			ctx_.setState( (alert == null ? TaskState.FINISHED : TaskState.ERROR) );
+			ctx_.setState( (!isErrorDuringExecution() ? TaskState.FINISHED : TaskState.ERROR) );
 			vacuumStats.state = isErrorDuringExecution() ? VacuumDeviceState.ERROR : VacuumDeviceState.FINISHED;
 			vacuumStats.endTiming();
 		}
