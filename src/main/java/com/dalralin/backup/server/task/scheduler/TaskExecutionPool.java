@@ -119,16 +119,18 @@ public class TaskExecutionPool {
 		if (taskInstance == null)
 			return null;
 
-		for (WorkerThread thread : threadPool) {
-			Task task = thread.getCurrentTask();
-			if (task != null) {
-				if (taskInstance.equals(task.getTaskExecutionContext().getTaskInstance())) {
-					return task;
+		// Both are read under the queue's lock, which a worker holds while it takes a task from
+		// the queue, so a task on its way to a worker is seen in one of them.
+		synchronized (taskQueue) {
+			for (WorkerThread thread : threadPool) {
+				Task task = thread.getCurrentTask();
+				if (task != null) {
+					if (taskInstance.equals(task.getTaskExecutionContext().getTaskInstance())) {
+						return task;
+					}
 				}
 			}
-		}
 
-		synchronized (taskQueue) {
 			for (Task queuedTask : taskQueue) {
 				if (taskInstance.equals(queuedTask.getTaskExecutionContext().getTaskInstance())) {
 					return queuedTask;

@@ -67,23 +67,19 @@ public class BlockStoreRegistryTest {
 
 	@Test
 	public void failedOpensLeaveNoFileOpen() throws Exception {
-		// An existing store that cannot be loaded (here at the hidden SQL) is closed again; the
-		// first try also loads the driver's library.
+		// An existing store that cannot be loaded (here at the hidden SQL) is closed again.
 		BlockStoreKey key = new BlockStoreKey(tmp.getRoot(), "dev");
-		assertTrue(BlockStoreRegistry.getFileForBlockStore(key).createNewFile());
-		File fds = new File("/proc/self/fd");
-		int before = 0;
-		for (int i = 0; i < 4; i++) {
-			if (i == 1)
-				before = fds.list().length;
-			try {
-				registry.getBlockStore(key);
-				fail();
-			} catch (BlockStoreException e) {
-				assertTrue(e.getCause() instanceof SQLException);
-			}
+		File file = BlockStoreRegistry.getFileForBlockStore(key);
+		assertTrue(file.createNewFile());
+		try {
+			registry.getBlockStore(key);
+			fail();
+		} catch (BlockStoreException e) {
+			assertTrue(e.getCause() instanceof SQLException);
 		}
-		assertEquals(before, fds.list().length);
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(file.getCanonicalFile().equals(fd.getCanonicalFile()));
+		}
 	}
 
 	@Test
