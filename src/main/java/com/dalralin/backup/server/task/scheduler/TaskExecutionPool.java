@@ -189,16 +189,20 @@ public class TaskExecutionPool {
 	 * task is only marked cancelled and stays in the queue.
 	 */
 	public boolean cancelTask(TaskExecutionContext taskExecutionContext) {
-		for (WorkerThread thread : threadPool) {
-			Task task = thread.getCurrentTask();
-			if (task != null && task.getTaskExecutionContext().equals(taskExecutionContext)) {
-				return thread.cancelTask();
-			}
-		}
-
+		// The workers and the queue are read under the queue's lock, as in getTask, so a task being
+		// taken is found in one of them; the worker's cancel waits outside that lock.
+		WorkerThread worker = null;
 		synchronized (taskQueue) {
+			for (WorkerThread thread : threadPool) {
+				Task task = thread.getCurrentTask();
+				if (task != null && task.getTaskExecutionContext().equals(taskExecutionContext)) {
+					worker = thread;
+					break;
+				}
+			}
+
 			for (Task queuedTask : taskQueue) {
-				if (queuedTask.getTaskExecutionContext().equals(taskExecutionContext)) {
+				if (worker == null && queuedTask.getTaskExecutionContext().equals(taskExecutionContext)) {
 					queuedTask.cancel();
 					try {
 						EntityManagerFacade.merge(queuedTask.getTaskExecutionContext());
@@ -210,7 +214,7 @@ public class TaskExecutionPool {
 			}
 		}
 
-		return false;
+		return worker != null && worker.cancelTask();
 	}
 
 	private class WorkerThread extends Thread {
