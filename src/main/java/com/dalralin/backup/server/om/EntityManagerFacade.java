@@ -242,7 +242,7 @@ public class EntityManagerFacade {
 	 * goes through the EntityManager.
 	 */
 	public static <T extends BaseEntity<U>, U> T find(Class<T> entityClass, String primaryKeyString){
-		BaseOMFacade<T, U> facade = (BaseOMFacade<T, U>)getFacade(entityClass);
+		BaseOMFacade<T, U> facade = getFacade(entityClass);
 		U primaryKey = facade.primaryKeyFromString(primaryKeyString);
 		return find(entityClass, primaryKey);
 	}
