@@ -513,8 +513,7 @@ public class EntityManagerFacade {
 		q.setParameter("hostname", "127.0.0.1");
 
 		try {
-			Agent agent = (Agent) q.getSingleResult();
-			return agent;
+			return (Agent) q.getSingleResult();
 		} catch (NoResultException e) {
 			return null;
 		}
