@@ -321,11 +321,11 @@ public class EntityManagerFacade {
 		SelectQueryBuilder builder = new SelectQueryBuilder(entityClass);
 		builder.addQueryParameter(query);
 		
-		Query countQuery = em.createQuery(builder.getQueryText());
+		Query q = em.createQuery(builder.getQueryText());
 		if(query.getValue() != null){
-			countQuery.setParameter(query.getParameterName(), query.getValue());
+			q.setParameter(query.getParameterName(), query.getValue());
 		}
-		return countQuery.getResultList();
+		return q.getResultList();
 	}
 
 	public static <T extends BaseEntity<?>> List<T> findByQueryParameter(Class<T> entityClass, QueryParameter<?> parameter, int firstResult, int maxResults) {
