@@ -15,14 +15,13 @@ public class QueryParameter<T> {
 	private QueryComparisonOperator comparisonOperator;
 
 	/**
-	 * When true, both sides of the comparison are wrapped in lower(), so the match ignores case
-	 * despite the flag's name.
+	 * When true, both sides of the comparison are wrapped in lower(), so the match ignores case.
 	 */
-	private Boolean caseSensitive = false;
+	private Boolean ignoreCase = false;
 
-	public QueryParameter(String attributeName, String parameterName, T value, QueryComparisonOperator comparisonOperator, Boolean caseSensitive) {
+	public QueryParameter(String attributeName, String parameterName, T value, QueryComparisonOperator comparisonOperator, Boolean ignoreCase) {
 		this(attributeName, parameterName, value, comparisonOperator);
-		this.caseSensitive = caseSensitive;
+		this.ignoreCase = ignoreCase;
 	}
 
 	public QueryParameter(String attributeName, String parameterName, T value, QueryComparisonOperator comparisonOperator) {
@@ -77,17 +76,17 @@ public class QueryParameter<T> {
 
 		// Checked before anything is appended, so a non-String value with the flag set fails fast;
 		// a null value with the flag set also lands here.
-		if(caseSensitive && !(value instanceof String)) {
+		if(ignoreCase && !(value instanceof String)) {
 			throw new PersistenceException("Case sensitivity is only valid for Strings.");
 		}
 
-		if(caseSensitive) {
+		if(ignoreCase) {
 			builder.append("lower(");
 		}
 		
 		builder.append(queryAlias).append(".").append(attributeName);
 		
-		if(caseSensitive) {
+		if(ignoreCase) {
 			builder.append(")");
 		}
 		
@@ -121,13 +120,13 @@ public class QueryParameter<T> {
 				
 				builder.append(comparisonOperator.getQueryText()).append(" ");
 				
-				if(caseSensitive) {
+				if(ignoreCase) {
 					builder.append("lower(");
 				}
 				
 				builder.append(":").append(parameterName);
 				
-				if(caseSensitive) {
+				if(ignoreCase) {
 					builder.append(")");
 				}
 				
