@@ -1,5 +1,6 @@
 package com.dalralin.backup.server.om.entity;
 
+import com.dalralin.GlobalConstants;
 import com.dalralin.backup.server.om.uuid.UUID;
 
 import java.io.Serializable;
@@ -67,7 +68,7 @@ public class Agent implements BaseEntity<UUID>, Serializable {
 	 * replaces it, through the range-checked setter.
 	 */
 	@Column(nullable = false)
-	private Integer portNumber = 1167;
+	private Integer portNumber = GlobalConstants.defaultAgentHost;
 
 	/**
 	 * Not mapped by the pointer side, so this side also writes the join columns; the pointers are
