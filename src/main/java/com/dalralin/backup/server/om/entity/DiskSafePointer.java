@@ -47,7 +47,7 @@ public class DiskSafePointer implements BaseEntity<UUID>, Serializable {
 
 	// Always assigns a random id, so equals and hashCode work before persisting.
 	public DiskSafePointer() {
-		this((UUID) null);
+		this(null);
 	}
 
 	public DiskSafePointer(UUID id) {
