@@ -242,7 +242,7 @@ public class EntityManagerFacade {
 	 * goes through the EntityManager.
 	 */
 	public static <T extends BaseEntity<U>, U> T find(Class<T> entityClass, String primaryKeyString){
-		BaseOMFacade<T, U> facade = (BaseOMFacade<T, U>)getFacade(entityClass);
+		BaseOMFacade<T, U> facade = getFacade(entityClass);
 		U primaryKey = facade.primaryKeyFromString(primaryKeyString);
 		return find(entityClass, primaryKey);
 	}
@@ -321,11 +321,11 @@ public class EntityManagerFacade {
 		SelectQueryBuilder builder = new SelectQueryBuilder(entityClass);
 		builder.addQueryParameter(query);
 		
-		Query countQuery = em.createQuery(builder.getQueryText());
+		Query q = em.createQuery(builder.getQueryText());
 		if(query.getValue() != null){
-			countQuery.setParameter(query.getParameterName(), query.getValue());
+			q.setParameter(query.getParameterName(), query.getValue());
 		}
-		return countQuery.getResultList();
+		return q.getResultList();
 	}
 
 	public static <T extends BaseEntity<?>> List<T> findByQueryParameter(Class<T> entityClass, QueryParameter<?> parameter, int firstResult, int maxResults) {
@@ -513,8 +513,7 @@ public class EntityManagerFacade {
 		q.setParameter("hostname", "127.0.0.1");
 
 		try {
-			Agent agent = (Agent) q.getSingleResult();
-			return agent;
+			return (Agent) q.getSingleResult();
 		} catch (NoResultException e) {
 			return null;
 		}
