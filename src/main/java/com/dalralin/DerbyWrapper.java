@@ -33,8 +33,8 @@ public class DerbyWrapper implements Wrapper {
     private static final String BUILT_IN_PROV_CALL = "CALL SYSCS_UTIL.SYSCS_SET_DATABASE_PROPERTY('derby.authentication.provider', 'BUILTIN')";
 
     private static final String USER_PASS_FORMAT = "CALL SYSCS_UTIL.SYSCS_SET_DATABASE_PROPERTY('derby.user.%s', '%s')";
-    private static final String ALTER_DSP_AGENTIDMOST = "ALTER TABLE DISKSAFEPOINTER ALTER COLUMN AGENTIDLEAST NULL";
-    private static final String ALTER_DSP_AGENTIDLEAST = "ALTER TABLE DISKSAFEPOINTER ALTER COLUMN AGENTIDMOST NULL";
+    private static final String ALTER_DSP_AGENTIDLEAST = "ALTER TABLE DISKSAFEPOINTER ALTER COLUMN AGENTIDLEAST NULL";
+    private static final String ALTER_DSP_AGENTIDMOST = "ALTER TABLE DISKSAFEPOINTER ALTER COLUMN AGENTIDMOST NULL";
 
     private String dataPath = ".\\data";
     private static DerbyWrapper instance = null;
@@ -148,8 +148,8 @@ public class DerbyWrapper implements Wrapper {
             	// Runs on every start against an existing database whose table has been created,
             	// before the commit below.
             	if (conn.getMetaData().getTables(null, null, "DISKSAFEPOINTER", null).next()) {
-            		conn.prepareStatement(ALTER_DSP_AGENTIDLEAST).execute();
             		conn.prepareStatement(ALTER_DSP_AGENTIDMOST).execute();
+            		conn.prepareStatement(ALTER_DSP_AGENTIDLEAST).execute();
             	}
             }
 
