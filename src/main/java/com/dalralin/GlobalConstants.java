@@ -5,8 +5,7 @@ public class GlobalConstants {
 	public static final String bundleBaseName = "messages";
 
 	/**
-	 * Port of the default agent. Despite its name it is the port passed to Agent(String, Integer),
-	 * the agent's own default port.
+	 * Port of the default agent, passed to Agent(String, Integer): the agent's own default port.
 	 */
-	public static final Integer defaultAgentHost = 1167;
+	public static final Integer defaultAgentPort = 1167;
 }

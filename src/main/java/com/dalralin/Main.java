@@ -482,7 +482,7 @@ public class Main extends Thread {
 					logger.info(creatingDefaultAgentMsg);
 					defaultAgent = new Agent(
 							strings[7],
-							GlobalConstants.defaultAgentHost);
+							GlobalConstants.defaultAgentPort);
 					defaultAgent.setDescription(strings[9]);
 					defaultAgent
 							.setAgentOSType(System.getProperty(
