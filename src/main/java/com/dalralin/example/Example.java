@@ -2,6 +2,7 @@ package com.dalralin.example;
 
 import com.dalralin.DerbyWrapper;
 import com.dalralin.DiskSafeWrapper;
+import com.dalralin.GlobalConstants;
 import com.dalralin.HibernateWrapper;
 import com.dalralin.StorageCacheWrapper;
 import com.dalralin.TaskSchedulerWrapper;
@@ -96,7 +97,7 @@ public class Example {
 				"hostname", "hostname", "localhost", QueryComparisonOperator.EQUAL));
 		Agent agent = agents.isEmpty() ? null : agents.get(0);
 		if (agent == null) {
-			agent = new Agent("localhost", 1167);
+			agent = new Agent("localhost", GlobalConstants.defaultAgentPort);
 			agent.setDescription("example agent");
 			EntityManagerFacade.persist(agent);
 		}
