@@ -160,15 +160,13 @@ public class ExtentTree implements Iterable<Extent>
 		if( ch == null || !ch.intervalContains(position) )
 		{
 			final Extent greaterNeighbor = this.extents.higher( new Extent(position, 0) );
-			final long lengthTillGN = this.intervalLength(position, greaterNeighbor == null ? this.largest() : greaterNeighbor.start - 1);
-			return lengthTillGN;
+			return this.intervalLength(position, greaterNeighbor == null ? this.largest() : greaterNeighbor.start - 1);
 		}
 		// Otherwise, this must mean we are inside an interval
 		else
 		{
 			final long end = ch.intervalEnd();
-			final long runLength = this.intervalLength(position, end);
-			return runLength;
+			return this.intervalLength(position, end);
 		}
 
 	}
