@@ -113,10 +113,10 @@ public class DerbyWrapper implements Wrapper {
         if(!dataPath.endsWith("/")) {
         	path.append("/");
         }
-        path.append("r1backup");
+        path.append(ServerConstants.DERBY_DB_NAME);
         File f = new File(path.toString());
 
-        StringBuilder url = new StringBuilder("jdbc:derby:r1backup");
+        StringBuilder url = new StringBuilder(ServerConstants.DERBY_CONN_URL);
         if(!ServerConstants.DERBY_URL_FORMAT.endsWith(";")) {
         	url.append(";");
         }
