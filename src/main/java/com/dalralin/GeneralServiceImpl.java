@@ -20,7 +20,7 @@ public class GeneralServiceImpl implements GeneralService{
 		if(objectType == HOST_COUNT) {
 			return String.valueOf(getAgentCount());
 		} else {
-			ServiceRecord serviceRecord = (ServiceRecord) EntityManagerFacade.getSingleServiceRecordByType(objectType);
+			ServiceRecord serviceRecord = EntityManagerFacade.getSingleServiceRecordByType(objectType);
 			if(serviceRecord == null){
 				return null;
 			}
@@ -66,7 +66,7 @@ public class GeneralServiceImpl implements GeneralService{
 		if (so == null) {
 			return mergeServiceData(objectType, object);
 		}
-		ServiceRecord serviceRecord = (ServiceRecord)EntityManagerFacade.getSingleServiceRecordByType(objectType);
+		ServiceRecord serviceRecord = EntityManagerFacade.getSingleServiceRecordByType(objectType);
 		if(serviceRecord == null){
 			return false;
 		}
@@ -86,7 +86,7 @@ public class GeneralServiceImpl implements GeneralService{
 	public synchronized boolean removeServiceData(long objectType)
 	throws ServerException
 	{
-		ServiceRecord serviceRecord = (ServiceRecord)EntityManagerFacade.getSingleServiceRecordByType(objectType);
+		ServiceRecord serviceRecord = EntityManagerFacade.getSingleServiceRecordByType(objectType);
 		if (serviceRecord == null){ 
 			return false;
 		}
