@@ -120,8 +120,8 @@ public class JettyWrapper implements Wrapper {
     private static void deleteDir(File dir) throws ShutdownException {
         if (dir.exists()) {
             if (dir.isDirectory()) {
-                for (String children : dir.list()) {
-                    deleteDir(new File(dir, children));
+                for (String child : dir.list()) {
+                    deleteDir(new File(dir, child));
                 }
             }
 
