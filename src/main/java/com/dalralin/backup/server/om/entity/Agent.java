@@ -68,7 +68,7 @@ public class Agent implements BaseEntity<UUID>, Serializable {
 	 * replaces it, through the range-checked setter.
 	 */
 	@Column(nullable = false)
-	private Integer portNumber = GlobalConstants.defaultAgentHost;
+	private Integer portNumber = GlobalConstants.defaultAgentPort;
 
 	/**
 	 * Not mapped by the pointer side, so this side also writes the join columns; the pointers are
