@@ -335,7 +335,7 @@ public class DataProtectionPolicyDeviceStats
 		{
 			// This uses integer long division, so any rate below one block per millisecond comes
 			// out as 0.
-			return (long)(totalBlocks / getTotalTimeMilis());
+			return totalBlocks / getTotalTimeMilis();
 		}	
 	}
 	

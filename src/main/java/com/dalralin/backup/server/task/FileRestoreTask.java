@@ -76,7 +76,7 @@ public class FileRestoreTask extends BaseDiskSafeTask {
 	protected void performRestore() throws InterruptedException {
 		// Expects the task instance data to hold a "fileRestoreSpec" entry wrapping a
 		// FileRestoreSpec; a missing entry fails here with a NullPointerException.
-		TaskInstanceData tid = (TaskInstanceData) diskSafeTaskInstance.getData().get("fileRestoreSpec");
+		TaskInstanceData tid = diskSafeTaskInstance.getData().get("fileRestoreSpec");
 		fileRestoreSpec = (FileRestoreSpec) tid.getData();
 
 		this.fileRestoreStats = new FileRestoreStats(this.ctx_.getId());

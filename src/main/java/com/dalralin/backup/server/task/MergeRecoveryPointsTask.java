@@ -82,7 +82,7 @@ public class MergeRecoveryPointsTask extends BaseDiskSafeTask {
 	public void run() throws InterruptedException {
 		this.setUp();
 
-		TaskInstanceData tid = (TaskInstanceData) diskSafeTaskInstance.getData().get("recoveryPointIDs");
+		TaskInstanceData tid = diskSafeTaskInstance.getData().get("recoveryPointIDs");
 		this.recoveryPointIDs = (List<Long>) tid.getData();
 		// Sorting orders the merges by ascending ID and sorts the stored list in place, so it must
 		// be mutable.

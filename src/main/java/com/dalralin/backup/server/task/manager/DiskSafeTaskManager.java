@@ -137,7 +137,7 @@ public class DiskSafeTaskManager implements TaskManager
     @Override
     public void queueTask(TaskExecutionContext taskExecutionContext) {
         synchronized(taskQueues) {
-            Class<? extends Task> taskClass = (Class<? extends Task>) taskExecutionContext.getTaskClass();
+            Class<? extends Task> taskClass = taskExecutionContext.getTaskClass();
             
             if (! BaseDiskSafeTask.class.isAssignableFrom(taskClass)) {
                 throw new IllegalArgumentException("Task is not a disk safe task");
@@ -186,7 +186,7 @@ public class DiskSafeTaskManager implements TaskManager
         synchronized(taskQueues) {
             TaskExecutionContext tmp = EntityManagerFacade.find(TaskExecutionContext.class, context.getId());
             
-            Class<? extends Task> taskClass = (Class<? extends Task>) tmp.getTaskClass();
+            Class<? extends Task> taskClass = tmp.getTaskClass();
             
             if (! BaseDiskSafeTask.class.isAssignableFrom(taskClass)) {
                 throw new IllegalArgumentException("Task is not a disk safe task");
@@ -222,7 +222,7 @@ public class DiskSafeTaskManager implements TaskManager
 
     @Override
     public boolean cancelTask(TaskExecutionContext taskExecutionContext) {
-        Class<? extends Task> taskClass = (Class<? extends Task>) taskExecutionContext.getTaskClass();
+        Class<? extends Task> taskClass = taskExecutionContext.getTaskClass();
         
         if (! BaseDiskSafeTask.class.isAssignableFrom(taskClass)) {
             throw new IllegalArgumentException("Task is not a disk safe task");
