@@ -226,8 +226,7 @@ public class BaseBytesProcessedStats implements Serializable {
         }
 
         public double getTotalTimeSecondsDecimal() {
-                double tmp = (double) totalTimeMilis / (double) 1000;
-                return tmp;
+                return (double) totalTimeMilis / (double) 1000;
         }
 
         public long getMaxBytesPerSecond() {
@@ -243,8 +242,7 @@ public class BaseBytesProcessedStats implements Serializable {
         }
 
         public double getLastPeriodLengthSeconds() {
-                double tmp = (double) lastPeriodLengthMilis / (double) 1000;
-                return tmp;
+                return (double) lastPeriodLengthMilis / (double) 1000;
         }
 
         public long getLastPeriodBytes() {

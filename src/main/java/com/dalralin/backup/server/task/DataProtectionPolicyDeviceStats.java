@@ -321,8 +321,7 @@ public class DataProtectionPolicyDeviceStats
 			return 0;
 		}
 		
-		long total =  (long) (totalBlocks / getTotalTimeSecondsDecimal());
-		return total;
+		return (long) (totalBlocks / getTotalTimeSecondsDecimal());
 	}
 
 	public long getTotalBlocksPerMilliSecond()

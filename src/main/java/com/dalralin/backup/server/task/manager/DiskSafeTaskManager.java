@@ -261,8 +261,7 @@ public class DiskSafeTaskManager implements TaskManager
             taskExecutionContext.setRunningStatus("Errors.Main.task-interrupted");
             taskExecutionContext.setState(TaskState.CANCELLED);
             taskExecutionContext.setCompletionTime(new Date());
-            TaskAlert taskAlert = null;
-            taskAlert = taskExecutionContext.alert("Errors.Main.task-interrupted");
+            TaskAlert taskAlert = taskExecutionContext.alert("Errors.Main.task-interrupted");
             taskAlert.addTaskLogMessage(taskExecutionContext.error("Errors.Main.task-interrupted"));
             try {
                 EntityManagerFacade.merge(taskAlert);
