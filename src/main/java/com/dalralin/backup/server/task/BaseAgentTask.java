@@ -237,7 +237,7 @@ public abstract class BaseAgentTask extends BaseTask implements AgentTask, TaskC
                                 } catch (PersistenceException ex) {
                                         // A failure to save is logged and the unsaved message is
                                         // still returned.
-                                        logger.error(ex, "Messages.Main.could-not-save-log-message-to-om");
+                                        logger.error(ex, COULD_NOT_SAVE_LOG_MESSAGE_TO_OM);
                                 }
 
                         }
@@ -326,7 +326,7 @@ public abstract class BaseAgentTask extends BaseTask implements AgentTask, TaskC
 			// The alert is already in the context; only the added messages are saved.
 			EntityManagerFacade.merge(alert);
 		} catch (PersistenceException e) {
-			logErrorException(e, "Messages.Main.could-not-save-alert-to-om");
+			logErrorException(e, COULD_NOT_SAVE_ALERT_TO_OM);
 		}
 	
 	}

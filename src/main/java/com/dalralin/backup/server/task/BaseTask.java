@@ -145,8 +145,8 @@ public abstract class BaseTask implements Task {
 		if (ctx == null) {
 			return logger.getMsgString(UNRECOGNIZED_TASK_CLASS);
 		}
-		if (((TaskInstance)ctx.getContextData("taskInstanceDetails")).getDescription() != null) {
-			return ((TaskInstance)ctx.getContextData("taskInstanceDetails")).getDescription();
+		if (((TaskInstance)ctx.getContextData(TASK_INSTANCE_DETAILS_KEY)).getDescription() != null) {
+			return ((TaskInstance)ctx.getContextData(TASK_INSTANCE_DETAILS_KEY)).getDescription();
 		}
 		return logger.getMsgString( getTaskClassNameMsgKey(ctx.getTaskClass()) ); 
 	}

@@ -84,7 +84,7 @@ public class VacuumTask extends BaseDiskSafeTask {
 				try {
 					dsmd = DiskSafeManager.getInstance().openDiskSafe(diskSafePointer.getDiskSafeFile());
 				} catch (MetaDataException e) {
-					alertErrorWithException(e, COULD_NOT_VACUUM_DISK_SAFE, "Errors.Main.could-not-open-disk-safe-at-path");
+					alertErrorWithException(e, COULD_NOT_VACUUM_DISK_SAFE, COULD_NOT_OPEN_DISK_SAFE);
 					return;
 				}
 			}

@@ -12,6 +12,7 @@ import com.dalralin.backup.server.om.entity.TaskState;
 import com.dalralin.backup.server.om.task.Task;
 import com.dalralin.backup.server.om.uuid.UUID;
 import com.dalralin.backup.server.task.BaseDiskSafeTask;
+import com.dalralin.backup.server.task.BaseTask;
 import com.dalralin.backup.server.task.DataProtectionPolicyTask;
 import com.dalralin.backup.server.task.MergeRecoveryPointsTask;
 import com.dalralin.backup.server.task.VacuumTask;
@@ -198,7 +199,7 @@ public class DiskSafeTaskManager implements TaskManager
                 return;
             }
             
-            DiskSafePointer dsp = (DiskSafePointer)tmp.getContextData("diskSafeDetails");
+            DiskSafePointer dsp = (DiskSafePointer)tmp.getContextData(BaseDiskSafeTask.DISK_SAFE_DETAILS_KEY);
             
             DiskSafeTaskQueue q = taskQueues.get(dsp.getId());
             // No queue means this disk safe never had a write-lock task through queueTask, so
@@ -258,15 +259,15 @@ public class DiskSafeTaskManager implements TaskManager
                     return false;
             }
             
-            taskExecutionContext.setRunningStatus("Errors.Main.task-interrupted");
+            taskExecutionContext.setRunningStatus(BaseTask.TASK_INTERRUPTED);
             taskExecutionContext.setState(TaskState.CANCELLED);
             taskExecutionContext.setCompletionTime(new Date());
-            TaskAlert taskAlert = taskExecutionContext.alert("Errors.Main.task-interrupted");
-            taskAlert.addTaskLogMessage(taskExecutionContext.error("Errors.Main.task-interrupted"));
+            TaskAlert taskAlert = taskExecutionContext.alert(BaseTask.TASK_INTERRUPTED);
+            taskAlert.addTaskLogMessage(taskExecutionContext.error(BaseTask.TASK_INTERRUPTED));
             try {
                 EntityManagerFacade.merge(taskAlert);
             } catch (PersistenceException e) {
-                logger.error(e, "Messages.Main.could-not-save-alert-to-om");
+                logger.error(e, BaseTask.COULD_NOT_SAVE_ALERT_TO_OM);
             }
             return true;
         }

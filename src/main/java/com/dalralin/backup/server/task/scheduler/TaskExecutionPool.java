@@ -8,6 +8,7 @@ import com.dalralin.backup.server.om.entity.TaskInstance;
 import com.dalralin.backup.server.om.entity.TaskState;
 import com.dalralin.backup.server.om.task.Task;
 import com.dalralin.backup.server.om.task.TaskSignal;
+import com.dalralin.backup.server.task.BaseTask;
 
 import java.util.Comparator;
 import java.util.Date;
@@ -207,7 +208,7 @@ public class TaskExecutionPool {
 					try {
 						EntityManagerFacade.merge(queuedTask.getTaskExecutionContext());
 					} catch (PersistenceException e) {
-						logger.error(e, "Messages.Main.could-not-save-task-execution-context");
+						logger.error(e, BaseTask.COULD_NOT_SAVE_TASK_EXECUTION_CONTEXT);
 					}
 					return true;
 				}
@@ -345,7 +346,7 @@ public class TaskExecutionPool {
 								} catch (PersistenceException e) {
 									logger.error(
 											e,
-											"Messages.Main.could-not-save-task-execution-context");
+											BaseTask.COULD_NOT_SAVE_TASK_EXECUTION_CONTEXT);
 								}
 							}
 							try {

@@ -13,6 +13,7 @@ import com.dalralin.backup.server.om.query.QueryParameter;
 import com.dalralin.backup.server.om.task.FrequencyType;
 import com.dalralin.backup.server.om.task.Task;
 import com.dalralin.backup.server.om.task.TaskSignal;
+import com.dalralin.backup.server.task.BaseTask;
 import com.dalralin.backup.server.task.DataProtectionPolicyTask;
 import com.dalralin.backup.server.task.FileRestoreTask;
 import com.dalralin.backup.server.task.MergeRecoveryPointsTask;
@@ -167,7 +168,7 @@ public class TaskScheduler {
 
 	public Task getTask(TaskExecutionContext taskExecutionContext) {
 		TaskInstance taskInstance = (TaskInstance) taskExecutionContext
-				.getContextData("taskInstanceDetails");
+				.getContextData(BaseTask.TASK_INSTANCE_DETAILS_KEY);
 		Task task = taskExecutionPool.getTask(taskInstance);
 		// Returns the task only if it is running for this exact context, not just for the same
 		// task instance.
@@ -250,7 +251,7 @@ public class TaskScheduler {
 			try {
 				EntityManagerFacade.persist(taskExecutionContext);
 			} catch (PersistenceException pe) {
-				logger.error(pe, "Messages.Main.could-not-save-task-execution-context");
+				logger.error(pe, BaseTask.COULD_NOT_SAVE_TASK_EXECUTION_CONTEXT);
 			}
 			return;
 		}
@@ -260,7 +261,7 @@ public class TaskScheduler {
 		try {
 			EntityManagerFacade.persist(taskExecutionContext);
 		} catch (PersistenceException pe) {
-			logger.error(pe, "Messages.Main.could-not-save-task-execution-context");
+			logger.error(pe, BaseTask.COULD_NOT_SAVE_TASK_EXECUTION_CONTEXT);
 			return;
 		}
 
@@ -379,7 +380,7 @@ public class TaskScheduler {
 				try {
 					EntityManagerFacade.merge(ctx);
 				} catch (PersistenceException pe) {
-					logger.error(pe, "Messages.Main.could-not-save-task-execution-context");
+					logger.error(pe, BaseTask.COULD_NOT_SAVE_TASK_EXECUTION_CONTEXT);
 				}
 			}
 		}
