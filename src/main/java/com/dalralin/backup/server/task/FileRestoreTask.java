@@ -5,6 +5,7 @@ import com.dalralin.backup.server.disksafe.metadata.MetaDataException;
 import com.dalralin.backup.server.disksafe.metadata.entity.DiskSafeMetaData;
 import com.dalralin.backup.server.disksafe.metadata.entity.RecoveryPoint;
 import com.dalralin.backup.server.net.CommonProto;
+import com.dalralin.backup.server.om.entity.RestoreFilesTaskExecutionContext;
 import com.dalralin.backup.server.om.entity.RestoredFile;
 import com.dalralin.backup.server.om.entity.TaskAlert;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
@@ -76,7 +77,7 @@ public class FileRestoreTask extends BaseDiskSafeTask {
 	protected void performRestore() throws InterruptedException {
 		// Expects the task instance data to hold a "fileRestoreSpec" entry wrapping a
 		// FileRestoreSpec; a missing entry fails here with a NullPointerException.
-		TaskInstanceData tid = diskSafeTaskInstance.getData().get("fileRestoreSpec");
+		TaskInstanceData tid = diskSafeTaskInstance.getData().get(RestoreFilesTaskExecutionContext.RESTORE_SPEC_KEY);
 		fileRestoreSpec = (FileRestoreSpec) tid.getData();
 
 		this.fileRestoreStats = new FileRestoreStats(this.ctx_.getId());
@@ -85,7 +86,7 @@ public class FileRestoreTask extends BaseDiskSafeTask {
 
 			// The stats object is published before any work, so progress and timing are visible
 			// while the estimate and transfer run.
-			setContextData("fileRestoreStats", fileRestoreStats);
+			setContextData(RestoreFilesTaskExecutionContext.RESTORE_STATS_KEY, fileRestoreStats);
 			DiskSafeMetaData dsmd = null;
 			RecoveryPoint rp = null;
 			File dsf = diskSafeTaskInstance.getDiskSafePointer().getDiskSafeFile();

@@ -82,7 +82,7 @@ public class MergeRecoveryPointsTask extends BaseDiskSafeTask {
 	public void run() throws InterruptedException {
 		this.setUp();
 
-		TaskInstanceData tid = diskSafeTaskInstance.getData().get("recoveryPointIDs");
+		TaskInstanceData tid = diskSafeTaskInstance.getData().get(MergeRecoveryPointsTaskExecutionContext.RECOVERY_POINT_IDS_KEY);
 		this.recoveryPointIDs = (List<Long>) tid.getData();
 		// Sorting orders the merges by ascending ID and sorts the stored list in place, so it must
 		// be mutable.
@@ -102,8 +102,8 @@ public class MergeRecoveryPointsTask extends BaseDiskSafeTask {
 		Map<String, Serializable> contextData = new HashMap<String, Serializable>();
 		this.stats = new MergeRecoveryPointsStats();
 		// A copy is stored so later changes to recoveryPointIDs do not alter the context data.
-		contextData.put("recoveryPointIDs", new ArrayList<Long>(recoveryPointIDs));
-		contextData.put("mergeRecoveryPointsStats", stats);
+		contextData.put(MergeRecoveryPointsTaskExecutionContext.RECOVERY_POINT_IDS_KEY, new ArrayList<Long>(recoveryPointIDs));
+		contextData.put(MergeRecoveryPointsTaskExecutionContext.MERGE_RECOVERY_POINTS_STATS_KEY, stats);
 		this.setContextData(contextData);
 		checkInterrupt();
 		try {
@@ -122,9 +122,9 @@ public class MergeRecoveryPointsTask extends BaseDiskSafeTask {
 			Integer compLevel = dsmd.getCompLevel();
 
 			Map<String, Serializable> dsmdSettings = new HashMap<String, Serializable>();
-			dsmdSettings.put("encryptionType", encryptionType);
-			dsmdSettings.put("compressionType", compType);
-			dsmdSettings.put("compressionLevel", compLevel);
+			dsmdSettings.put(MergeRecoveryPointsTaskExecutionContext.ENCRYPTION_TYPE_KEY, encryptionType);
+			dsmdSettings.put(MergeRecoveryPointsTaskExecutionContext.COMPRESSION_TYPE_KEY, compType);
+			dsmdSettings.put(MergeRecoveryPointsTaskExecutionContext.COMPRESSION_LEVEL_KEY, compLevel);
 			
 			this.ctx_.addContextData(dsmdSettings);
 
@@ -142,7 +142,7 @@ public class MergeRecoveryPointsTask extends BaseDiskSafeTask {
 					((MergeRecoveryPointsTaskExecutionContext) ctx_).getMergedRecoveryPoints().add(rp);
 					// The context is saved after every successful merge so the merged list
 					// persists even if a later point fails or the task is interrupted.
-					ctx_.addContextData("mergedRecoveryPoints", ((MergeRecoveryPointsTaskExecutionContext) ctx_).getMergedRecoveryPoints().size());
+					ctx_.addContextData(MergeRecoveryPointsTaskExecutionContext.MERGED_RECOVERY_POINTS_KEY, ((MergeRecoveryPointsTaskExecutionContext) ctx_).getMergedRecoveryPoints().size());
 					saveTaskExecutionContext();
 				} catch (AgentWorkerException e) {
 					assureAlertErrorWithException(e, NOT_ALL_RECOVERY_POINTS_WERE_MERGED_SUCCESSFULLY, FAILED_TO_MERGE_RECOVERY_POINT, recoveryPointID);

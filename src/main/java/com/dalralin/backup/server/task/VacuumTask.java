@@ -9,6 +9,7 @@ import com.dalralin.backup.server.disksafe.metadata.entity.Device;
 import com.dalralin.backup.server.om.entity.TaskAlert;
 import com.dalralin.backup.server.om.entity.TaskExecutionContext;
 import com.dalralin.backup.server.om.entity.TaskState;
+import com.dalralin.backup.server.om.entity.VacuumTaskExecutionContext;
 import com.dalralin.backup.server.worker.AgentWorkerException;
 import com.dalralin.backup.server.worker.VacuumWorker;
 
@@ -36,7 +37,7 @@ public class VacuumTask extends BaseDiskSafeTask {
 		super.setUp();
 		this.vacuumStats = new VacuumStats(this.ctx_);
 		vacuumStats.state = VacuumDeviceState.STARTED;
-		ctx_.addContextData("vacuumStats", vacuumStats);
+		ctx_.addContextData(VacuumTaskExecutionContext.VACUUM_STATS_KEY, vacuumStats);
 		this.saveTaskExecutionContext();
 	}
 
@@ -93,9 +94,9 @@ public class VacuumTask extends BaseDiskSafeTask {
 			Integer compLevel = dsmd.getCompLevel();
 
 			Map<String, Serializable> map = new HashMap<String, Serializable>();
-			map.put("encryptionType", encryptionType);
-			map.put("compressionType", compType);
-			map.put("compressionLevel", compLevel);
+			map.put(VacuumTaskExecutionContext.ENCRYPTION_TYPE_KEY, encryptionType);
+			map.put(VacuumTaskExecutionContext.COMPRESSION_TYPE_KEY, compType);
+			map.put(VacuumTaskExecutionContext.COMPRESSION_LEVEL_KEY, compLevel);
 
 			this.calculatePages();
 			this.ctx_.addContextData(map);
