@@ -185,9 +185,9 @@ public class DiskSafeTaskManager implements TaskManager
     @Override
     public void notifyComplete(TaskExecutionContext context) {
         synchronized(taskQueues) {
-            TaskExecutionContext tmp = EntityManagerFacade.find(TaskExecutionContext.class, context.getId());
+            TaskExecutionContext storedContext = EntityManagerFacade.find(TaskExecutionContext.class, context.getId());
             
-            Class<? extends Task> taskClass = tmp.getTaskClass();
+            Class<? extends Task> taskClass = storedContext.getTaskClass();
             
             if (! BaseDiskSafeTask.class.isAssignableFrom(taskClass)) {
                 throw new IllegalArgumentException("Task is not a disk safe task");
@@ -199,7 +199,7 @@ public class DiskSafeTaskManager implements TaskManager
                 return;
             }
             
-            DiskSafePointer dsp = (DiskSafePointer)tmp.getContextData(BaseDiskSafeTask.DISK_SAFE_DETAILS_KEY);
+            DiskSafePointer dsp = (DiskSafePointer)storedContext.getContextData(BaseDiskSafeTask.DISK_SAFE_DETAILS_KEY);
             
             DiskSafeTaskQueue q = taskQueues.get(dsp.getId());
             // No queue means this disk safe never had a write-lock task through queueTask, so

@@ -326,23 +326,23 @@ public class TaskExecutionPool {
 						try {
 							TaskExecutionContext taskExecutionContext = currentTask
 									.getTaskExecutionContext();
-							TaskExecutionContext tmp = EntityManagerFacade
+							TaskExecutionContext storedContext = EntityManagerFacade
 									.find(taskExecutionContext.getClass(),
 											taskExecutionContext.getId());
 
 							// The signal is read before the merge and set back on the merged copy,
 							// so a cancel signal set earlier is not lost.
-							TaskSignal taskSignal = tmp.getTaskSignal();
+							TaskSignal taskSignal = storedContext.getTaskSignal();
 
-							logger.info(EXECUTING_TASK, new Object[] { tmp
+							logger.info(EXECUTING_TASK, new Object[] { storedContext
 									.getTaskInstance().getName() });
 
-							tmp.setExecutionTime(new Date());
-							tmp.setState(TaskState.RUNNING);
+							storedContext.setExecutionTime(new Date());
+							storedContext.setState(TaskState.RUNNING);
 							synchronized (emf) {
 								try {
-									tmp = EntityManagerFacade.merge(tmp);
-									tmp.setTaskSignal(taskSignal);
+									storedContext = EntityManagerFacade.merge(storedContext);
+									storedContext.setTaskSignal(taskSignal);
 								} catch (PersistenceException e) {
 									logger.error(
 											e,
@@ -350,7 +350,7 @@ public class TaskExecutionPool {
 								}
 							}
 							try {
-								currentTask.setTaskExecutionContext(tmp);
+								currentTask.setTaskExecutionContext(storedContext);
 								// InterruptedException from the task ends only that task, not the
 								// worker; other errors are logged and flagged before finish runs.
 								currentTask.run();
