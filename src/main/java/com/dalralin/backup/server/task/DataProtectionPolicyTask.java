@@ -329,10 +329,10 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 		return DiskSafeFacade.convertDeviceList(pbdl);
 	}
 
-	protected boolean hasFileSystemDevice(List<Device> dab) {
+	protected boolean hasFileSystemDevice(List<Device> devices) {
 		boolean flag = stopped;
 		boolean found = false;
-		Iterator<Device> abi = dab.iterator();
+		Iterator<Device> abi = devices.iterator();
 		Device d;
 		do {
 			if (!abi.hasNext()) {
@@ -351,9 +351,9 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 		return found;
 	}
 
-	protected Device findMatchingDevice(List<Device> dab, Device device) {
+	protected Device findMatchingDevice(List<Device> agentDevices, Device device) {
 		boolean flag = stopped;
-		Iterator<Device> abi = dab.iterator();
+		Iterator<Device> abi = agentDevices.iterator();
 		Device d;
 		do {
 			if (!abi.hasNext()) {
@@ -401,18 +401,18 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 		return !enabled;
 	}
 
-	protected List<Device> selectEligibleDevices(List<Device> dab) {
+	protected List<Device> selectEligibleDevices(List<Device> agentDevices) {
 		boolean flag = stopped;
-		List<Device> pretend = new ArrayList<Device>();
+		List<Device> eligibleDevices = new ArrayList<Device>();
 		boolean backupAll = this.dsmd.getBackupAllFoundDevices();
 		if (!flag) {
 			if (!backupAll && this.dsmd.getNonremovedDevices().isEmpty()) {
 				assureAlertError(noDevicesSelected, noSpecificDevicesSelected);
-				return pretend;
+				return eligibleDevices;
 			}
 			if (!this.dsmd.getBackupAllFoundDevices() && this.dsmd.allSelectedDevicesDisabled()) {
 				assureAlertError(noDevicesSelected, allSelectedDevicesDisabled);
-				return pretend;
+				return eligibleDevices;
 			}
 		}
 		List<Device> knownDevices = this.dsmd.getAllDevices();
@@ -420,7 +420,7 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 		boolean noneEligible = backupAll;
 		if (!flag) {
 			if (backupAll) {
-				for (Device d : dab) {
+				for (Device d : agentDevices) {
 					if (d.isFileSystemContentType()) {
 						if (!knownDevices.contains(d)) {
 							d.setEnabled(true);
@@ -443,18 +443,18 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 						}
 						continue;
 					}
-					DataProtectionPolicyDeviceStats dpds1 = policyStats.addDevice(d);
+					DataProtectionPolicyDeviceStats dpds = policyStats.addDevice(d);
 					if (d.isMounted()) {
-						dpds1.setState(DataProtectionPolicyDeviceState.TODO);
-						pretend.add(d);
+						dpds.setState(DataProtectionPolicyDeviceState.TODO);
+						eligibleDevices.add(d);
 					} else {
 						warn(notMountedDevice, d.getLastDevicePath(), d.getUniqueID(), d.getContentType());
-						dpds1.setState(DataProtectionPolicyDeviceState.NOT_MOUNTED);
+						dpds.setState(DataProtectionPolicyDeviceState.NOT_MOUNTED);
 					}
 				}
 			}
 			if (!this.dsmd.getBackupAllFoundDevices()) {
-				for (Device device : dab) {
+				for (Device device : agentDevices) {
 					if (device.isFileSystemContentType()) {
 						if (!knownDevices.contains(device)) {
 							device.setEnabled(false);
@@ -467,7 +467,7 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 					}
 				}
 				for (Device d : this.dsmd.getNonremovedDevices()) {
-					Device agentDevice = findMatchingDevice(dab, d);
+					Device agentDevice = findMatchingDevice(agentDevices, d);
 					if (agentDevice == null) {
 						DataProtectionPolicyDeviceStats dpds = policyStats.addDevice(d);
 						if (d.isEnabled()) {
@@ -518,10 +518,10 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 						continue;
 					}
 					dpds.setState(DataProtectionPolicyDeviceState.TODO);
-					pretend.add(agentDevice);
+					eligibleDevices.add(agentDevice);
 				}
 			}
-			noneEligible = pretend.isEmpty();
+			noneEligible = eligibleDevices.isEmpty();
 		}
 		if (noneEligible) {
 			boolean backupAllFound = this.dsmd.getBackupAllFoundDevices();
@@ -538,7 +538,7 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 		if (ActivationException.lastErrorCode != 0) {
 			stopped = !flag;
 		}
-		return pretend;
+		return eligibleDevices;
 	}
 
 	protected void runDataProtection() throws InterruptedException {
@@ -809,17 +809,17 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 			recoveryPointIDs.add(mergeCandidates.get(n).getId());
 			n++;
 		} while (!locked);
-		for (Long ll : recoveryPointIDs) {
+		for (Long recoveryPointID : recoveryPointIDs) {
 			checkInterrupt();
-			MergeRecoveryPointWorker mrpw = new MergeRecoveryPointWorker(ctx_, dsmd, ll);
+			MergeRecoveryPointWorker mrpw = new MergeRecoveryPointWorker(ctx_, dsmd, recoveryPointID);
 			try {
 				mrpw.run();
-				info(strings[10], ll);
+				info(strings[10], recoveryPointID);
 				MergedRecoveryPoint mrp = mrpw.getMergedRecoveryPoint();
 				((PolicyTaskExecutionContext) ctx_).getMergedRecoveryPoints().add(mrp);
 				saveTaskExecutionContext();
 			} catch (AgentWorkerException awe) {
-				assureAlertErrorWithException(awe, strings[8], strings[9], ll);
+				assureAlertErrorWithException(awe, strings[8], strings[9], recoveryPointID);
 				if (locked) {
 					break;
 				}
@@ -832,7 +832,7 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 		info(rotationComplete);
 	}
 
-	private List<AgentBackupSpec> buildBackupSpecs(RecoveryPoint point, List<Device> pbsnd, Boolean excludeKnown) {
+	private List<AgentBackupSpec> buildBackupSpecs(RecoveryPoint point, List<Device> devices, Boolean excludeKnown) {
 		boolean flag = stopped;
 		List<AgentBackupSpec> abs = new ArrayList<AgentBackupSpec>();
 		ArrayList<FileExclusion> files = new ArrayList<FileExclusion>();
@@ -840,18 +840,18 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 		if (!flag && excludeDiskSafes) {
 			excludeDiskSafes = excludeKnown;
 		}
-		Iterator<?> iterator = pbsnd.iterator();
+		Iterator<?> iterator = devices.iterator();
 		if (excludeDiskSafes) {
-			Iterator<DiskSafePointer> iterator2 = DiskSafeFacade.getDiskSafePointers(agent).iterator();
+			Iterator<DiskSafePointer> pointerIterator = DiskSafeFacade.getDiskSafePointers(agent).iterator();
 
 			DiskSafePointer disksafepointer;
-			while (iterator2.hasNext()) {
-				disksafepointer = (DiskSafePointer) iterator2.next();
+			while (pointerIterator.hasNext()) {
+				disksafepointer = (DiskSafePointer) pointerIterator.next();
 				files.add(new FileExclusion(disksafepointer
 						.getDiskSafePath(), Boolean.valueOf(true), Boolean
 						.valueOf(false)));
 				if (flag) {
-					iterator = iterator2;
+					iterator = pointerIterator;
 					break;
 				}
 			}
@@ -881,12 +881,12 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 			agentbackupspec.setForceMD5(policySpec.getForceMD5());
 			agentbackupspec.setSkipAllVSSWriters(policySpec.getSkipAllVSSWriters());
 			agentbackupspec.setExcludeKnownDiskSafes(policySpec.getExcludeKnownDiskSafes());
-			ArrayList sl = ExcludeUtil.compileSelectedExclusions(policySpec.getFileAndFolderExcludes(),
+			ArrayList exclusions = ExcludeUtil.compileSelectedExclusions(policySpec.getFileAndFolderExcludes(),
 					osFlags.equals(CommonProto.SystemVersionInfo.OsFlags.Windows));
-			sl.removeAll(files);
-			sl.addAll(files);
-			sl.addAll(policySpec.getAdvancedExcludes());
-			agentbackupspec.setExclusions(sl);
+			exclusions.removeAll(files);
+			exclusions.addAll(files);
+			exclusions.addAll(policySpec.getAdvancedExcludes());
+			agentbackupspec.setExclusions(exclusions);
 
 			agentbackupspec.setDeviceID(device.getUniqueID());
 			agentbackupspec.setLastDevicePath(device.getLastDevicePath());
@@ -948,10 +948,10 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 					.getPrimaryMountPoint();
 			setRunningStatusAndLogInfo(
 					requestingReplication, primaryMountPoint, deviceID);
-			AgentBackupRequestWorker worker1 = new AgentBackupRequestWorker(ctx_, channel,
+			AgentBackupRequestWorker requestWorker = new AgentBackupRequestWorker(ctx_, channel,
 					BackupProto.BackupRequest.BackupMode.AllBlocks, spec, deviceStatsForDevice);
 			try {
-				worker1.run();
+				requestWorker.run();
 			} catch (AgentWorkerException e) {
 				assureAlertErrorWithException(e, devicesReplicationFailed,
 						deviceReplicationError, primaryMountPoint, deviceID);
@@ -959,19 +959,19 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 			}
 
 			policyStats
-					.setDefaultPathsExcluded(worker1.getDefaultPathsExcluded());
+					.setDefaultPathsExcluded(requestWorker.getDefaultPathsExcluded());
 			saveTaskExecutionContext();
-			byte[] sessionKey = worker1.getNewSessionKey();
+			byte[] sessionKey = requestWorker.getNewSessionKey();
 			checkInterrupt();
 			spec.getLastFileSystemProperties().setNumberOfBlocks(
-					worker1.getFileSystemNumBlocks());
+					requestWorker.getFileSystemNumBlocks());
 			spec.getLastFileSystemProperties().setAllocatedBlocks(
-					worker1.getFileSystemNumAllocatedBlocks());
+					requestWorker.getFileSystemNumAllocatedBlocks());
 			boolean seed = spec.getSeed();
 			if (!flag && seed) {
 				setRunningStatusAndLogInfo(initialReplica, primaryMountPoint);
 				spec.setBackupType(RecoveryPointMembership.BackupType.SEED);
-			} else if (!flag && !worker1.getNeedMd5s()) {
+			} else if (!flag && !requestWorker.getNeedMd5s()) {
 				setRunningStatusAndLogInfo(replicatingCdp, primaryMountPoint);
 				spec.setBackupType(RecoveryPointMembership.BackupType.CHANGE_TRACKING);
 			} else {
