@@ -426,7 +426,7 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 							d.setEnabled(true);
 							info(newDeviceIdentified, d.getLastFileSystemProperties().getPrimaryMountPoint(), d.getUniqueID(), d.getContentType());
 						} else {
-							Device known = (Device) knownDevices.get(knownDevices.indexOf(d));
+							Device known = knownDevices.get(knownDevices.indexOf(d));
 							d.setState(known.getState());
 						}
 						this.dsmd.mergeDevice(d);
@@ -460,7 +460,7 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 							device.setEnabled(false);
 							info(newDeviceIdentified, device.getLastFileSystemProperties().getPrimaryMountPoint(), device.getUniqueID(), device.getContentType());
 						} else {
-							Device known = (Device) knownDevices.get(knownDevices.indexOf(device));
+							Device known = knownDevices.get(knownDevices.indexOf(device));
 							device.setState(known.getState());
 						}
 						this.dsmd.mergeDevice(device);
@@ -846,7 +846,7 @@ public class DataProtectionPolicyTask extends BaseDiskSafeTask {
 
 			DiskSafePointer disksafepointer;
 			while (pointerIterator.hasNext()) {
-				disksafepointer = (DiskSafePointer) pointerIterator.next();
+				disksafepointer = pointerIterator.next();
 				files.add(new FileExclusion(disksafepointer
 						.getDiskSafePath(), Boolean.valueOf(true), Boolean
 						.valueOf(false)));
