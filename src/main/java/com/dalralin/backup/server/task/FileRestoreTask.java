@@ -99,10 +99,10 @@ public class FileRestoreTask extends BaseDiskSafeTask {
 					if (this.fileRestoreSpec.getEstimateRestoreSize()) {
 						this.fileRestoreStats.startedEstimate();
 
-						EstimateFileRestoreSizeWorker fstw = new EstimateFileRestoreSizeWorker(ctx_, fileRestoreSpec, rp);
-						fstw.run();
-						this.fileRestoreStats.setEstimatedObjectCount(fstw.getObjectsProcessed());
-						this.fileRestoreStats.setEstimatedRestoreSize(fstw.getEstimatedRestoreSize());
+						EstimateFileRestoreSizeWorker estimateWorker = new EstimateFileRestoreSizeWorker(ctx_, fileRestoreSpec, rp);
+						estimateWorker.run();
+						this.fileRestoreStats.setEstimatedObjectCount(estimateWorker.getObjectsProcessed());
+						this.fileRestoreStats.setEstimatedRestoreSize(estimateWorker.getEstimatedRestoreSize());
 
 						this.fileRestoreStats.finishedEstimate();
 					}
