@@ -321,8 +321,7 @@ public class DataProtectionPolicyDeviceStats
 			return 0;
 		}
 		
-		long total =  (long) (totalBlocks / getTotalTimeSecondsDecimal());
-		return total;
+		return (long) (totalBlocks / getTotalTimeSecondsDecimal());
 	}
 
 	public long getTotalBlocksPerMilliSecond()
@@ -335,7 +334,7 @@ public class DataProtectionPolicyDeviceStats
 		{
 			// This uses integer long division, so any rate below one block per millisecond comes
 			// out as 0.
-			return (long)(totalBlocks / getTotalTimeMilis());
+			return totalBlocks / getTotalTimeMilis();
 		}	
 	}
 	

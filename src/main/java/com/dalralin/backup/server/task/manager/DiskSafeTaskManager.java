@@ -12,6 +12,7 @@ import com.dalralin.backup.server.om.entity.TaskState;
 import com.dalralin.backup.server.om.task.Task;
 import com.dalralin.backup.server.om.uuid.UUID;
 import com.dalralin.backup.server.task.BaseDiskSafeTask;
+import com.dalralin.backup.server.task.BaseTask;
 import com.dalralin.backup.server.task.DataProtectionPolicyTask;
 import com.dalralin.backup.server.task.MergeRecoveryPointsTask;
 import com.dalralin.backup.server.task.VacuumTask;
@@ -137,7 +138,7 @@ public class DiskSafeTaskManager implements TaskManager
     @Override
     public void queueTask(TaskExecutionContext taskExecutionContext) {
         synchronized(taskQueues) {
-            Class<? extends Task> taskClass = (Class<? extends Task>) taskExecutionContext.getTaskClass();
+            Class<? extends Task> taskClass = taskExecutionContext.getTaskClass();
             
             if (! BaseDiskSafeTask.class.isAssignableFrom(taskClass)) {
                 throw new IllegalArgumentException("Task is not a disk safe task");
@@ -184,9 +185,9 @@ public class DiskSafeTaskManager implements TaskManager
     @Override
     public void notifyComplete(TaskExecutionContext context) {
         synchronized(taskQueues) {
-            TaskExecutionContext tmp = EntityManagerFacade.find(TaskExecutionContext.class, context.getId());
+            TaskExecutionContext storedContext = EntityManagerFacade.find(TaskExecutionContext.class, context.getId());
             
-            Class<? extends Task> taskClass = (Class<? extends Task>) tmp.getTaskClass();
+            Class<? extends Task> taskClass = storedContext.getTaskClass();
             
             if (! BaseDiskSafeTask.class.isAssignableFrom(taskClass)) {
                 throw new IllegalArgumentException("Task is not a disk safe task");
@@ -198,7 +199,7 @@ public class DiskSafeTaskManager implements TaskManager
                 return;
             }
             
-            DiskSafePointer dsp = (DiskSafePointer)tmp.getContextData("diskSafeDetails");
+            DiskSafePointer dsp = (DiskSafePointer)storedContext.getContextData(BaseDiskSafeTask.DISK_SAFE_DETAILS_KEY);
             
             DiskSafeTaskQueue q = taskQueues.get(dsp.getId());
             // No queue means this disk safe never had a write-lock task through queueTask, so
@@ -222,7 +223,7 @@ public class DiskSafeTaskManager implements TaskManager
 
     @Override
     public boolean cancelTask(TaskExecutionContext taskExecutionContext) {
-        Class<? extends Task> taskClass = (Class<? extends Task>) taskExecutionContext.getTaskClass();
+        Class<? extends Task> taskClass = taskExecutionContext.getTaskClass();
         
         if (! BaseDiskSafeTask.class.isAssignableFrom(taskClass)) {
             throw new IllegalArgumentException("Task is not a disk safe task");
@@ -258,16 +259,15 @@ public class DiskSafeTaskManager implements TaskManager
                     return false;
             }
             
-            taskExecutionContext.setRunningStatus("Errors.Main.task-interrupted");
+            taskExecutionContext.setRunningStatus(BaseTask.TASK_INTERRUPTED);
             taskExecutionContext.setState(TaskState.CANCELLED);
             taskExecutionContext.setCompletionTime(new Date());
-            TaskAlert taskAlert = null;
-            taskAlert = taskExecutionContext.alert("Errors.Main.task-interrupted");
-            taskAlert.addTaskLogMessage(taskExecutionContext.error("Errors.Main.task-interrupted"));
+            TaskAlert taskAlert = taskExecutionContext.alert(BaseTask.TASK_INTERRUPTED);
+            taskAlert.addTaskLogMessage(taskExecutionContext.error(BaseTask.TASK_INTERRUPTED));
             try {
                 EntityManagerFacade.merge(taskAlert);
             } catch (PersistenceException e) {
-                logger.error(e, "Messages.Main.could-not-save-alert-to-om");
+                logger.error(e, BaseTask.COULD_NOT_SAVE_ALERT_TO_OM);
             }
             return true;
         }

@@ -8,6 +8,7 @@ import com.dalralin.backup.server.om.entity.TaskInstance;
 import com.dalralin.backup.server.om.entity.TaskState;
 import com.dalralin.backup.server.om.task.Task;
 import com.dalralin.backup.server.om.task.TaskSignal;
+import com.dalralin.backup.server.task.BaseTask;
 
 import java.util.Comparator;
 import java.util.Date;
@@ -207,7 +208,7 @@ public class TaskExecutionPool {
 					try {
 						EntityManagerFacade.merge(queuedTask.getTaskExecutionContext());
 					} catch (PersistenceException e) {
-						logger.error(e, "Messages.Main.could-not-save-task-execution-context");
+						logger.error(e, BaseTask.COULD_NOT_SAVE_TASK_EXECUTION_CONTEXT);
 					}
 					return true;
 				}
@@ -325,31 +326,31 @@ public class TaskExecutionPool {
 						try {
 							TaskExecutionContext taskExecutionContext = currentTask
 									.getTaskExecutionContext();
-							TaskExecutionContext tmp = EntityManagerFacade
+							TaskExecutionContext storedContext = EntityManagerFacade
 									.find(taskExecutionContext.getClass(),
 											taskExecutionContext.getId());
 
 							// The signal is read before the merge and set back on the merged copy,
 							// so a cancel signal set earlier is not lost.
-							TaskSignal taskSignal = tmp.getTaskSignal();
+							TaskSignal taskSignal = storedContext.getTaskSignal();
 
-							logger.info(EXECUTING_TASK, new Object[] { tmp
+							logger.info(EXECUTING_TASK, new Object[] { storedContext
 									.getTaskInstance().getName() });
 
-							tmp.setExecutionTime(new Date());
-							tmp.setState(TaskState.RUNNING);
+							storedContext.setExecutionTime(new Date());
+							storedContext.setState(TaskState.RUNNING);
 							synchronized (emf) {
 								try {
-									tmp = EntityManagerFacade.merge(tmp);
-									tmp.setTaskSignal(taskSignal);
+									storedContext = EntityManagerFacade.merge(storedContext);
+									storedContext.setTaskSignal(taskSignal);
 								} catch (PersistenceException e) {
 									logger.error(
 											e,
-											"Messages.Main.could-not-save-task-execution-context");
+											BaseTask.COULD_NOT_SAVE_TASK_EXECUTION_CONTEXT);
 								}
 							}
 							try {
-								currentTask.setTaskExecutionContext(tmp);
+								currentTask.setTaskExecutionContext(storedContext);
 								// InterruptedException from the task ends only that task, not the
 								// worker; other errors are logged and flagged before finish runs.
 								currentTask.run();
