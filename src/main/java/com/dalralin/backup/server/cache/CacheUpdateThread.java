@@ -60,19 +60,19 @@ public class CacheUpdateThread extends Thread {
 	 */
 	@Override
 	public void run() {
-		long timeInMillis;
-		long currentTime;
+		long startTime;
+		long timeToSleep;
 		// A RuntimeException from update is not caught, so it ends the thread.
 		while (shutdown == false) {
 			try {
-				timeInMillis = Calendar.getInstance().getTimeInMillis();
+				startTime = Calendar.getInstance().getTimeInMillis();
 				cache.update();
 				// Sleeps for what is left of the period after the update. For example, with 5000
 				// ms and an update that takes 1200 ms, it sleeps 3800 ms; an update longer than
 				// the period starts the next one at once.
-				currentTime = sleepTimeInMillis - (Calendar.getInstance().getTimeInMillis() - timeInMillis);
-				if (currentTime > 0) {
-					Thread.sleep(currentTime);
+				timeToSleep = sleepTimeInMillis - (Calendar.getInstance().getTimeInMillis() - startTime);
+				if (timeToSleep > 0) {
+					Thread.sleep(timeToSleep);
 				}
 			} catch (InterruptedException e) {
 				// Interrupted exception, stop the thread
