@@ -74,12 +74,12 @@ public abstract class AbstractBlockStore implements BlockStore2, StoreSpaceStats
 	/**
 	 * Creates a new native block store.
 	 */
-	public static BlockStore2 create(File location, int fileSystemBlockSize, SqliteBlockStore.VacuumMode mode, 
-			String encryptedDbKey, int compressionLevel, EncryptionType encryptType, 
+	public static BlockStore2 create(File location, int pageSize, SqliteBlockStore.VacuumMode mode, 
+			String deviceUID, int fileSystemBlockSize, EncryptionType encryptType, 
 			BlockBitmapFactory bitmapFactory) throws BlockStoreException 
 	{
-		return NativeBlockStores.createR1DBNativeBlockStore(location, fileSystemBlockSize, mode, 
-				encryptedDbKey, compressionLevel, encryptType, bitmapFactory);
+		return NativeBlockStores.createR1DBNativeBlockStore(location, pageSize, mode, 
+				deviceUID, fileSystemBlockSize, encryptType, bitmapFactory);
 	}
 	
 	/**

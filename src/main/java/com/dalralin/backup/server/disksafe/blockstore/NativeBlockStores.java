@@ -9,13 +9,13 @@ public class NativeBlockStores extends SqliteBlockStore {
 	/*
 	 * Attempts to create a new blockstore.
 	 */
-	public static NativeBlockStores createR1DBNativeBlockStore (final File file, int blockSize, SqliteBlockStore.VacuumMode vacuumMode, String deviceUID, int deviceSize, EncryptionType encryption, BlockBitmapFactory bitmapFactory) throws BlockStoreException {
-		final NativeBlockStores ret = new NativeBlockStores(file, blockSize, vacuumMode, bitmapFactory);
+	public static NativeBlockStores createR1DBNativeBlockStore (final File file, int pageSize, SqliteBlockStore.VacuumMode vacuumMode, String deviceUID, int blockSize, EncryptionType encryption, BlockBitmapFactory bitmapFactory) throws BlockStoreException {
+		final NativeBlockStores ret = new NativeBlockStores(file, pageSize, vacuumMode, bitmapFactory);
 		// initialize must come first, because createDB needs the open connection.
 		ret.initialize();
 		boolean created = false;
 		try {
-			ret.createDB(deviceUID, deviceSize, encryption);
+			ret.createDB(deviceUID, blockSize, encryption);
 			created = true;
 		} finally {
 			if (!created)
@@ -42,8 +42,8 @@ public class NativeBlockStores extends SqliteBlockStore {
 		return ret;
 	}
 
-	private NativeBlockStores(File databaseFile, int blockSize, SqliteBlockStore.VacuumMode vacuumMode, BlockBitmapFactory bitmapFactory) {
-		super(databaseFile, blockSize, vacuumMode, bitmapFactory);
+	private NativeBlockStores(File databaseFile, int pageSize, SqliteBlockStore.VacuumMode vacuumMode, BlockBitmapFactory bitmapFactory) {
+		super(databaseFile, pageSize, vacuumMode, bitmapFactory);
 	}
 
 	private NativeBlockStores(File databaseFile, BlockBitmapFactory bitmapFactory) {

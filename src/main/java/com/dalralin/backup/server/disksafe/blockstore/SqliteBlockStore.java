@@ -362,9 +362,9 @@ public abstract class SqliteBlockStore extends BlockStore
 	}
 
 	@Override
-	protected synchronized void createDB(String storePath, int blockSize, EncryptionType encryption) throws BlockStoreException
+	protected synchronized void createDB(String deviceUID, int blockSize, EncryptionType encryption) throws BlockStoreException
 	{
-		this.storeName = storePath;
+		this.storeName = deviceUID;
 		this.blockSize = blockSize;
 		this.encryption = encryption;
 
