@@ -67,9 +67,9 @@ public class VacuumHandle {
   /**
    * startVacuum must be called before continueVacuum, which otherwise uses a null task.
    */
-  public void startVacuum(int timeLimit) throws MetaDataException {
+  public void startVacuum(int pagesToVacuum) throws MetaDataException {
     try {
-      vacuumCleaner = blockStore.startVacuum(timeLimit);
+      vacuumCleaner = blockStore.startVacuum(pagesToVacuum);
     } catch (BlockStoreException e) {
       throw new MetaDataException(e, FAILED_TO_START_VACUUM);
     }
