@@ -63,24 +63,24 @@ public class RecoveryPointBlockReader implements FSBlockReader {
 	}
 
 	@Override
-	public synchronized byte[] getBlock(long startingOffset) throws IOException {
-		byte[] block = getBlockFromCache(startingOffset);
+	public synchronized byte[] getBlock(long blockNum) throws IOException {
+		byte[] block = getBlockFromCache(blockNum);
 		if (block != null) {
 			cacheHits++;
 			if (log.isTraceEnabled()) {
-				log.trace("RecoveryPointFSBlockReader Cache Hit : " + startingOffset);
+				log.trace("RecoveryPointFSBlockReader Cache Hit : " + blockNum);
 			}
 		} else {
 			cacheMisses++;
 			if (log.isTraceEnabled()) {
-				log.trace("RecoveryPointFSBlockReader Cache Miss : " + startingOffset);
+				log.trace("RecoveryPointFSBlockReader Cache Miss : " + blockNum);
 			}
 		}
 		if (block == null) {
 			try {
-				block = getBlockFromStorage(startingOffset);
+				block = getBlockFromStorage(blockNum);
 			} catch (BlockStoreException e) {
-				throw new IOException("Failed to read block " + startingOffset, e);
+				throw new IOException("Failed to read block " + blockNum, e);
 			}
 		}
 		return block;
