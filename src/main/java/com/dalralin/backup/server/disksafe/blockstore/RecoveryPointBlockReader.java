@@ -94,7 +94,7 @@ public class RecoveryPointBlockReader implements FSBlockReader {
 	 * One block size must be a whole multiple of the other, since the index math uses integer
 	 * division.
 	 */
-	private byte[] getBlockFromStorage(long block) throws BlockStoreException, BlockStoreException {
+	private byte[] getBlockFromStorage(long block) throws BlockStoreException {
 		byte[] data;
 		if (blockSize == recoveryPoint.getBlockSize()) {
 			// If our sizes match, go ahead and just read the block.
