@@ -865,14 +865,14 @@ public class RecoveryPoint implements Serializable {
 	}
 
 	/**
-	 * True when path is a prefix of parentPath (despite the parameter names). An empty path is a
-	 * prefix of everything, so a root mount point "/" matches any path.
+	 * True when dir is a prefix of path. An empty dir is a prefix of everything, so a root mount
+	 * point "/" matches any path.
 	 */
-	static boolean isPathUnderDir(List<String> parentPath, List<String> path) {
-		for (int i = 0; i < path.size(); ++i) {
-			if (i >= parentPath.size())
+	static boolean isPathUnderDir(List<String> path, List<String> dir) {
+		for (int i = 0; i < dir.size(); ++i) {
+			if (i >= path.size())
 				return false;
-			if (!path.get(i).equals(parentPath.get(i)))
+			if (!dir.get(i).equals(path.get(i)))
 				return false;
 		}
 		return true;
