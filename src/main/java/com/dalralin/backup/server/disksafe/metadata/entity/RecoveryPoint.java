@@ -661,20 +661,20 @@ public class RecoveryPoint implements Serializable {
 		// Picks the readable member whose mount point is the longest prefix of the path, so a
 		// nested mount wins over its parent. Example: for [mnt, data, x], mount point [mnt, data]
 		// (length 2) beats root [] (length 0).
-		for (RecoveryPointMembership member2 : this.recoveryPointMemberships) {
-			if (!member2.canReadFiles())
+		for (RecoveryPointMembership member : this.recoveryPointMemberships) {
+			if (!member.canReadFiles())
 				continue;
-			FileSystemProperties fsp = member2.lastFileSystemProperties;
-			Collection<String> tmpmps = fsp.getMountPoints();
-			for (String mp : tmpmps) {
-				List<String> tmpm = tokenizePath(mp);
+			FileSystemProperties fsp = member.lastFileSystemProperties;
+			Collection<String> memberMountPoints = fsp.getMountPoints();
+			for (String mp : memberMountPoints) {
+				List<String> mountPointTokens = tokenizePath(mp);
 				// Every mount point of a readable member is collected, matched or not, so the fake
 				// root can list them all when no member owns the path.
-				mountPoints.add(tmpm);
-				if (isPathUnderDir(fsPath, tmpm)) {
-					if (tmpm.size() > tokenMatchLength) {
-						tokenMatchLength = tmpm.size();
-						rpm = member2;
+				mountPoints.add(mountPointTokens);
+				if (isPathUnderDir(fsPath, mountPointTokens)) {
+					if (mountPointTokens.size() > tokenMatchLength) {
+						tokenMatchLength = mountPointTokens.size();
+						rpm = member;
 					}
 				}
 
@@ -702,11 +702,11 @@ public class RecoveryPoint implements Serializable {
 				try {
 					rp2 = bs.openRecoveryPoint(
 							rpm.getBlockStoreRPID(), this.cipher);
-					FileSystem tmpfs = rp2.openAsFileSystem();
-					bsfs = new BSFileSystem(blockStoreKey, bs, rp2, tmpfs);
+					FileSystem deviceFS = rp2.openAsFileSystem();
+					bsfs = new BSFileSystem(blockStoreKey, bs, rp2, deviceFS);
 					// NTFS metadata files are hidden from the root listing of NTFS volumes only.
-					if (tmpfs != null && tmpfs instanceof NtfsFileSystem) {
-						tmpfs.setEntriesToCleanFromRoot(specialNtfsFiles);
+					if (deviceFS != null && deviceFS instanceof NtfsFileSystem) {
+						deviceFS.setEntriesToCleanFromRoot(specialNtfsFiles);
 					}
 					this.deviceToFS.put(devID, bsfs);
 					cached = true;
