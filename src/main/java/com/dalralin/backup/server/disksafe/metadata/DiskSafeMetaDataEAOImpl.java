@@ -29,15 +29,13 @@ public class DiskSafeMetaDataEAOImpl implements DiskSafeMetaDataEAO {
   public int getMetaDataVersion() {
     Query q = em.createQuery("SELECT d.version FROM DiskSafeMetaData AS d");
     // getSingleResult throws if there is not exactly one metadata row.
-    int version = (Integer) q.getSingleResult();
-    return version;
+    return (Integer) q.getSingleResult();
   }
 
   @Override
   public DiskSafeMetaData openMetaData() {
     Query q = em.createQuery("SELECT d FROM DiskSafeMetaData AS d");
-    DiskSafeMetaData ds = (DiskSafeMetaData) q.getSingleResult();
-    return ds;
+    return (DiskSafeMetaData) q.getSingleResult();
   }
 
   /**

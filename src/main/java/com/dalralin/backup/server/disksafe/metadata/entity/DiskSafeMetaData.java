@@ -1299,11 +1299,9 @@ public class DiskSafeMetaData implements Serializable {
 				}
 			}
 		}
-		DiskSafeSizeStats stats = new DiskSafeSizeStats(Long.valueOf(getSizeInBytes()), Long.valueOf(blocksUsed),
+		return new DiskSafeSizeStats(Long.valueOf(getSizeInBytes()), Long.valueOf(blocksUsed),
 				Long.valueOf(blockBytesUsed), Long.valueOf(blocksAllocated), Long.valueOf(blockBytesAllocated),
 				Long.valueOf(pageCount), Long.valueOf(pageCountBytes));
-
-		return stats;
 	}
 
 	private void setDiskSafeLockHolder(IDiskSafeLockHolder dsLockHolder) {

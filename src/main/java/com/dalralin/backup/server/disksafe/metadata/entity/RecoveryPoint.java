@@ -775,8 +775,7 @@ public class RecoveryPoint implements Serializable {
 			if (iptr == null)
 				return null;
 
-			Inode inode = fs.getInode(iptr);
-			return inode;
+			return fs.getInode(iptr);
 		} catch (BlockStoreException e) {
 			throw new MetaDataException(e, FAILED_TO_OPEN_FILE, new ArrayList<String>(
 					fsPath));
@@ -798,8 +797,7 @@ public class RecoveryPoint implements Serializable {
 			if (iptr == null)
 				return null;
 
-			Inode inode = fs.getInode(iptr);
-			return inode;
+			return fs.getInode(iptr);
 		} catch (BlockStoreException e) {
 			throw new MetaDataException(e, FAILED_TO_OPEN_FILE, new ArrayList<String>(
 					fsPath));
