@@ -304,13 +304,13 @@ public class DiskSafeMetaData implements Serializable {
 
 		{
 			// Find running recovery points
-			final Query queyr = dbContext.getEm()
+			final Query query = dbContext.getEm()
 					.createQuery("FROM RecoveryPoint AS x WHERE x.state = ? or x.state = ?");
-			queyr.setParameter(1, RecoveryPointState.BACKINGUP);
-			queyr.setParameter(2, RecoveryPointState.DELETING);
+			query.setParameter(1, RecoveryPointState.BACKINGUP);
+			query.setParameter(2, RecoveryPointState.DELETING);
 
 			@SuppressWarnings("unchecked")
-			final List<RecoveryPoint> runningRecoveryPoints = queyr.getResultList();
+			final List<RecoveryPoint> runningRecoveryPoints = query.getResultList();
 			result = runningRecoveryPoints.size();
 			for (RecoveryPoint rp : runningRecoveryPoints) {
 				rp.setDbContext(dbContext);
