@@ -428,8 +428,8 @@ public class DiskSafeMetaData implements Serializable {
 		try {
 			byte[] backupKey = PasswordCrypto.decrypt(encryptedKey, password);
 			MessageDigest md5Digest = MessageDigest.getInstance("MD5");
-			byte[] could = md5Digest.digest(backupKey);
-			return Arrays.equals(backupKeyMD5, could);
+			byte[] keyMD5 = md5Digest.digest(backupKey);
+			return Arrays.equals(backupKeyMD5, keyMD5);
 		} catch (NoSuchAlgorithmException e) {
 			throw new Error("Couldn't find MD5 algorithm");
 		} catch (GeneralSecurityException e) {
