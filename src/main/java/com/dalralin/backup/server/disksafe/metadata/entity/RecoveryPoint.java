@@ -847,11 +847,11 @@ public class RecoveryPoint implements Serializable {
 		// A leading "/" marks a Unix path, split on "/"; anything else is split on backslashes.
 		// Example: "C:\dir" gives [C:, dir], and "/a/b" gives [a, b].
 		if (path.startsWith("/")) {
-			String[] tmpa = path.substring(1).split("/");
-			pathTokens = new LinkedList<String>(Arrays.asList(tmpa));
+			String[] parts = path.substring(1).split("/");
+			pathTokens = new LinkedList<String>(Arrays.asList(parts));
 		} else {
-			String[] tmpa = path.split("\\\\");
-			pathTokens = new LinkedList<String>(Arrays.asList(tmpa));
+			String[] parts = path.split("\\\\");
+			pathTokens = new LinkedList<String>(Arrays.asList(parts));
 		}
 		// Removes empty tokens left by leading, trailing or doubled separators. After a removal
 		// the index still advances, so of two adjacent empty tokens only the first is removed.
