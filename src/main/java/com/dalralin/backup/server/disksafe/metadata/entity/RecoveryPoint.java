@@ -358,15 +358,15 @@ public class RecoveryPoint implements Serializable {
 		List<RecoveryPointMembership> ml = dev.getRecoveryPointMemberships();
 		if (ml.size() <= 0)
 			return null;
-		RecoveryPointMembership rrpm = null;
+		RecoveryPointMembership lastMember = null;
 		for (RecoveryPointMembership pm : ml) {
 			// Keeps the last complete membership in list order whose recovery point id is lower
 			// than this one's. This takes it as the latest only if the list is ordered by id.
 			if (pm.getRecoveryPoint().getId() < id
 					&& pm.getState() == MemberState.COMPLETE)
-				rrpm = pm;
+				lastMember = pm;
 		}
-		return rrpm;
+		return lastMember;
 	}
 
 	public byte[] getLastSessionKey(String uniqueID) {
@@ -376,16 +376,16 @@ public class RecoveryPoint implements Serializable {
 		List<RecoveryPointMembership> ml = dev.getRecoveryPointMemberships();
 		if (ml.size() <= 0)
 			return null;
-		RecoveryPointMembership rrpm = null;
+		RecoveryPointMembership lastMember = null;
 		// Unlike the complete-only lookup, this takes the last earlier membership in any state, so
 		// its session key may be null.
 		for (RecoveryPointMembership pm : ml) {
 			if (pm.getRecoveryPoint().getId() < id)
-				rrpm = pm;
+				lastMember = pm;
 		}
-		if (rrpm == null)
+		if (lastMember == null)
 			return null;
-		return rrpm.getSessionKey();
+		return lastMember.getSessionKey();
 	}
 
 	/**
