@@ -58,8 +58,8 @@ public class BlockChecksumStream implements ItemReader<Checksum> {
 		if (this.finished) return null; //Nothing left.
 		
 		// The extent reader is advanced in step with the checksums so the two streams stay
-		// aligned; its value is otherwise unused.
-		Extent ext = this.extents.next(); //Read next extent. 
+		// aligned; its value is not used.
+		this.extents.next(); //Read next extent. 
 		Checksum sum = this.checksums.next(); //Read associated checksum
 		
 		// Once a null checksum is seen the stream stays finished, and later calls return null
