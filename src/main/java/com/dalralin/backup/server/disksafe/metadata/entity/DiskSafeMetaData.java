@@ -304,13 +304,13 @@ public class DiskSafeMetaData implements Serializable {
 
 		{
 			// Find running recovery points
-			final Query queyr = dbContext.getEm()
+			final Query query = dbContext.getEm()
 					.createQuery("FROM RecoveryPoint AS x WHERE x.state = ? or x.state = ?");
-			queyr.setParameter(1, RecoveryPointState.BACKINGUP);
-			queyr.setParameter(2, RecoveryPointState.DELETING);
+			query.setParameter(1, RecoveryPointState.BACKINGUP);
+			query.setParameter(2, RecoveryPointState.DELETING);
 
 			@SuppressWarnings("unchecked")
-			final List<RecoveryPoint> runningRecoveryPoints = queyr.getResultList();
+			final List<RecoveryPoint> runningRecoveryPoints = query.getResultList();
 			result = runningRecoveryPoints.size();
 			for (RecoveryPoint rp : runningRecoveryPoints) {
 				rp.setDbContext(dbContext);
@@ -428,8 +428,8 @@ public class DiskSafeMetaData implements Serializable {
 		try {
 			byte[] backupKey = PasswordCrypto.decrypt(encryptedKey, password);
 			MessageDigest md5Digest = MessageDigest.getInstance("MD5");
-			byte[] could = md5Digest.digest(backupKey);
-			return Arrays.equals(backupKeyMD5, could);
+			byte[] keyMD5 = md5Digest.digest(backupKey);
+			return Arrays.equals(backupKeyMD5, keyMD5);
 		} catch (NoSuchAlgorithmException e) {
 			throw new Error("Couldn't find MD5 algorithm");
 		} catch (GeneralSecurityException e) {
@@ -1299,11 +1299,9 @@ public class DiskSafeMetaData implements Serializable {
 				}
 			}
 		}
-		DiskSafeSizeStats stats = new DiskSafeSizeStats(Long.valueOf(getSizeInBytes()), Long.valueOf(blocksUsed),
+		return new DiskSafeSizeStats(Long.valueOf(getSizeInBytes()), Long.valueOf(blocksUsed),
 				Long.valueOf(blockBytesUsed), Long.valueOf(blocksAllocated), Long.valueOf(blockBytesAllocated),
 				Long.valueOf(pageCount), Long.valueOf(pageCountBytes));
-
-		return stats;
 	}
 
 	private void setDiskSafeLockHolder(IDiskSafeLockHolder dsLockHolder) {

@@ -358,15 +358,15 @@ public class RecoveryPoint implements Serializable {
 		List<RecoveryPointMembership> ml = dev.getRecoveryPointMemberships();
 		if (ml.size() <= 0)
 			return null;
-		RecoveryPointMembership rrpm = null;
+		RecoveryPointMembership lastMember = null;
 		for (RecoveryPointMembership pm : ml) {
 			// Keeps the last complete membership in list order whose recovery point id is lower
 			// than this one's. This takes it as the latest only if the list is ordered by id.
 			if (pm.getRecoveryPoint().getId() < id
 					&& pm.getState() == MemberState.COMPLETE)
-				rrpm = pm;
+				lastMember = pm;
 		}
-		return rrpm;
+		return lastMember;
 	}
 
 	public byte[] getLastSessionKey(String uniqueID) {
@@ -376,16 +376,16 @@ public class RecoveryPoint implements Serializable {
 		List<RecoveryPointMembership> ml = dev.getRecoveryPointMemberships();
 		if (ml.size() <= 0)
 			return null;
-		RecoveryPointMembership rrpm = null;
+		RecoveryPointMembership lastMember = null;
 		// Unlike the complete-only lookup, this takes the last earlier membership in any state, so
 		// its session key may be null.
 		for (RecoveryPointMembership pm : ml) {
 			if (pm.getRecoveryPoint().getId() < id)
-				rrpm = pm;
+				lastMember = pm;
 		}
-		if (rrpm == null)
+		if (lastMember == null)
 			return null;
-		return rrpm.getSessionKey();
+		return lastMember.getSessionKey();
 	}
 
 	/**
@@ -661,20 +661,20 @@ public class RecoveryPoint implements Serializable {
 		// Picks the readable member whose mount point is the longest prefix of the path, so a
 		// nested mount wins over its parent. Example: for [mnt, data, x], mount point [mnt, data]
 		// (length 2) beats root [] (length 0).
-		for (RecoveryPointMembership member2 : this.recoveryPointMemberships) {
-			if (!member2.canReadFiles())
+		for (RecoveryPointMembership member : this.recoveryPointMemberships) {
+			if (!member.canReadFiles())
 				continue;
-			FileSystemProperties fsp = member2.lastFileSystemProperties;
-			Collection<String> tmpmps = fsp.getMountPoints();
-			for (String mp : tmpmps) {
-				List<String> tmpm = tokenizePath(mp);
+			FileSystemProperties fsp = member.lastFileSystemProperties;
+			Collection<String> memberMountPoints = fsp.getMountPoints();
+			for (String mp : memberMountPoints) {
+				List<String> mountPointTokens = tokenizePath(mp);
 				// Every mount point of a readable member is collected, matched or not, so the fake
 				// root can list them all when no member owns the path.
-				mountPoints.add(tmpm);
-				if (isPathUnderDir(fsPath, tmpm)) {
-					if (tmpm.size() > tokenMatchLength) {
-						tokenMatchLength = tmpm.size();
-						rpm = member2;
+				mountPoints.add(mountPointTokens);
+				if (isPathUnderDir(fsPath, mountPointTokens)) {
+					if (mountPointTokens.size() > tokenMatchLength) {
+						tokenMatchLength = mountPointTokens.size();
+						rpm = member;
 					}
 				}
 
@@ -702,11 +702,11 @@ public class RecoveryPoint implements Serializable {
 				try {
 					rp2 = bs.openRecoveryPoint(
 							rpm.getBlockStoreRPID(), this.cipher);
-					FileSystem tmpfs = rp2.openAsFileSystem();
-					bsfs = new BSFileSystem(blockStoreKey, bs, rp2, tmpfs);
+					FileSystem deviceFS = rp2.openAsFileSystem();
+					bsfs = new BSFileSystem(blockStoreKey, bs, rp2, deviceFS);
 					// NTFS metadata files are hidden from the root listing of NTFS volumes only.
-					if (tmpfs != null && tmpfs instanceof NtfsFileSystem) {
-						tmpfs.setEntriesToCleanFromRoot(specialNtfsFiles);
+					if (deviceFS != null && deviceFS instanceof NtfsFileSystem) {
+						deviceFS.setEntriesToCleanFromRoot(specialNtfsFiles);
 					}
 					this.deviceToFS.put(devID, bsfs);
 					cached = true;
@@ -775,8 +775,7 @@ public class RecoveryPoint implements Serializable {
 			if (iptr == null)
 				return null;
 
-			Inode inode = fs.getInode(iptr);
-			return inode;
+			return fs.getInode(iptr);
 		} catch (BlockStoreException e) {
 			throw new MetaDataException(e, FAILED_TO_OPEN_FILE, new ArrayList<String>(
 					fsPath));
@@ -798,8 +797,7 @@ public class RecoveryPoint implements Serializable {
 			if (iptr == null)
 				return null;
 
-			Inode inode = fs.getInode(iptr);
-			return inode;
+			return fs.getInode(iptr);
 		} catch (BlockStoreException e) {
 			throw new MetaDataException(e, FAILED_TO_OPEN_FILE, new ArrayList<String>(
 					fsPath));
@@ -849,11 +847,11 @@ public class RecoveryPoint implements Serializable {
 		// A leading "/" marks a Unix path, split on "/"; anything else is split on backslashes.
 		// Example: "C:\dir" gives [C:, dir], and "/a/b" gives [a, b].
 		if (path.startsWith("/")) {
-			String[] tmpa = path.substring(1).split("/");
-			pathTokens = new LinkedList<String>(Arrays.asList(tmpa));
+			String[] parts = path.substring(1).split("/");
+			pathTokens = new LinkedList<String>(Arrays.asList(parts));
 		} else {
-			String[] tmpa = path.split("\\\\");
-			pathTokens = new LinkedList<String>(Arrays.asList(tmpa));
+			String[] parts = path.split("\\\\");
+			pathTokens = new LinkedList<String>(Arrays.asList(parts));
 		}
 		// Removes empty tokens left by leading, trailing or doubled separators. After a removal
 		// the index still advances, so of two adjacent empty tokens only the first is removed.
@@ -865,14 +863,14 @@ public class RecoveryPoint implements Serializable {
 	}
 
 	/**
-	 * True when path is a prefix of parentPath (despite the parameter names). An empty path is a
-	 * prefix of everything, so a root mount point "/" matches any path.
+	 * True when dir is a prefix of path. An empty dir is a prefix of everything, so a root mount
+	 * point "/" matches any path.
 	 */
-	static boolean isPathUnderDir(List<String> parentPath, List<String> path) {
-		for (int i = 0; i < path.size(); ++i) {
-			if (i >= parentPath.size())
+	static boolean isPathUnderDir(List<String> path, List<String> dir) {
+		for (int i = 0; i < dir.size(); ++i) {
+			if (i >= path.size())
 				return false;
-			if (!path.get(i).equals(parentPath.get(i)))
+			if (!dir.get(i).equals(path.get(i)))
 				return false;
 		}
 		return true;
