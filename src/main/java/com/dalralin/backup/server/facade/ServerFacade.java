@@ -189,15 +189,15 @@ public class ServerFacade {
 				fis.close();
 			}
 		}
-		properties.setHttpEnabled(Boolean.parseBoolean(props.getProperty("http-enabled", "true")));
-		properties.setHttpPort(Integer.valueOf(Integer.parseInt(props.getProperty("http-port", DEFAULT_HTTP_PORT.toString()))));
-		properties.setHttpMaxConnections(Integer.valueOf(Integer.parseInt(props.getProperty("http-max-connections", DEFAULT_MAX_CONNECTIONS.toString()))));
+		properties.setHttpEnabled(Boolean.parseBoolean(props.getProperty(HTTP_ENABLED_PROPERTY, "true")));
+		properties.setHttpPort(Integer.valueOf(Integer.parseInt(props.getProperty(HTTP_PORT_PROPERTY, DEFAULT_HTTP_PORT.toString()))));
+		properties.setHttpMaxConnections(Integer.valueOf(Integer.parseInt(props.getProperty(HTTP_MAX_CONN_PROPERTY, DEFAULT_MAX_CONNECTIONS.toString()))));
 
-		properties.setSslEnabled(Boolean.parseBoolean(props.getProperty("ssl-enabled", "false")));
-		properties.setSslKeystorePath(props.getProperty("ssl-keystore", GlobalUtil.configDir + "/" + DEFAULT_SSL_KEYSTORE));
+		properties.setSslEnabled(Boolean.parseBoolean(props.getProperty(SSL_ENABLED_PROPERTY, "false")));
+		properties.setSslKeystorePath(props.getProperty(KEYSTORE_DIR_PROPERTY, GlobalUtil.configDir + "/" + DEFAULT_SSL_KEYSTORE));
 		properties.setSslKeystorePassword(props.getProperty("ssl-keystore-password", DEFAULT_SSL_KEYSTORE_PASSWORD));
-		properties.setSslPort(Integer.valueOf(Integer.parseInt(props.getProperty("ssl-port", DEFAULT_HTTPS_PORT.toString()))));
-		properties.setSslMaxConnections(Integer.valueOf(Integer.parseInt(props.getProperty("ssl-max-connections", DEFAULT_MAX_CONNECTIONS.toString()))));
+		properties.setSslPort(Integer.valueOf(Integer.parseInt(props.getProperty(SSL_PORT_PROPERTY, DEFAULT_HTTPS_PORT.toString()))));
+		properties.setSslMaxConnections(Integer.valueOf(Integer.parseInt(props.getProperty(SSL_MAX_CONN_PROPERTY, DEFAULT_MAX_CONNECTIONS.toString()))));
 
 		return properties;
 	}
@@ -208,14 +208,14 @@ public class ServerFacade {
 	 */
 	public static void changeJettyProperties(JettyProperties properties, boolean restart) throws IOException {
 		Properties props = new Properties();
-		props.setProperty("http-enabled", new Boolean(properties.isHttpEnabled()).toString());
-		props.setProperty("http-port", properties.getHttpPort().toString());
-		props.setProperty("http-max-connections", properties.getHttpMaxConnections().toString());
+		props.setProperty(HTTP_ENABLED_PROPERTY, new Boolean(properties.isHttpEnabled()).toString());
+		props.setProperty(HTTP_PORT_PROPERTY, properties.getHttpPort().toString());
+		props.setProperty(HTTP_MAX_CONN_PROPERTY, properties.getHttpMaxConnections().toString());
 
-		props.setProperty("ssl-enabled", new Boolean(properties.isSslEnabled()).toString());
-		props.setProperty("ssl-port", properties.getSslPort().toString());
-		props.setProperty("ssl-max-connections", properties.getSslMaxConnections().toString());
-		props.setProperty("ssl-keystore", properties.getSslKeystorePath());
+		props.setProperty(SSL_ENABLED_PROPERTY, new Boolean(properties.isSslEnabled()).toString());
+		props.setProperty(SSL_PORT_PROPERTY, properties.getSslPort().toString());
+		props.setProperty(SSL_MAX_CONN_PROPERTY, properties.getSslMaxConnections().toString());
+		props.setProperty(KEYSTORE_DIR_PROPERTY, properties.getSslKeystorePath());
 		props.setProperty("ssl-keystore-password", properties.getSslKeystorePassword());
 
 		String path = getJettyConfigFilePath();
@@ -231,13 +231,13 @@ public class ServerFacade {
 			try {
 				JettyWrapper.getInstance().shutdown();
 			} catch (ShutdownException e) {
-				logger.error(e, "Errors.Main.encountered-errors-shutting-down-jetty", new Object[0]);
+				logger.error(e, ENCOUNTERED_ERRORS_SHUTTING_DOWN_JETTY);
 				return;
 			}
 			try {
 				JettyWrapper.getInstance().start();
 			} catch (StartupException e) {
-				logger.error(e, "Errors.Main.encountered-errors-restarting-jetty", new Object[0]);
+				logger.error(e, ENCOUNTERED_ERRORS_RESTARTING_JETTY);
 				return;
 			}
 		}
