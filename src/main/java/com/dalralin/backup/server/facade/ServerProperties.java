@@ -61,10 +61,10 @@ public class ServerProperties implements Serializable {
 				fis.close();
 			}
 		}
-		softQuota = Integer.valueOf(Integer.parseInt(props.getProperty("soft-quota", DEFAULT_SOFT_QUOTA.toString())));
-		hardQuota = Integer.valueOf(Integer.parseInt(props.getProperty("hard-quota", DEFAULT_HARD_QUOTA.toString())));
-		taskHistoryLimit = Integer.valueOf(Integer.parseInt(props.getProperty("task-history-limit", DEFAULT_TASK_HISTORY_LIMIT.toString())));
-		serverAllowIP = props.getProperty("source.ip", DEFAULT_SERVER_ALLOW_IP);
+		softQuota = Integer.valueOf(Integer.parseInt(props.getProperty(SOFT_QUOTA, DEFAULT_SOFT_QUOTA.toString())));
+		hardQuota = Integer.valueOf(Integer.parseInt(props.getProperty(HARD_QUOTA, DEFAULT_HARD_QUOTA.toString())));
+		taskHistoryLimit = Integer.valueOf(Integer.parseInt(props.getProperty(TASK_HISTORY_LIMIT, DEFAULT_TASK_HISTORY_LIMIT.toString())));
+		serverAllowIP = props.getProperty(SERVER_ALLOW_IP, DEFAULT_SERVER_ALLOW_IP);
 	}
 
 	public void saveToFile(String filename) throws IOException {
@@ -73,11 +73,11 @@ public class ServerProperties implements Serializable {
 
 	public void saveToFile(File outFile) throws IOException {
 		Properties props = new Properties();
-		props.setProperty("soft-quota", softQuota.toString());
-		props.setProperty("hard-quota", hardQuota.toString());
-		props.setProperty("task-history-limit", taskHistoryLimit.toString());
+		props.setProperty(SOFT_QUOTA, softQuota.toString());
+		props.setProperty(HARD_QUOTA, hardQuota.toString());
+		props.setProperty(TASK_HISTORY_LIMIT, taskHistoryLimit.toString());
 		if (serverAllowIP != null) {
-			props.setProperty("source.ip", serverAllowIP);
+			props.setProperty(SERVER_ALLOW_IP, serverAllowIP);
 		}
 		FileOutputStream fos = new FileOutputStream(outFile);
 		try {
