@@ -136,13 +136,13 @@ public class AgentBackupRequestWorker extends BasicAgentWorker {
 
 			MasterMessage message = null;
 			checkInterrupt();
-			setVerboseRunningStatus("Messages.Main.waiting-for-agent-to-accept-request");
+			setVerboseRunningStatus(WAITING_FOR_AGENT_TO_ACCEPT_REQUEST);
 			message = _channel.read();
 			this.exceptionIfNotExpectedCommandResponse(message, CommonProto.CommandResponse.eResponse.REQUEST_OK);
 
 			while (true) {
 				checkInterrupt();
-				setVerboseRunningStatus("Messages.Main.waiting-for-response-from-agent");
+				setVerboseRunningStatus(WAITING_FOR_RESPONSE_FROM_AGENT);
 				message = _channel.read();
 
 				if (message.hasCommandResponse()) {

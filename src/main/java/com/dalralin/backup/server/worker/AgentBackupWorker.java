@@ -372,7 +372,7 @@ public class AgentBackupWorker extends BasicAgentWorker {
 				}
 			}
 		} catch (IOException e) {
-			throw new AgentWorkerException(e, "Errors.Main.could-not-read-from-socket-channel", e.getLocalizedMessage());
+			throw new AgentWorkerException(e, COULD_NOT_READ_FROM_SOCKET_CHANNEL, e.getLocalizedMessage());
 		} catch (BlockStoreException e) {
 			throw new AgentWorkerException(e, FAILED_INSERT_BLOCKS, e.getLocalizedMessage());
 		} finally {
