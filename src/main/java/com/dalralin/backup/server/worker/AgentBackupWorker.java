@@ -503,54 +503,54 @@ public class AgentBackupWorker extends BasicAgentWorker {
 		if (_backupSpec.getDiskSafePointer().getVolume() != null) {
 			Volume v = _backupSpec.getDiskSafePointer().getVolume();
 			VolumeCacheEntry vce = (VolumeCacheEntry) VolumeCache.getInstance().getCacheEntry(v);
-			Double softQuota1 = v.getSoftQuota();
-			Double hardQuota1 = v.getHardQuota();
+			Double volumeSoftQuota = v.getSoftQuota();
+			Double volumeHardQuota = v.getHardQuota();
 			Volume.VolumeQuotaType quotaType = v.getVolumeQuotaType();
 			Double currentVolumeValue = 0D;
-			String hardQuota1Str = null;
-			String softQuota1Str = null;
+			String volumeHardQuotaStr = null;
+			String volumeSoftQuotaStr = null;
 			String spaceRemainingStr = null;
 			// Volume quotas are absolute limits in bytes or delta counts, depending on the quota
 			// type; the current value is compared against the limit directly, not as a percentage.
 			switch (quotaType) {
 			case ON_DISK_SIZE:
 				currentVolumeValue = vce.getOnDiskSize().doubleValue();
-				softQuota1Str = NonLocalizedByteSizeFormatter.getFriendlyString(softQuota1);
-				hardQuota1Str = NonLocalizedByteSizeFormatter.getFriendlyString(hardQuota1);
-				spaceRemainingStr = NonLocalizedByteSizeFormatter.getFriendlyString(hardQuota1 - currentVolumeValue);
+				volumeSoftQuotaStr = NonLocalizedByteSizeFormatter.getFriendlyString(volumeSoftQuota);
+				volumeHardQuotaStr = NonLocalizedByteSizeFormatter.getFriendlyString(volumeHardQuota);
+				spaceRemainingStr = NonLocalizedByteSizeFormatter.getFriendlyString(volumeHardQuota - currentVolumeValue);
 				break;
 			case DELTA_SIZE:
 				currentVolumeValue = vce.getTotalDeltaSize().doubleValue();
-				softQuota1Str = NonLocalizedByteSizeFormatter.getFriendlyString(softQuota1);
-				hardQuota1Str = NonLocalizedByteSizeFormatter.getFriendlyString(hardQuota1);
-				spaceRemainingStr = NonLocalizedByteSizeFormatter.getFriendlyString(hardQuota1 - currentVolumeValue);
+				volumeSoftQuotaStr = NonLocalizedByteSizeFormatter.getFriendlyString(volumeSoftQuota);
+				volumeHardQuotaStr = NonLocalizedByteSizeFormatter.getFriendlyString(volumeHardQuota);
+				spaceRemainingStr = NonLocalizedByteSizeFormatter.getFriendlyString(volumeHardQuota - currentVolumeValue);
 				break;
 			case DELTA_COUNT:
 				currentVolumeValue = vce.getTotalDeltaCount().doubleValue();
-				softQuota1Str = NumberFormat.getInstance().format(softQuota1) + " deltas";
-				hardQuota1Str = NumberFormat.getInstance().format(hardQuota1) + " deltas";
-				spaceRemainingStr = NumberFormat.getInstance().format(hardQuota1 - currentVolumeValue) + " deltas";
+				volumeSoftQuotaStr = NumberFormat.getInstance().format(volumeSoftQuota) + " deltas";
+				volumeHardQuotaStr = NumberFormat.getInstance().format(volumeHardQuota) + " deltas";
+				spaceRemainingStr = NumberFormat.getInstance().format(volumeHardQuota - currentVolumeValue) + " deltas";
 			}
-			if (currentVolumeValue > hardQuota1) {
-				// Despite its name this is the usage ratio to the limit, not a free percentage.
-				// Example: 120 deltas against a hard quota of 100 gives 1.2, reported as 1.
-				Double freePercent = currentVolumeValue / hardQuota1;
+			if (currentVolumeValue > volumeHardQuota) {
+				// The usage ratio to the limit. Example: 120 deltas against a hard quota of 100
+				// gives 1.2, reported as 1.
+				Double usageRatio = currentVolumeValue / volumeHardQuota;
 
                 // Exceeding the volume hard quota raises only a warning alert, and only once per
                 // context, but it still aborts the backup through the exception below.
                 if (ctx.containsAlertWithKey("Messages.Main.volume-hard-quota-has-been-reached") == null) {
                     assureAlertWarn("Messages.Main.volume-hard-quota-has-been-reached", "Messages.Main.volume-hard-quota-has-been-reached");
-                    assureAlertWarn("Messages.Main.volume-hard-quota-has-been-reached", "Messages.Main.backup-would-exceed-volume-hard-quota", hardQuota1Str, v.getName());
-                    assureAlertWarn("Messages.Main.volume-hard-quota-has-been-reached", "Messages.Main.mb-remaining-of-total-capacity", spaceRemainingStr, hardQuota1Str, freePercent.longValue());
+                    assureAlertWarn("Messages.Main.volume-hard-quota-has-been-reached", "Messages.Main.backup-would-exceed-volume-hard-quota", volumeHardQuotaStr, v.getName());
+                    assureAlertWarn("Messages.Main.volume-hard-quota-has-been-reached", "Messages.Main.mb-remaining-of-total-capacity", spaceRemainingStr, volumeHardQuotaStr, usageRatio.longValue());
                 }
 				throw new HardQuotaException();
-			} else if (currentVolumeValue > softQuota1) {
-				Double freePercent = currentVolumeValue / softQuota1;
+			} else if (currentVolumeValue > volumeSoftQuota) {
+				Double usageRatio = currentVolumeValue / volumeSoftQuota;
 
 				if (ctx.containsAlertWithKey("Errors.Main.volume-soft-quota-has-been-reached") == null) {
 					assureAlertWarn("Errors.Main.volume-soft-quota-has-been-reached", "Errors.Main.volume-soft-quota-has-been-reached");
-					assureAlertWarn("Errors.Main.volume-soft-quota-has-been-reached", "Messages.Main.backup-will-exceed-volume-soft-quota", softQuota1Str, v.getName());
-					assureAlertWarn("Errors.Main.volume-soft-quota-has-been-reached", "Messages.Main.mb-remaining-of-total-capacity", spaceRemainingStr, hardQuota1Str, freePercent.longValue());
+					assureAlertWarn("Errors.Main.volume-soft-quota-has-been-reached", "Messages.Main.backup-will-exceed-volume-soft-quota", volumeSoftQuotaStr, v.getName());
+					assureAlertWarn("Errors.Main.volume-soft-quota-has-been-reached", "Messages.Main.mb-remaining-of-total-capacity", spaceRemainingStr, volumeHardQuotaStr, usageRatio.longValue());
 				}
 			}
 		}
