@@ -442,18 +442,18 @@ public class TaskFacade {
 		taskInstance.setEnabled(true);
 		taskInstance.setTaskClass(VacuumTask.class);
 
-		TaskSchedule restoreSchedule = new TaskSchedule();
-		restoreSchedule.setFrequencyType(FrequencyType.NOW);
-		restoreSchedule.setTaskInstance(taskInstance);
+		TaskSchedule vacuumSchedule = new TaskSchedule();
+		vacuumSchedule.setFrequencyType(FrequencyType.NOW);
+		vacuumSchedule.setTaskInstance(taskInstance);
 
 		try {
-			restoreSchedule.setCrontabEntry(new CrontabEntry(
+			vacuumSchedule.setCrontabEntry(new CrontabEntry(
 					FrequencyType.getNOWCrontabString()));
 		} catch (ParseException e) {
 			// Should never get here
 		}
 
-		taskInstance.getTaskScheduleCollection().add(restoreSchedule);
+		taskInstance.getTaskScheduleCollection().add(vacuumSchedule);
 
 		try {
 			EntityManagerFacade.persist(taskInstance);
@@ -461,7 +461,7 @@ public class TaskFacade {
 			throw new TaskException(e, COULD_NOT_SCHEDULE_VACUUM);
 		}
 
-		TaskFacade.launchTask(restoreSchedule);
+		TaskFacade.launchTask(vacuumSchedule);
 	}
 	
 	public static boolean isTaskRunning(TaskInstance taskInstance) {
