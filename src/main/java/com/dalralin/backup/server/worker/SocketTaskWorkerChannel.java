@@ -47,10 +47,10 @@ public class SocketTaskWorkerChannel extends BaseSocketWorkerChannel
 	 * once.
 	 */
 	public List<TaskLogMessage> getAndClearAgentTaskLogMessages(){
-		ArrayList<TaskLogMessage> tasks = new ArrayList<TaskLogMessage>(_agentMessageList);
+		ArrayList<TaskLogMessage> messages = new ArrayList<TaskLogMessage>(_agentMessageList);
 		_agentMessageList.clear();
 		
-		return tasks;
+		return messages;
 	}
 
 }
