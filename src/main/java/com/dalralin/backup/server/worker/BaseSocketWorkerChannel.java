@@ -133,7 +133,7 @@ public abstract class BaseSocketWorkerChannel implements AgentChannel {
 		}
 		try {
 			while (buf.hasRemaining()) {
-				r = (long) this._channel.read(buf);
+				r = this._channel.read(buf);
 				if (r == -1l) {
 					throw new IOException(logger.getMsgString(CONNECTION_RESET));
 				}
@@ -162,7 +162,7 @@ public abstract class BaseSocketWorkerChannel implements AgentChannel {
 		}
 		try {
 			while (buf.hasRemaining()) {
-				r = (long) this._channel.write(buf);
+				r = this._channel.write(buf);
 				if(r > 0 && timer != null) {
 					timer.reset();
 				}
