@@ -144,8 +144,7 @@ public class DiskSafeFacade {
 			diskSafeMetaData = manager.openDiskSafe(f);
 			// Devices that have been removed are left out. The list is taken before the metadata
 			// is returned in the finally block.
-			List<Device> devices = diskSafeMetaData.getNonremovedDevices();
-			return devices;
+			return diskSafeMetaData.getNonremovedDevices();
 		} catch (MetaDataException e) {
 			throw new DiskSafeException(e, COULD_NOT_READ_DISK_SAFE_METADATA,
 					diskSafePointer.getDiskSafePath());
@@ -955,9 +954,8 @@ public class DiskSafeFacade {
 
 	public static DiskInfo convertDiskInfo(
 			com.dalralin.backup.server.net.DeviceProto.DiskInfo value) {
-		DiskInfo diskInfo = new DiskInfo(value.getSerialNumber(),
+		return new DiskInfo(value.getSerialNumber(),
 				value.getSectorSize(), value.getNumSectors());
-		return diskInfo;
 	}
 
 	public static List<Device> convertDeviceList(DeviceProto.DeviceList deviceList) {
@@ -979,10 +977,9 @@ public class DiskSafeFacade {
 		for (String s : value.getMountPointsList()) {
 			mountPoints.add(s);
 		}
-		FileSystemProperties props = new FileSystemProperties(
+		return new FileSystemProperties(
 				value.getBlockSize(), value.getNumBlocks(),
 				value.getNumAllocatedBlocks(), mountPoints);
-		return props;
 	}
 
 	/**
