@@ -46,8 +46,7 @@ public class AgentGetDevicesWorker extends BasicAgentWorker {
 	@Override
 	public void acceptMessage(MasterProto.MasterMessage message) throws AgentWorkerException {
 		if (message.hasDeviceList()) {
-			DeviceProto.DeviceList devices = message.getDeviceList();
-			_devices = devices;
+			_devices = message.getDeviceList();
 			_state = GetDevicesTaskState.Complete;
 		} else if (message.hasCommandResponse()) {
 			handleUnExpectedCommandResponse(message);
