@@ -139,8 +139,7 @@ public class AgentFacade {
 
             Set<Integer> mountDepth = new HashSet<>();
             for (String[] mountPoint: mountPoints.values()) {
-                int l = mountPoint.length;
-                mountDepth.add(l);
+                mountDepth.add(mountPoint.length);
             }
 
             // Only paths at the smallest depth are kept, e.g. "/" (depth 0) wins over "/home"
