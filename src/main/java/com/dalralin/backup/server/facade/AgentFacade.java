@@ -102,21 +102,21 @@ public class AgentFacade {
             List<String> uniqueIDs = null;
             if (devices != null) {
                 uniqueIDs = new ArrayList<>();
-                for (Device i: devices) {
-                    uniqueIDs.add(i.getUniqueID());
+                for (Device device: devices) {
+                    uniqueIDs.add(device.getUniqueID());
                 }
             }
 
-            for (Device i: agentDevices) {
-                if (uniqueIDs != null && !uniqueIDs.contains(i.getUniqueID())) {
+            for (Device device: agentDevices) {
+                if (uniqueIDs != null && !uniqueIDs.contains(device.getUniqueID())) {
                     continue;
                 }
 
-                if (!i.hasLastFileSystemProperties()) {
+                if (!device.hasLastFileSystemProperties()) {
                     continue;
                 }
 
-                for (String mountPoint : i.getLastFileSystemProperties().getMountPoints()) {
+                for (String mountPoint : device.getLastFileSystemProperties().getMountPoints()) {
                     // Backslashes become forward slashes so Windows and Unix paths split the same
                     // way, e.g. "C:\\data\\" becomes "C:/data/".
                     String m = mountPoint.replaceAll("\\\\", "/");

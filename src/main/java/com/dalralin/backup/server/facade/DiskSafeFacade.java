@@ -963,8 +963,8 @@ public class DiskSafeFacade {
 		// A null list gives back an empty mutable list, not null.
 		if (deviceList == null)
 			return list;
-		for (DeviceProto.DeviceInfo i : deviceList.getDevicesList()) {
-			Device d = convertDeviceInfo(i);
+		for (DeviceProto.DeviceInfo deviceInfo : deviceList.getDevicesList()) {
+			Device d = convertDeviceInfo(deviceInfo);
 			list.add(d);
 		}
 		return list;
