@@ -152,22 +152,22 @@ public class EstimateFileRestoreSizeWorker extends BaseWorker {
 		checkInterrupt();
 		List<String> absoluteComps = new ArrayList<String>(effectiveBaseComponents);
 		absoluteComps.addAll(relativeComps);
-		Inode i = null;
+		Inode inode = null;
 		try {
-			i = recoveryPoint.openFSInode(absoluteComps);
+			inode = recoveryPoint.openFSInode(absoluteComps);
 		} catch (MetaDataException e) {
 			assureAlertErrorWithException(e, ERRORS_ENCOUNTERED_DURING_CALCULATIONS, FAILED_TO_READ_FILESYSTEM_FOR_OBJECT, convertToOsPath(absoluteComps,spec.isWindows(),false));
 			metaDataErrors = true;
 			return;
 		}
-		if (i == null) {
+		if (inode == null) {
 			assureAlertError(ERRORS_ENCOUNTERED_DURING_CALCULATIONS, FAILED_TO_READ_FILESYSTEM_FOR_OBJECT, convertToOsPath(absoluteComps,spec.isWindows(),false));
 			metaDataErrors = true;
 			return;
 		}
 		
 		// A directory's own inode size is counted too, not just the sizes of the files beneath it.
-		estimatedRestoreSize+=i.getSize();
+		estimatedRestoreSize+=inode.getSize();
 		objectsProcessed++;
 		// The shared stats object is updated after every object, so a reader sees progress before
 		// the walk completes.
@@ -175,7 +175,7 @@ public class EstimateFileRestoreSizeWorker extends BaseWorker {
 		setVerboseRunningStatus(ESTIMATING_RESTORE_SIZE, objectsProcessed, NonLocalizedByteSizeFormatter.getFriendlyString(estimatedRestoreSize));
 		
 		// file type bits of the mode: directory
-		if ((i.getMode() & 0xf000) == 0x4000) {
+		if ((inode.getMode() & 0xf000) == 0x4000) {
 			Directory dir = null;
 			try {
 				dir = (Directory) recoveryPoint.openFSObject(absoluteComps);
@@ -184,15 +184,15 @@ public class EstimateFileRestoreSizeWorker extends BaseWorker {
 				metaDataErrors = true;
 				return;
 			}
-			estimateDirSize(relativeComps,i,dir);
+			estimateDirSize(relativeComps,inode,dir);
 		}
 	}
 
 	/**
 	 * Directory entries "." and ".." are skipped; without this the walk would revisit the same
-	 * directory and never terminate. The inode parameter i is not read.
+	 * directory and never terminate. The inode parameter is not read.
 	 */
-	private void estimateDirSize(final List<String> relativeComps,final Inode i,final Directory dir) throws InterruptedException {
+	private void estimateDirSize(final List<String> relativeComps,final Inode inode,final Directory dir) throws InterruptedException {
 		checkInterrupt();
 		for (String k : dir.getInodePtrMap().keySet()) {
 			if (k.equals(".") || k.equals("..")) {
