@@ -83,7 +83,7 @@ public class AgentGetFileListWorker extends BasicAgentWorker {
 	
 	private void receiveFileList() throws AgentWorkerException, InterruptedException {
 		MasterProto.MasterMessage msg = null;
-		RestoreProto.FileInfoCollection fileList = null;
+		RestoreProto.FileInfoCollection batch = null;
 		List<RestoreProto.FileInfo> files = null;
 		boolean fileListReceived = true;
 		// Starts true so at least one reply is read; continues only while the agent says more
@@ -94,14 +94,14 @@ public class AgentGetFileListWorker extends BasicAgentWorker {
 				msg = _channel.read();
 				if(msg.hasFileList()) {
 					
-					fileList = msg.getFileList();
+					batch = msg.getFileList();
 					files = msg.getFileList().getFilesList();
 					// The null check keeps an empty batch from stopping the loop early; only isEnd
 					// decides.
 					if(files != null) {
 						this.fileList.addAll(files);
 					}
-					fileListReceived = (fileList.getIsEnd() != true);
+					fileListReceived = (batch.getIsEnd() != true);
 				}else {
 					// Any non-file-list reply ends the exchange through the unrecognized-message
 					// handling.
