@@ -79,11 +79,11 @@ public abstract class BaseWorker {
 	public void saveTaskExecutionContext() {
 		// Requires a non-null ctx already stored; links deleted in the stored copy are nulled
 		// before merge so they are not brought back.
-		TaskExecutionContext ctx2 = EntityManagerFacade.find(TaskExecutionContext.class,ctx.getId());
-		if(ctx2.getTaskInstance() == null) {
+		TaskExecutionContext storedCtx = EntityManagerFacade.find(TaskExecutionContext.class,ctx.getId());
+		if(storedCtx.getTaskInstance() == null) {
 			ctx.setTaskInstance(null);
 		}
-		if(ctx2.getTaskSchedule() == null) {
+		if(storedCtx.getTaskSchedule() == null) {
 			ctx.setTaskSchedule(null);
 		}
 		try {
