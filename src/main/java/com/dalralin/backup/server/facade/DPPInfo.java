@@ -62,7 +62,7 @@ public class DPPInfo implements Serializable {
 
 		// Only the first schedule returned by the collection's iterator is read. An empty schedule
 		// collection throws NoSuchElementException.
-		TaskSchedule schedule = (TaskSchedule) diskSafeTaskInstance.getTaskScheduleCollection().iterator().next();
+		TaskSchedule schedule = diskSafeTaskInstance.getTaskScheduleCollection().iterator().next();
 		nextExecutionTime = schedule.getNextExecutionTime();
 		lastExecutionTime = schedule.getLastExecutionTime();
 		frequencyType = schedule.getFrequencyType();
