@@ -302,7 +302,7 @@ public class TaskFacade {
 			args.put("successful", includeSuccessful);
 		}
 
-		Long result = (Long) EntityManagerFacade.getSingleResultForQuery(query
+		Long result = EntityManagerFacade.getSingleResultForQuery(query
 				.toString(), args);
 
 		// Inject/run-time live data
