@@ -40,7 +40,7 @@ public class ServerFacade {
 	private static final String HTTP_PORT_PROPERTY = "http-port";
 	private static final String SSL_ENABLED_PROPERTY = "ssl-enabled";
 	private static final String SSL_PORT_PROPERTY = "ssl-port";
-	private static final String KEYSTORE_DIR_PROPERTY = "ssl-keystore";
+	private static final String KEYSTORE_PATH_PROPERTY = "ssl-keystore";
 	private static final String SSL_MAX_CONN_PROPERTY = "ssl-max-connections";
 	private static Integer DEFAULT_HTTP_PORT = Integer.valueOf(80);
 	private static Integer DEFAULT_HTTPS_PORT = Integer.valueOf(443);
@@ -194,7 +194,7 @@ public class ServerFacade {
 		properties.setHttpMaxConnections(Integer.valueOf(Integer.parseInt(props.getProperty(HTTP_MAX_CONN_PROPERTY, DEFAULT_MAX_CONNECTIONS.toString()))));
 
 		properties.setSslEnabled(Boolean.parseBoolean(props.getProperty(SSL_ENABLED_PROPERTY, "false")));
-		properties.setSslKeystorePath(props.getProperty(KEYSTORE_DIR_PROPERTY, GlobalUtil.configDir + "/" + DEFAULT_SSL_KEYSTORE));
+		properties.setSslKeystorePath(props.getProperty(KEYSTORE_PATH_PROPERTY, GlobalUtil.configDir + "/" + DEFAULT_SSL_KEYSTORE));
 		properties.setSslKeystorePassword(props.getProperty("ssl-keystore-password", DEFAULT_SSL_KEYSTORE_PASSWORD));
 		properties.setSslPort(Integer.valueOf(Integer.parseInt(props.getProperty(SSL_PORT_PROPERTY, DEFAULT_HTTPS_PORT.toString()))));
 		properties.setSslMaxConnections(Integer.valueOf(Integer.parseInt(props.getProperty(SSL_MAX_CONN_PROPERTY, DEFAULT_MAX_CONNECTIONS.toString()))));
@@ -215,7 +215,7 @@ public class ServerFacade {
 		props.setProperty(SSL_ENABLED_PROPERTY, new Boolean(properties.isSslEnabled()).toString());
 		props.setProperty(SSL_PORT_PROPERTY, properties.getSslPort().toString());
 		props.setProperty(SSL_MAX_CONN_PROPERTY, properties.getSslMaxConnections().toString());
-		props.setProperty(KEYSTORE_DIR_PROPERTY, properties.getSslKeystorePath());
+		props.setProperty(KEYSTORE_PATH_PROPERTY, properties.getSslKeystorePath());
 		props.setProperty("ssl-keystore-password", properties.getSslKeystorePassword());
 
 		String path = getJettyConfigFilePath();
