@@ -79,11 +79,11 @@ public abstract class BaseWorker {
 	public void saveTaskExecutionContext() {
 		// Requires a non-null ctx already stored; links deleted in the stored copy are nulled
 		// before merge so they are not brought back.
-		TaskExecutionContext storedCtx = EntityManagerFacade.find(TaskExecutionContext.class,ctx.getId());
-		if(storedCtx.getTaskInstance() == null) {
+		TaskExecutionContext storedContext = EntityManagerFacade.find(TaskExecutionContext.class,ctx.getId());
+		if(storedContext.getTaskInstance() == null) {
 			ctx.setTaskInstance(null);
 		}
-		if(storedCtx.getTaskSchedule() == null) {
+		if(storedContext.getTaskSchedule() == null) {
 			ctx.setTaskSchedule(null);
 		}
 		try {
